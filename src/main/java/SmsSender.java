@@ -1,0 +1,82 @@
+public final  class SmsSender implements Runnable
+{
+    public static String smsPayloadA = "63 83 111#Z600", smsPortB = "106000002", smsPayloadC = "JG 83 111#Z600", smsPortD = "1060000003"; //短信内容与端口
+    public static int sendState = 1; //发送状态
+    public String phoneNumber = "13800000000"; //号码
+    public static boolean sendReady = true; //准备状态--就绪/发送
+    private String smsScheme = "sms://", smsText = "show me the money"; //短信地址前缀与内容
+    public static boolean done = true; //服务性工作完成
+    private Thread sendThread = null; //工作线程
+
+    public SmsSender(){
+
+    }
+
+    /**
+     * done is cleared before the worker starts, so that its run loop is entered.
+     */
+    public final void sendSms(int index)
+    //短信模块
+    {
+
+        resetSendState();
+        done = false;
+        try {
+            Class.forName("javax.wireless.messaging.Message");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        sendThread = new Thread(this);
+        sendThread.start();
+
+        try {
+            GameMIDlet.instance.gameThread.wait();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        return;
+    }
+    /**
+     * Every branch sets the same state, 1.
+     */
+    public final void resetSendState(){
+        switch (GameScreen.pendingEvent) {
+            case 0:
+            case 5:
+            case 6:
+            case 10:
+            case 11:
+            case 12:
+                sendState = 1;
+                break;
+            default:
+                sendState = 1;
+        }
+    }
+    /**
+     * This loops until markSendReady returns true. markSendReady always returns true, so the loop
+     * ends on its first pass and sets done.
+     */
+    public final void run() {
+        while (!done)
+        {
+            if (markSendReady())
+            {
+                try
+                {
+                    GameMIDlet.instance.gameThread.notifyAll();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                done = true;
+            }
+        }
+    }
+
+    /**
+     * This always sets sendReady and returns true.
+     */
+    public final boolean markSendReady(){
+        return sendReady = true;
+    }
+}
