@@ -12,7 +12,7 @@ public final class Actor extends Hero {
      * Shared by every instance and overwritten by each constructor, so all actors act on the world
      * passed last; tile queries, shots, pickups, scenes and the hero all come through it.
      */
-    public static GameWorld world;
+    public static GameEngine world;
     /**
      * State requested by setState; update() copies it into actionState at the start of the next
      * tick, so a change made inside a step method takes effect one tick later. resetState sets
@@ -29,6 +29,10 @@ public final class Actor extends Hero {
      * Set during death and scene sequences; onKeyPressed ignores every key while it is true.
      */
     public boolean busy = false;
+    /**
+     * Cleared while the world map shows the player as its marker.
+     */
+    public boolean controllable;
     /**
      * Index of the sprite frame to draw and of the row read by the hitbox tables, so every value a
      * step method assigns must be a valid row for the current mode's table.
@@ -140,7 +144,7 @@ public final class Actor extends Hero {
      * Only stores the world in the shared static field; the other fields keep their declared
      * values until resetState or loadFromSpawn prepares the actor.
      */
-    public Actor(GameWorld gameWorld) {
+    public Actor(GameEngine gameWorld) {
         world = gameWorld;
     }
 
@@ -161,14 +165,14 @@ public final class Actor extends Hero {
         this.posY = 287;
         switch (stageId) {
             case 0: {
-                world.saveData.saveProgress();
+                GameScreen.instance.computeStats();
                 this.hp = this.maxHp;
                 this.mp = this.maxMp;
             }
             break;
             case 1:
             case 9: {
-                world.saveData.saveProgress();
+                GameScreen.instance.computeStats();
                 this.hp = this.maxHp;
                 this.mp = this.maxMp;
             }
@@ -181,7 +185,7 @@ public final class Actor extends Hero {
             }
             break;
         }
-        world.saveData.saveProgress();
+        GameScreen.instance.computeStats();
         this.hp = this.maxHp;
         this.mp = this.maxMp;
         // The spawn height becomes homeY, and the render coordinates are seeded so a draw before
@@ -246,7 +250,7 @@ public final class Actor extends Hero {
             // In game screen state 7 the swimmer stays inside a 240-pixel-wide area whose left
             // bound is cameraX while scrolling is locked, and y stays between boxHeight + 30 and
             // 305.
-            if (GameScreen.state == 7) {
+            if (GameScreen.currentState == 7) {
                 if (world.tileMap.scrollLocked) {
                     this.posX = (short) Math.max(TileMap.cameraX, this.posX);
                 } else {
@@ -339,7 +343,7 @@ public final class Actor extends Hero {
         // In screen state 7 the actor stays within the map width of mapSize[0] columns of 24 px
         // and at least 10 px from the top; the left bound follows cameraX while scrolling is
         // locked.
-        if (GameScreen.state == 7) {
+        if (GameScreen.currentState == 7) {
             if (world.tileMap.scrollLocked) {
                 this.posX = (short) Math.max(TileMap.cameraX, this.posX);
             } else {
@@ -753,7 +757,7 @@ public final class Actor extends Hero {
             }
             case 2: {
                 stepCharge();
-                updateAi(this, world.hero, 60);
+                updateAi(this, world.player, 60);
                 break;
             }
             case 3: {
@@ -762,12 +766,12 @@ public final class Actor extends Hero {
             }
             case 4: {
                 stepSwing();
-                updateAi(this, world.hero, 80);
+                updateAi(this, world.player, 80);
                 break;
             }
             case 5: {
                 stepFlee();
-                updateAi(this, world.hero, 60);
+                updateAi(this, world.player, 60);
                 break;
             }
             case 6: {
@@ -788,7 +792,7 @@ public final class Actor extends Hero {
             }
             case 10: {
                 stepAttack();
-                updateAi(this, world.hero, 100);
+                updateAi(this, world.player, 100);
                 break;
             }
             case 11: {
@@ -796,10 +800,10 @@ public final class Actor extends Hero {
                 // The parity of patrolRange also picks the variant in stepPatrol: reach 60 for the
                 // even swing, 100 for the odd variant that shoots.
                 if (this.patrolRange % 2 == 0) {
-                    updateAi(this, world.hero, 60);
+                    updateAi(this, world.player, 60);
                     break;
                 } else {
-                    updateAi(this, world.hero, 100);
+                    updateAi(this, world.player, 100);
                     break;
                 }
             }
@@ -1035,7 +1039,7 @@ public final class Actor extends Hero {
                 this.busy = true;
                 this.frameIndex++;
                 // Death ends on the sixth tick by switching the game screen to state 15 and
-                // clearing world.pendingAction, after scene 30 began on the fifth.
+                // clearing world.nextRank, after scene 30 began on the fifth.
                 if (this.frameIndex == 5) {
                     world.beginScene(30);
                     this.busy = false;
@@ -1045,7 +1049,7 @@ public final class Actor extends Hero {
                     setState((byte) 19);
                     world.tileMap.scrollLocked = false;
                     GameScreen.setState((byte) 15);
-                    world.pendingAction = (byte) -1;
+                    world.nextRank = (byte) -1;
                 }
                 break;
             }
@@ -1055,13 +1059,13 @@ public final class Actor extends Hero {
                 if (this.frameIndex == 20) {
                     setState((byte) 30);
                     if (world.percentChance(50)) {
-                        this.targetX = world.hero.posX + this.boxWidth + 60;
-                        this.targetY = world.hero.posY;
+                        this.targetX = world.player.posX + this.boxWidth + 60;
+                        this.targetY = world.player.posY;
                         this.chasing = true;
                     } else {
                         this.chasing = false;
-                        this.targetX = world.hero.posX + this.boxWidth + 30;
-                        this.targetY = world.hero.posY;
+                        this.targetX = world.player.posX + this.boxWidth + 30;
+                        this.targetY = world.player.posY;
                     }
                 }
                 break;
@@ -1189,7 +1193,7 @@ public final class Actor extends Hero {
                 if (this.frameIndex % 4 == 0 && !world.scriptActive) {
                     // The shot is placed at the hero's x and at cameraY, so it always starts at
                     // the top edge of the view.
-                    world.addShot(world.hero.posX, TileMap.cameraY, (byte) 5, true, 0, 15, 20, 20, (byte) 0, world.playerShots);
+                    world.addShot(world.player.posX, TileMap.cameraY, (byte) 5, true, 0, 15, 20, 20, (byte) 0, world.playerShots);
                 }
                 this.frameId = this.frames[this.frameIndex];
                 if (this.frameId == 0) {
@@ -1509,7 +1513,7 @@ public final class Actor extends Hero {
         if (actor.gainStep >= actor.gainGoal) {
             actor.level++;
             actor.gainStep = 0;
-            world.saveData.saveProgress();
+            GameScreen.instance.computeStats();
             actor.hp = actor.maxHp;
             actor.mp = actor.maxMp;
             actor.setState((byte) 18);
@@ -1527,7 +1531,7 @@ public final class Actor extends Hero {
             world.addPickup(this.posX, this.posY, this.shotType, 0);
             return;
         }
-        if (world.percentChance(20 + (GameScreen.eventFlags[8] * 40))) {
+        if (world.percentChance(20 + (GameScreen.flags[8] * 40))) {
             world.addPickup(this.posX, this.posY, (this.level / 5) + ((world.percentChance(15) && this.level < 40) ? 1 : 0) + (world.nextRandom(5) * 10), new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 2}[world.nextRandom(10)]);
         }
     }
@@ -1658,7 +1662,7 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (!world.scriptActive) {
                     if (this.frameIndex % 15 == 0) {
-                        world.addShot(world.hero.posX, TileMap.cameraY, (byte) 5, true, 0, 15, 20, 20, (byte) 0, world.playerShots);
+                        world.addShot(world.player.posX, TileMap.cameraY, (byte) 5, true, 0, 15, 20, 20, (byte) 0, world.playerShots);
                     }
                     if (this.frameIndex == 35) {
                         setState((byte) 10);
@@ -2035,10 +2039,10 @@ public final class Actor extends Hero {
 
     /**
      * Queues a 53 by 25 clip of image 19 whose source row switches between 0 and 25 on alternate
-     * values of GameWorld.frameCounter, giving a two-frame flicker mirrored by facing.
+     * values of GameEngine.frameCounter, giving a two-frame flicker mirrored by facing.
      */
     public final void drawIcon(int x, int y) {
-        GameGraphics.addClippedImage(19, (short) x, (short) (y + 10), 0, (short) (GameWorld.frameCounter % 2 == 0 ? 25 : 0), 53, 25, 36, !this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+        GameGraphics.addClippedImage(19, (short) x, (short) (y + 10), 0, (short) (GameEngine.frameCounter % 2 == 0 ? 25 : 0), 53, 25, 36, !this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
     }
 
     /**
@@ -2345,7 +2349,7 @@ public final class Actor extends Hero {
                 if (this.actionState == 9 || this.actionState == 21) {
                     // The cost is 40 mp, less 20 per unit of eventFlags[9]; mp must exceed the
                     // cost, so with the flag at 0 the player needs at least 41.
-                    if (this.mp <= 40 - (GameScreen.eventFlags[9] * 20)) {
+                    if (this.mp <= 40 - (GameScreen.flags[9] * 20)) {
                         return;
                     }
                     switch (this.selectedItem) {
@@ -2356,7 +2360,7 @@ public final class Actor extends Hero {
                         case 1: {
                             // Item 1 is locked while eventFlags[2] is not 1 and gameRank is not 0;
                             // then event 2 is triggered instead of the move.
-                            if (GameScreen.eventFlags[2] != 1 && world.gameRank != 0) {
+                            if (GameScreen.flags[2] != 1 && world.gameRank != 0) {
                                 GameScreen.triggerEvent((byte) 2);
                                 break;
                             } else {
@@ -2370,7 +2374,7 @@ public final class Actor extends Hero {
                         case 2: {
                             // Item 2 is gated the same way by eventFlags[1] and event 1, and only
                             // acts when world.needRedraw is set.
-                            if (GameScreen.eventFlags[1] != 1 && world.gameRank != 0) {
+                            if (GameScreen.flags[1] != 1 && world.gameRank != 0) {
                                 GameScreen.triggerEvent((byte) 1);
                                 break;
                             } else if (world.needRedraw) {
@@ -2383,7 +2387,7 @@ public final class Actor extends Hero {
                             break;
                     }
                     // The cost is deducted after the switch, whichever branch ran.
-                    this.mp -= 40 - (GameScreen.eventFlags[9] * 20);
+                    this.mp -= 40 - (GameScreen.flags[9] * 20);
                     return;
                 }
                 return;
@@ -2512,13 +2516,13 @@ public final class Actor extends Hero {
         // A defeated enemy restores some of the hero's health and magic.
         if (state == 7 && this.mode != 0) {
             // Each gain is capped at its maximum: 98 of 100 hp becomes 100, not 103.
-            world.hero.hp += 5;
-            world.hero.mp += 5;
-            if (world.hero.hp > world.hero.maxHp) {
-                world.hero.hp = world.hero.maxHp;
+            world.player.hp += 5;
+            world.player.mp += 5;
+            if (world.player.hp > world.player.maxHp) {
+                world.player.hp = world.player.maxHp;
             }
-            if (world.hero.mp > world.hero.maxMp) {
-                world.hero.mp = world.hero.maxMp;
+            if (world.player.mp > world.player.maxMp) {
+                world.player.mp = world.player.maxMp;
             }
         }
         if (state != 9 || this.actionState == 21 || !this.keyHeld) {
@@ -2545,9 +2549,9 @@ public final class Actor extends Hero {
         }
         if (this.actionState == 9 || this.actionState == 39) {
             if (!ranged) {
-                damage = world.randomRange(world.hero.minDamage, world.hero.maxDamage) - this.defense;
+                damage = world.randomRange(world.player.minDamage, world.player.maxDamage) - this.defense;
             } else {
-                damage = world.randomRange((world.hero.range - this.rangeSpread) - (world.hero.range / 8), (world.hero.range + (world.hero.range / 8)) - this.rangeSpread);
+                damage = world.randomRange((world.player.range - this.rangeSpread) - (world.player.range / 8), (world.player.range + (world.player.range / 8)) - this.rangeSpread);
             }
             // At least 1 damage, even when defense exceeds the roll.
             if (damage < 1) {
@@ -2560,7 +2564,7 @@ public final class Actor extends Hero {
                 this.hitCooldown = 4;
                 if (this.hp <= 0) {
                     this.dead = true;
-                    fillOtherMeter(world.hero);
+                    fillOtherMeter(world.player);
                     return;
                 }
                 world.addAnimation(this.posX + (this.facingLeft ? 7 : 10), this.posY - 7, (byte) 5, this.facingLeft ? 1 : 0, 0, 0);
@@ -2587,9 +2591,9 @@ public final class Actor extends Hero {
             return;
         }
         if (!ranged) {
-            damage = world.randomRange(world.hero.minDamage, world.hero.maxDamage) - this.defense;
+            damage = world.randomRange(world.player.minDamage, world.player.maxDamage) - this.defense;
         } else {
-            damage = world.randomRange((world.hero.range - this.rangeSpread) - (world.hero.range / 8), (world.hero.range + (world.hero.range / 8)) - this.rangeSpread);
+            damage = world.randomRange((world.player.range - this.rangeSpread) - (world.player.range / 8), (world.player.range + (world.player.range / 8)) - this.rangeSpread);
         }
         if (damage < 1) {
             damage = 1;
@@ -2604,7 +2608,7 @@ public final class Actor extends Hero {
                     world.addAnimation(this.posX, this.posY + 10 + 5, (byte) 8, this.facingLeft ? 1 : 0, 0, 0);
                 }
                 setState((byte) 7);
-                fillOtherMeter(world.hero);
+                fillOtherMeter(world.player);
                 return;
             }
             if (!(this.actionState == 10 || this.actionState == 23 || this.mode == 6 || this.mode == 7 || this.mode == 9 || this.mode == 1)) {
@@ -2652,7 +2656,7 @@ public final class Actor extends Hero {
         if (this.actionState == 19 || this.actionState == 7 || this.actionState == 12 || this.actionState == 13) {
             return;
         }
-        int damage = (world.randomRange(world.hero.minDamage, world.hero.maxDamage) - this.defense) * 2;
+        int damage = (world.randomRange(world.player.minDamage, world.player.maxDamage) - this.defense) * 2;
         if (damage < 1) {
             damage = 1;
         }

@@ -24,7 +24,7 @@ public final class GameScreen extends Canvas
     static {
 	// Creates the SoundPlayer in the static initializer. drawLoadingBar creates another one on its
 	// second tick.
-	new SoundPlayer();
+	new MusicPlayer();
 	String[] storyTi = {"首关结束后激活","释放灵兽怪物","释放灵丸技能","存档并等级加","死亡后原地复活","购买暗黑藤","终极防御","经验双倍","掉宝几率3倍","消耗灵力减半",
 		"6关之后激活","11关之后激活","16关之后激活"};
     }
@@ -171,8 +171,8 @@ public final class GameScreen extends Canvas
     }
 
     private void drawBackdrop() {
-	SpriteDrawer.drawImage(57, Viewport.cameraX,
-		Viewport.cameraY, 20, (byte) 0, 0);
+	GameGraphics.addImage(57, TileMap.cameraX,
+		TileMap.cameraY, 20, (byte) 0, 0);
     }
 
     public final void drawMapScreen(Graphics paramGraphics) {
@@ -190,19 +190,19 @@ public final class GameScreen extends Canvas
      * 8 is 61 px wide; every other slot is 49 px.
      */
     public final void drawSlotIcon(int x, int y, int slot, int layer) {
-	SpriteDrawer.drawImage(58, x, y, 33, (byte) 0, layer);
-	SpriteDrawer.drawRegion(60, x, y - 10, 0, slot * 13,
+	GameGraphics.addImage(58, x, y, 33, (byte) 0, layer);
+	GameGraphics.addClippedImage(60, x, y - 10, 0, slot * 13,
 		slot != 8 ? 49 : 61, 13, 33, (byte) 0, layer);
 	byte[][] arrayOfByte1 = { { 0, 0, 4, 19 }, { 4, 4, 15, 15 }, { 0, 19, 19, 4 }, { 4, 4, 15, 15 } };
 	// The left ornament steps through frames 0,1,2,3 and the right one through 0,3,2,1, so the two
 	// sides animate mirrored. Frame 3 reuses frame 1's rectangle with a flip.
 	byte[] arrayOfByte2 = { 0, 1, 2, 3 };
-	SpriteDrawer.drawFrame(61, x - 28 - 10, y - 17,
+	GameGraphics.addByteImage(61, x - 28 - 10, y - 17,
 		arrayOfByte1[arrayOfByte2[(frameCount % 4)]], 3,
 		arrayOfByte2[(frameCount % 4)] == 3 ? (byte) 1 : (byte) 0,
 		layer);
 	byte[] arrayOfByte3 = { 0, 3, 2, 1 };
-	SpriteDrawer.drawFrame(61, x + 28 + 10, y - 17,
+	GameGraphics.addByteImage(61, x + 28 + 10, y - 17,
 		arrayOfByte1[arrayOfByte3[(frameCount % 4)]], 3,
 		arrayOfByte3[(frameCount % 4)] == 3 ? (byte) 1 : (byte) 0,
 		layer);
@@ -218,7 +218,7 @@ public final class GameScreen extends Canvas
 
     public final void clearScreen(Graphics g, int color) {
 	g.setColor(color);
-	g.fillRect(Viewport.cameraX, Viewport.cameraY,
+	g.fillRect(TileMap.cameraX, TileMap.cameraY,
 		240, 320);
     }
 
@@ -236,7 +236,7 @@ public final class GameScreen extends Canvas
 	}
 	String[] lines = new String[] { "恭喜通关", "", "", "  ", "  ", "  ", "  " };
 	for (int i = 0; i < lines.length; i++) {
-	    SpriteDrawer.drawText((byte) 4, lines[i], 120, y + i * 20,
+	    GameGraphics.addText((byte) 4, lines[i], 120, y + i * 20,
 		    33, 16777215, 0);
 	}
     }
@@ -249,16 +249,16 @@ public final class GameScreen extends Canvas
 	Image slot = null;
 	switch (type) {
 	case -3:
-	    slot = SpriteDrawer.getImage(62);
+	    slot = GameGraphics.getImage(62);
 	    break;
 	case -2:
-	    slot = SpriteDrawer.getImage(75);
+	    slot = GameGraphics.getImage(75);
 	    break;
 	case -1:
-	    slot = SpriteDrawer.getImage(20);
+	    slot = GameGraphics.getImage(20);
 	    break;
 	case 0:
-	    slot = SpriteDrawer.getImage(57);
+	    slot = GameGraphics.getImage(57);
 	    break;
 	}
 	if ((++gameTime) < 20) {
@@ -291,12 +291,12 @@ public final class GameScreen extends Canvas
 	    break;
 	case 1: // 地图加载
 	    // States drawn in world coordinates translate by the camera first. Their helpers add
-	    // Viewport.cameraX/Y back, so positions end up fixed on screen.
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    // TileMap.cameraX/Y back, so positions end up fixed on screen.
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    drawLoading(g);
 	    break;
 	case 2: // 主菜单
-	    Viewport.moveTo(0, 0);
+	    TileMap.setCamera(0, 0);
 	    // Also reset here because the menu can be entered without going through setState.
 	    lastState = 2;
 	    clearScreen(g, 0);
@@ -305,24 +305,24 @@ public final class GameScreen extends Canvas
 	    break;
 	case 3: // 游戏中暂停菜单
 	    lastState = 3;
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    GameEngine.stageMap.drawForeground(g);
-	    drawTitleHint(g, Viewport.cameraX, Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    GameEngine.tileMap.paint(g);
+	    drawTitleHint(g, TileMap.cameraX, TileMap.cameraY);
 	    break;
 	case 4: // 设置界面
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
 	    drawSettings(g);
 	    break;
 	case 5: // 帮助
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
 	    drawStoryList(g);
 	    break;
 	case 6: // 关于
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
-	    drawAbout(g, Viewport.cameraX, Viewport.cameraY);
+	    drawAbout(g, TileMap.cameraX, TileMap.cameraY);
 	    break;
 	case 7: // 游戏进行中
 	    lastState = 7;
@@ -347,7 +347,7 @@ public final class GameScreen extends Canvas
 	    drawTransition(g);
 	    break;
 	case 15: // 战斗结束后转场
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    drawBattle(g);
 	    break;
 	case 16:
@@ -355,7 +355,7 @@ public final class GameScreen extends Canvas
 	    break;
 	case 18: // 通关
 	    clearScreen(g, 0);
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    showVictory();
 	    break;
 	case 19:
@@ -364,7 +364,7 @@ public final class GameScreen extends Canvas
 	    waitAndContinue();
 	    break;
 	case 20: // 继续游戏
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
 	    drawContinuePrompt(g);
 	    break;
@@ -376,43 +376,43 @@ public final class GameScreen extends Canvas
 	    drawStory(g);
 	    break;
 	case 23: // 属性菜单
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    GameEngine.stageMap.drawBackground(g);
-	    GameEngine.stageMap.drawForeground(g);
-	    drawItemPanel(50 + Viewport.cameraX + 32, 40 + Viewport.cameraY + 40, 100);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    GameEngine.tileMap.drawScene(g);
+	    GameEngine.tileMap.paint(g);
+	    drawItemPanel(50 + TileMap.cameraX + 32, 40 + TileMap.cameraY + 40, 100);
 	    break;
 	case 24:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    drawStatusPanel(8 + Viewport.cameraX + 32, 4 + Viewport.cameraY + 40, 100);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    drawStatusPanel(8 + TileMap.cameraX + 32, 4 + TileMap.cameraY + 40, 100);
 	    this.isMsgSentSuccess = false;
 	    break;
 	case 25:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    drawEquipPanel(23 + Viewport.cameraX + 32, 25 + Viewport.cameraY + 40, 100);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    drawEquipPanel(23 + TileMap.cameraX + 32, 25 + TileMap.cameraY + 40, 100);
 	    break;
 	case 26:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    GameEngine.stageMap.drawBackground(g);
-	    GameEngine.stageMap.drawForeground(g);
-	    drawChestPanel(23 + Viewport.cameraX + 32, 25 + Viewport.cameraY + 40, 100);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    GameEngine.tileMap.drawScene(g);
+	    GameEngine.tileMap.paint(g);
+	    drawChestPanel(23 + TileMap.cameraX + 32, 25 + TileMap.cameraY + 40, 100);
 	    break;
 	case 27:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    drawSellMenu(58 + Viewport.cameraX + 32, 60 + Viewport.cameraY + 40, 100);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    drawSellMenu(58 + TileMap.cameraX + 32, 60 + TileMap.cameraY + 40, 100);
 	    break;
 	case 28:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    drawCharInfo(48 + Viewport.cameraX - 15 + 32 - 20, 50 + Viewport.cameraY + 40,
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    drawCharInfo(48 + TileMap.cameraX - 15 + 32 - 20, 50 + TileMap.cameraY + 40,
 		    100, this.choicedBoxEquipID, this.choicedBoxColor);
 	    break;
 	case 29:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    drawItemMenu(50 + Viewport.cameraX + 32, 40 + Viewport.cameraY + 40, 100);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    drawItemMenu(50 + TileMap.cameraX + 32, 40 + TileMap.cameraY + 40, 100);
 	    break;
 	case 30:
 	case 31:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    drawSaveSlot(8 + Viewport.cameraX + 32, 35 + Viewport.cameraY + 40, 100);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    drawSaveSlot(8 + TileMap.cameraX + 32, 35 + TileMap.cameraY + 40, 100);
 	    break;
 	case 32: // 开启地图
 	    drawMapScene(0, 0);
@@ -424,34 +424,34 @@ public final class GameScreen extends Canvas
 	    drawLoadingBar(g);
 	    break;
 	case 35:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    drawTaskPanel(18 + Viewport.cameraX + 32, 35 + Viewport.cameraY + 40, 100,
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    drawTaskPanel(18 + TileMap.cameraX + 32, 35 + TileMap.cameraY + 40, 100,
 		    this.engine.currentTask);
 	    break;
 	case 36:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
-	    drawEquipMenu(50 + Viewport.cameraX + 32, 40 + Viewport.cameraY + 40, 100);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
+	    drawEquipMenu(50 + TileMap.cameraX + 32, 40 + TileMap.cameraY + 40, 100);
 	    break;
 	case 50: // game paused
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
-	    SpriteDrawer.drawText((byte) 4, "暂   停",
-		    Viewport.cameraX + 120, Viewport.cameraY + 160 - 10, 17,
+	    GameGraphics.addText((byte) 4, "暂   停",
+		    TileMap.cameraX + 120, TileMap.cameraY + 160 - 10, 17,
 		    16777215, 1);
-	    SpriteDrawer.drawText((byte) 4, "按任意键继续",
-		    Viewport.cameraX + 120, Viewport.cameraY + 160 + 20, 17,
+	    GameGraphics.addText((byte) 4, "按任意键继续",
+		    TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 17,
 		    16777215, 1);
 	    break;
 	case 98:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
 	    drawSoftKeys("确定", "属性菜单");
-	    drawSkillMenu(Viewport.cameraX + 50, Viewport.cameraY + 50);
+	    drawSkillMenu(TileMap.cameraX + 50, TileMap.cameraY + 50);
 	    break;
 	case 99:
-	    g.translate(-Viewport.cameraX, -Viewport.cameraY);
+	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
-	    drawConfirm(Viewport.cameraX, Viewport.cameraY);
+	    drawConfirm(TileMap.cameraX, TileMap.cameraY);
 	    break;
 	}
 
@@ -462,21 +462,21 @@ public final class GameScreen extends Canvas
 	// The dialogue box is drawn straight to Graphics after the queue flush, which keeps it above
 	// all queued sprites.
 	if (currentState == 10)
-	    drawDialogueBox(g, Viewport.cameraX, Viewport.cameraY);
+	    drawDialogueBox(g, TileMap.cameraX, TileMap.cameraY);
     }
 
     public final void drawContinuePrompt(Graphics g) {
-	SpriteDrawer.drawStringNow(g, "是否继续游戏", 120 + Viewport.cameraX,
-		50 + Viewport.cameraY, 17, 16777215);
-	SpriteDrawer.drawStringNow(g, "是", 120 + Viewport.cameraX, 80 + Viewport.cameraY, 17,
+	GameGraphics.drawText(g, "是否继续游戏", 120 + TileMap.cameraX,
+		50 + TileMap.cameraY, 17, 16777215);
+	GameGraphics.drawText(g, "是", 120 + TileMap.cameraX, 80 + TileMap.cameraY, 17,
 		16777215);
-	SpriteDrawer.drawStringNow(g, "否", 120 + Viewport.cameraX, 100 + Viewport.cameraY, 17,
+	GameGraphics.drawText(g, "否", 120 + TileMap.cameraX, 100 + TileMap.cameraY, 17,
 		16777215);
 	byte[][] arrayOfByte = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
 	// The arrow's y is 80 + 20*gameTime, so gameTime doubles as the yes/no selection here: 0 = yes
 	// at y 80, 1 = no at y 100.
-	SpriteDrawer.drawFrame(68, 50 + Viewport.cameraX, 80 + 20 * gameTime
-		+ Viewport.cameraY, arrayOfByte[(frameCount % 2)], 20,
+	GameGraphics.addByteImage(68, 50 + TileMap.cameraX, 80 + 20 * gameTime
+		+ TileMap.cameraY, arrayOfByte[(frameCount % 2)], 20,
 		(byte) 1, 10);
     }
 
@@ -485,10 +485,10 @@ public final class GameScreen extends Canvas
      * transition (15).
      */
     public final void waitAndContinue() {
-	if ((GameEngine.player.action == 21)
-		|| (GameEngine.player.action == 9)) {
-	    ((PlayerActor) GameEngine.player).facingLeft = false;
-	    GameEngine.player.setAction((byte) 21);
+	if ((GameEngine.player.actionState == 21)
+		|| (GameEngine.player.actionState == 9)) {
+	    ((Actor) GameEngine.player).facingLeft = false;
+	    GameEngine.player.setState((byte) 21);
 	}
 	if ((++gameTime) == 20)
 	    setState((byte) 15);
@@ -525,11 +525,11 @@ public final class GameScreen extends Canvas
 
     private void drawLoading(Graphics paramGraphics) {
 	clearScreen(paramGraphics, 0);
-	SpriteDrawer.drawText((byte) 4, "加载中" + gameTime,
-		120 + Viewport.cameraX, 160 + Viewport.cameraY - 10,
+	GameGraphics.addText((byte) 4, "加载中" + gameTime,
+		120 + TileMap.cameraX, 160 + TileMap.cameraY - 10,
 		17, 16777215, 10);
 	// The bar grows 24 px per step and fills the 240 px width at step 10.
-	SpriteDrawer.drawRect((byte) 1, 0 + Viewport.cameraX, 160 + Viewport.cameraY + 10, gameTime * 240 / 10, 2, true, 20, 16711680, 10);
+	GameGraphics.addFilledShape((byte) 1, 0 + TileMap.cameraX, 160 + TileMap.cameraY + 10, gameTime * 240 / 10, 2, true, 20, 16711680, 10);
 	this.engine.load(gameTime);
 	// Ten loading steps with gameTime 0..10. engine.load receives each step number in turn, then
 	// the map-switch effect (14) starts along with that rank's music.
@@ -553,7 +553,7 @@ public final class GameScreen extends Canvas
 	    this.storyDirection = new byte[count][];
 	    this.storyLine = new String[count][];
 	    for (int step = 0; step < count; step++) {
-		int lineCount = SpriteDrawer.toUnsigned(localDataInputStream
+		int lineCount = GameGraphics.toUnsigned(localDataInputStream
 			.readByte());
 		this.storyDirection[step] = new byte[lineCount];
 		this.storyLine[step] = new String[lineCount];
@@ -600,7 +600,7 @@ public final class GameScreen extends Canvas
 	    int paramInt2, int paramInt3) {
 	if (paramInt3 == 0)
 	    return;
-	SpriteDrawer.drawRegionNow(paramGraphics, 77, paramInt1, paramInt2,
+	GameGraphics.drawImageRegion(paramGraphics, 77, paramInt1, paramInt2,
 		((paramInt3 - 1) % 4) * 40, ((paramInt3 - 1) / 4) * 40, 40,
 		40, 36, 0);
     }
@@ -608,11 +608,11 @@ public final class GameScreen extends Canvas
     // 对话框
     public final void drawDialogueBox(Graphics paramGraphics, int paramInt1,
 	    int paramInt2) {
-	paramGraphics.drawImage(SpriteDrawer.getImage(15),
+	paramGraphics.drawImage(GameGraphics.getImage(15),
 		paramInt1, paramInt2 + 320, 36);
 	drawIconCell(paramGraphics, paramInt1 + 6, paramInt2 + 320 - 7,
 		this.storyDirection[moduleNo][talkID]);
-	SpriteDrawer.drawRegionNow(paramGraphics, 16, paramInt1 + 240 - 5,
+	GameGraphics.drawImageRegion(paramGraphics, 16, paramInt1 + 240 - 5,
 		paramInt2 + 320, frameCount / 2 % 2 == 0 ? 14 : 0, 0,
 		14, 12, 40, 0);
 
@@ -709,7 +709,7 @@ public final class GameScreen extends Canvas
 	    GameEngine.taskStates[6] = 0;
 	    break;
 	case 21:
-	    this.engine.actors[0].setAction((byte) 35);
+	    this.engine.enemies[0].setState((byte) 35);
 	    break;
 	case 22:
 	    GameEngine.taskStates[9] = 1;
@@ -784,14 +784,14 @@ public final class GameScreen extends Canvas
 	if (this.cellGrowth[0] < this.growthLimit) {
 	    for (int i = 0; i < this.rowCount; i++)
 		for (int j = 0; j < this.columnCount; j++) {
-		    SpriteDrawer.drawRect((byte) 1,
-			    Viewport.cameraX
+		    GameGraphics.addFilledShape((byte) 1,
+			    TileMap.cameraX
 				    + this.cellSize / 2
 				    + j
 				    * this.cellSize
 				    - (this.cellGrowth[i] > this.cellSize / 2 ? this.cellSize / 2
 					    : this.cellGrowth[i]),
-			    Viewport.cameraY
+			    TileMap.cameraY
 				    + this.cellSize / 2
 				    + i
 				    * this.cellSize
@@ -807,25 +807,25 @@ public final class GameScreen extends Canvas
 		this.cellGrowth[i] = 0;
 	    // Exit order matters: death goes to the continue screen first, then rank 17 goes to the
 	    // ending story, then nextRank -1 goes to the world map; otherwise the next rank is loaded.
-	    Viewport.moveTo(0, 0);
+	    TileMap.setCamera(0, 0);
 	    if (GameEngine.player.hp <= 0) {
-		SpriteDrawer.releaseAll();
+		GameGraphics.clearImages();
 		setState((byte) 20);
 	    } else if (GameEngine.gameRank == 17) {
 		setState((byte) 22);
 		this.isStory = true;
 	    } else if (this.engine.nextRank == -1) {
-		SpriteDrawer.releaseAll();
+		GameGraphics.clearImages();
 		setState((byte) 32);
 		// The map marker sits at the mapPositions entry plus (40, 47). Target positions in
 		// keyPressed state 32 use the same offset.
 		GameEngine.player.posX = this.mapPositions[this.currentMap][0] + 5 + 35;
 		GameEngine.player.posY = this.mapPositions[this.currentMap][1] - 15 + 62;
-		GameEngine.player.frame = 0;
-		GameEngine.player.locked = false;
-		GameEngine.player.setAction((byte) 9);
-		GameEngine.player.action = 9;
-		GameEngine.player.lastAction = 9;
+		GameEngine.player.frameIndex = 0;
+		GameEngine.player.busy = false;
+		GameEngine.player.setState((byte) 9);
+		GameEngine.player.actionState = 9;
+		GameEngine.player.pendingState = 9;
 	    } else {
 		setState((byte) 1);
 		GameEngine.gameRank = this.engine.nextRank;
@@ -848,7 +848,7 @@ public final class GameScreen extends Canvas
     	{
     		for (int i = 0; i < 4; i++)
     		{
-    			SpriteDrawer.drawShape((byte) 2, Viewport.cameraX - 200 + 120, Viewport.cameraY - 200 + 160, 400, 400, 90 * i, (10 - gameTime) * 9, true, 20, 0, 3000);
+    			GameGraphics.addShape((byte) 2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i, (10 - gameTime) * 9, true, 20, 0, 3000);
     		}
     	}
     	else
@@ -861,9 +861,9 @@ public final class GameScreen extends Canvas
     private void drawAbout(Graphics g, int xOffset, int yOffset) {
 	clearScreen(g, 0);
 	for (int i = 0; i < aboutTexts.length; i++) {
-	    SpriteDrawer.drawText((byte) 4, aboutTexts[i], (240 >>> 1)
-		    + Viewport.cameraX, 320 - gameTime * 2 + i * 20
-		    + Viewport.cameraY, 17, 15790335, 1);
+	    GameGraphics.addText((byte) 4, aboutTexts[i], (240 >>> 1)
+		    + TileMap.cameraX, 320 - gameTime * 2 + i * 20
+		    + TileMap.cameraY, 17, 15790335, 1);
 	}
 	// Restarts the roll once the last line has scrolled past: (320 + 8*20)/2 + 10 = 250 frames.
 	if (++gameTime > (320 + aboutTexts.length * 20) / 2 + 10) {
@@ -874,7 +874,7 @@ public final class GameScreen extends Canvas
 
     private void drawStoryList(Graphics g) {
 	clearScreen(g, 0);
-	drawWindow(Viewport.cameraX, Viewport.cameraY, 240, 320, 1,
+	drawWindow(TileMap.cameraX, TileMap.cameraY, 240, 320, 1,
 		10057590);
 	// Ten lines per page. Example: 23 lines give (22/10)+1 = 3 pages.
 	this.storyTotalPages = ((storyTexts.length - 1) / 10 + 1);
@@ -890,36 +890,36 @@ public final class GameScreen extends Canvas
 		(j < 10)
 			&& (i + j < storyTexts.length);
 		j++) {
-	    SpriteDrawer.drawText((byte) 4, storyTexts[(i + j)],
-		    Viewport.cameraX + 120, 30 + j * 25 + Viewport.cameraY, 17,
+	    GameGraphics.addText((byte) 4, storyTexts[(i + j)],
+		    TileMap.cameraX + 120, 30 + j * 25 + TileMap.cameraY, 17,
 		    15790335, 111);
 	}
 
 	if (gameTime != 0) {
-	    SpriteDrawer.drawText((byte) 4, "<<", 119 + Viewport.cameraX, 300 + Viewport.cameraY,
+	    GameGraphics.addText((byte) 4, "<<", 119 + TileMap.cameraX, 300 + TileMap.cameraY,
 		    40, 15790335, 111);
 	}
 
 	if (gameTime != this.storyTotalPages - 1) {
-	    SpriteDrawer.drawText((byte) 4, ">>", 121 + Viewport.cameraX, 300 + Viewport.cameraY,
+	    GameGraphics.addText((byte) 4, ">>", 121 + TileMap.cameraX, 300 + TileMap.cameraY,
 		    36, 15790335, 111);
 	}
 
-	SpriteDrawer.drawText((byte) 4, "返回", 235 + Viewport.cameraX, 315 + Viewport.cameraY, 40, 15790335,
+	GameGraphics.addText((byte) 4, "返回", 235 + TileMap.cameraX, 315 + TileMap.cameraY, 40, 15790335,
 		111);
     }
 
     private void drawThanks(Graphics g) {
-	Viewport.moveTo(0, 0);
+	TileMap.setCamera(0, 0);
 	String[] arrayOfString = { "谢谢你的支持!" };
 	g.setFont(font);
 	for (int i = 0; i < arrayOfString.length; i++) {
-	    SpriteDrawer.drawText((byte) 4, arrayOfString[i],
+	    GameGraphics.addText((byte) 4, arrayOfString[i],
 		    120, 40 + i * 20, 17, 16777215, 1);
 	}
 
 	if (++gameTime > 30)
-	    GameMIDlet.quit();
+	    GameMIDlet.exitGame();
     }
 
     /**
@@ -927,16 +927,16 @@ public final class GameScreen extends Canvas
      */
     private void drawSettings(Graphics g) {
 	clearScreen(g, 0);
-	SpriteDrawer.drawText((byte) 4, "游戏设置",
-		121 + Viewport.cameraX, 30 + Viewport.cameraY, 17, 15790335, 1);
-	SpriteDrawer.drawText((byte) 4, "声音",
-		70 + Viewport.cameraX, 90 + Viewport.cameraY, 17,
+	GameGraphics.addText((byte) 4, "游戏设置",
+		121 + TileMap.cameraX, 30 + TileMap.cameraY, 17, 15790335, 1);
+	GameGraphics.addText((byte) 4, "声音",
+		70 + TileMap.cameraX, 90 + TileMap.cameraY, 17,
 		16777215, 1);
-	SpriteDrawer.drawText((byte) 4, this.soundOn ? "开" : "关",
-		110 + Viewport.cameraX, 90 + Viewport.cameraY, 17,
+	GameGraphics.addText((byte) 4, this.soundOn ? "开" : "关",
+		110 + TileMap.cameraX, 90 + TileMap.cameraY, 17,
 		16777215, 1);
-	SpriteDrawer.drawText((byte) 4, "返回",
-		239 + Viewport.cameraX, 319 + Viewport.cameraY, 40, 15790335, 111);
+	GameGraphics.addText((byte) 4, "返回",
+		239 + TileMap.cameraX, 319 + TileMap.cameraY, 40, 15790335, 111);
     }
 
     /**
@@ -952,16 +952,16 @@ public final class GameScreen extends Canvas
 	case 9:
 	case 12:
 	case 13:
-	    SoundPlayer.play(1);
+	    MusicPlayer.play(1);
 	    return;
 	case 1:
-	    SoundPlayer.play(2);
+	    MusicPlayer.play(2);
 	    return;
 	case 2:
 	case 3:
 	case 10:
 	case 11:
-	    SoundPlayer.play(3);
+	    MusicPlayer.play(3);
 	    return;
 	case 5:
 	case 6:
@@ -969,7 +969,7 @@ public final class GameScreen extends Canvas
 	case 8:
 	case 16:
 	case 17:
-	    SoundPlayer.play(4);
+	    MusicPlayer.play(4);
 	    break;
 	}
     }
@@ -984,15 +984,15 @@ public final class GameScreen extends Canvas
 	    setState((byte) -2);
 	    return;
 	case -2:
-	    SpriteDrawer.releaseImage(75);
+	    GameGraphics.clearImage(75);
 	    setState((byte) 33);
 	    return;
 	case -1: // 游戏logo
-	    SpriteDrawer.releaseImage(20);
+	    GameGraphics.clearImage(20);
 	    setState((byte) 33);
 	    return;
 	case 0:
-	    SpriteDrawer.releaseImage(57);
+	    GameGraphics.clearImage(57);
 	    setState((byte) 2);
 	    return;
 
@@ -1104,7 +1104,7 @@ public final class GameScreen extends Canvas
 		    playSound();
 		    break;
 		}
-		SoundPlayer.stop();
+		MusicPlayer.release();
 		break;
 	    }
 	    return;
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Canvas
 	    }
 	    return;
 	case 7: // 游戏进行中
-	    GameEngine.player.keyPressed(keyCode);
+	    GameEngine.player.onKeyPressed(keyCode);
 	    return;
 	case 8:
 	    switch (keyCode) {
@@ -1192,7 +1192,7 @@ public final class GameScreen extends Canvas
 	    case -6:
 	    case -5:
 	    case 53:
-		SpriteDrawer.releaseAll();
+		GameGraphics.clearImages();
 		// gameTime is the yes/no choice drawn by drawContinuePrompt.
 		switch (gameTime) {
 		case 0: // 继续游戏
@@ -1205,7 +1205,7 @@ public final class GameScreen extends Canvas
 			GameEngine.gameRank = 1;
 			this.currentMap = 1;
 		    }
-		    GameEngine.player.exp = 0;
+		    GameEngine.player.gainStep = 0;
 		    setState((byte) 1);
 		    break;
 		case 1: // 返回主菜单
@@ -1248,7 +1248,7 @@ public final class GameScreen extends Canvas
 		// Stats are recomputed and effects cleared before returning to play, so equipment changes
 		// made in the menus take effect.
 		computeStats();
-		GameEngine.effects.removeAllElements();
+		GameEngine.animations.removeAllElements();
 		setState((byte) 7);
 		break;
 	    case -6:
@@ -1419,7 +1419,7 @@ public final class GameScreen extends Canvas
 		    setState((byte) 28);
 		    break;
 		case 1: // 使用
-		    GameEngine.spawnNotice(0, 0, (byte) 13, 0,
+		    GameEngine.addAnimation(0, 0, (byte) 13, 0,
 			    bag[cursor_X[3]][1], 0);
 		    // collectBoxItem can shift bag entries, so the cursor is reset to the first slot.
 		    collectBoxItem(cursor_X[3]);
@@ -1432,9 +1432,9 @@ public final class GameScreen extends Canvas
 		    cursor_X[3] = 0;
 		    break;
 		case 3: // 丢弃
-		    GameEngine.spawnNotice(0, 0, (byte) 13, 0,
+		    GameEngine.addAnimation(0, 0, (byte) 13, 0,
 			    bag[cursor_X[3]][1], 1);
-		    GameEngine.dropItem(GameEngine.player.posX + 15,
+		    GameEngine.addPickup(GameEngine.player.posX + 15,
 			    GameEngine.player.posY + 10, bag[cursor_X[3]][1], bag[cursor_X[3]][2]);
 		    removeEntry(cursor_X[3], bag);
 		    setState((byte) 26);
@@ -1505,15 +1505,15 @@ public final class GameScreen extends Canvas
 		case -4:
 		case 54:
 		    b = this.mapAdjacency[this.currentMap][3];
-		    if (GameEngine.player.action == 9) {
-			((PlayerActor) GameEngine.player).facingLeft = false;
+		    if (GameEngine.player.actionState == 9) {
+			((Actor) GameEngine.player).facingLeft = false;
 		    }
 		    break;
 		case -3:
 		case 52:
 		    b = this.mapAdjacency[this.currentMap][2];
-		    if (GameEngine.player.action == 9) {
-			((PlayerActor) GameEngine.player).facingLeft = true;
+		    if (GameEngine.player.actionState == 9) {
+			((Actor) GameEngine.player).facingLeft = true;
 		    }
 		    break;
 		case -2:
@@ -1527,10 +1527,10 @@ public final class GameScreen extends Canvas
 		}
 		// A move is only accepted while the player is idle (action 9), so input during a walk is
 		// ignored. The walk target uses the same (40, 47) marker offset.
-		if ((b != -1) && (GameEngine.player.action == 9)) { // 向相邻地图移动
+		if ((b != -1) && (GameEngine.player.actionState == 9)) { // 向相邻地图移动
 		    this.currentMap = b;
-		    GameEngine.player.action = 21;
-		    GameEngine.player.frame = 0;
+		    GameEngine.player.actionState = 21;
+		    GameEngine.player.frameIndex = 0;
 		    GameEngine.player.targetX = this.mapPositions[this.currentMap][0] + 5 + 35;
 		    GameEngine.player.targetY = this.mapPositions[this.currentMap][1] - 15 + 62;
 		    return;
@@ -1574,9 +1574,9 @@ public final class GameScreen extends Canvas
 		    setState((byte) 28);
 		    return;
 		case 1:
-		    GameEngine.spawnNotice(0, 0, (byte) 13, 0,
+		    GameEngine.addAnimation(0, 0, (byte) 13, 0,
 			    bag[cursor_X[3]][1], 1);
-		    GameEngine.dropItem(GameEngine.player.posX + 15,
+		    GameEngine.addPickup(GameEngine.player.posX + 15,
 			    GameEngine.player.posY + 10, bag[cursor_X[3]][1], bag[cursor_X[3]][2]);
 		    removeEntry(cursor_X[3], bag);
 		    setState((byte) 26);
@@ -1672,34 +1672,34 @@ public final class GameScreen extends Canvas
 
     public final void keyReleased(int keyCode) {
 	if (currentState == 7)
-	    GameEngine.player.keyReleased(keyCode);
+	    GameEngine.player.onKeyReleased(keyCode);
     }
 
     private void flushDrawQueue(Graphics g) {
 	sortDrawQueue();
-	for (int i = 0; i < SpriteDrawer.queueSize; i++)
-	    SpriteDrawer.drawQueued(g, SpriteDrawer.queueOrder[i]);
-	SpriteDrawer.queueSize = 0;
+	for (int i = 0; i < GameGraphics.fCount; i++)
+	    GameGraphics.drawScreen(g, GameGraphics.caches[i]);
+	GameGraphics.fCount = 0;
     }
 
     // 按深度对绘制队列做插入排序
     private void sortDrawQueue() {
 	int i;
-	for (int k = 1; k < SpriteDrawer.queueSize; k++)
-	    if (SpriteDrawer.queueDepth[SpriteDrawer.queueOrder[k]] < SpriteDrawer.queueDepth[SpriteDrawer.queueOrder[(k - 1)]]) {
-		int m = SpriteDrawer.queueOrder[k];
+	for (int k = 1; k < GameGraphics.fCount; k++)
+	    if (GameGraphics.duration[GameGraphics.caches[k]] < GameGraphics.duration[GameGraphics.caches[(k - 1)]]) {
+		int m = GameGraphics.caches[k];
 		i = k - 1;
 		do {
-		    SpriteDrawer.queueOrder[(i + 1)] = SpriteDrawer.queueOrder[i];
-		} while ((--i >= 0) && (SpriteDrawer.queueDepth[m] < SpriteDrawer.queueDepth[SpriteDrawer.queueOrder[i]]));
-		SpriteDrawer.queueOrder[(i + 1)] = m;
+		    GameGraphics.caches[(i + 1)] = GameGraphics.caches[i];
+		} while ((--i >= 0) && (GameGraphics.duration[m] < GameGraphics.duration[GameGraphics.caches[i]]));
+		GameGraphics.caches[(i + 1)] = m;
 	    }
     }
 
     public final void showNotify() {
 	if (currentState == 99)
 	    return;
-	SoundPlayer.stop();
+	MusicPlayer.release();
     }
 
     /**
@@ -1709,7 +1709,7 @@ public final class GameScreen extends Canvas
     public final void hideNotify() {
 	if (currentState == 99)
 	    return;
-	SoundPlayer.stop();
+	MusicPlayer.release();
 	if (!this.isPaused)
 	    this.pausedState = currentState;
 	this.isPaused = true;
@@ -1759,84 +1759,84 @@ public final class GameScreen extends Canvas
      */
     public final void drawWindow(int paramInt1, int paramInt2, int paramInt3,
 	    int paramInt4, int paramInt5, int paramInt6) {
-	SpriteDrawer.drawRect((byte) 1, paramInt1 + 4, paramInt2 + 4,
+	GameGraphics.addFilledShape((byte) 1, paramInt1 + 4, paramInt2 + 4,
 		paramInt3 - 8, paramInt4 - 8, true, 20, paramInt6,
 		paramInt5 - 1);
 
-	SpriteDrawer.drawImage(69, paramInt1, paramInt2, 20,
+	GameGraphics.addImage(69, paramInt1, paramInt2, 20,
 		(byte) 0, paramInt5);
 
-	SpriteDrawer.drawImage(69, paramInt1 + paramInt3, paramInt2, 24,
+	GameGraphics.addImage(69, paramInt1 + paramInt3, paramInt2, 24,
 		(byte) 1, paramInt5);
 
-	SpriteDrawer.drawImage(69, paramInt1, paramInt2 + paramInt4, 36,
+	GameGraphics.addImage(69, paramInt1, paramInt2 + paramInt4, 36,
 		(byte) 2, paramInt5);
 
-	SpriteDrawer.drawImage(69, paramInt1 + paramInt3, paramInt2 + paramInt4, 40,
+	GameGraphics.addImage(69, paramInt1 + paramInt3, paramInt2 + paramInt4, 40,
 		(byte) 3, paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 13, paramInt2,
+	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2,
 		paramInt1 + paramInt3 - 13, paramInt2, 20, 0,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 13, paramInt2 + 1,
+	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2 + 1,
 		paramInt1 + paramInt3 - 13, paramInt2 + 1, 20, 16768256,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 13, paramInt2 + 2,
+	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2 + 2,
 		paramInt1 + paramInt3 - 13, paramInt2 + 2, 20, 12807680,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 13, paramInt2 + 3,
+	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2 + 3,
 		paramInt1 + paramInt3 - 13, paramInt2 + 3, 20, 0,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + paramInt3 - 4, paramInt2
+	GameGraphics.addRect((byte) 3, paramInt1 + paramInt3 - 4, paramInt2
 		+ 13, paramInt1 + paramInt3 - 4, paramInt2 + paramInt4
 		- 13, 20, 0, paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 1 + paramInt3 - 4, paramInt2
+	GameGraphics.addRect((byte) 3, paramInt1 + 1 + paramInt3 - 4, paramInt2
 		+ 13, paramInt1 + 1 + paramInt3 - 4, paramInt2 + paramInt4
 		- 13, 20, 16768256, paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 2 + paramInt3 - 4, paramInt2
+	GameGraphics.addRect((byte) 3, paramInt1 + 2 + paramInt3 - 4, paramInt2
 		+ 13, paramInt1 + 2 + paramInt3 - 4, paramInt2 + paramInt4
 		- 13, 20, 12807680, paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 3 + paramInt3 - 4, paramInt2
+	GameGraphics.addRect((byte) 3, paramInt1 + 3 + paramInt3 - 4, paramInt2
 		+ 13, paramInt1 + 3 + paramInt3 - 4, paramInt2 + paramInt4
 		- 13, 20, 0, paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1, paramInt2 + 13, paramInt1,
+	GameGraphics.addRect((byte) 3, paramInt1, paramInt2 + 13, paramInt1,
 		paramInt2 + paramInt4 - 13, 20, 0, paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 1, paramInt2 + 13,
+	GameGraphics.addRect((byte) 3, paramInt1 + 1, paramInt2 + 13,
 		paramInt1 + 1, paramInt2 + paramInt4 - 13, 20, 16768256,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 2, paramInt2 + 13,
+	GameGraphics.addRect((byte) 3, paramInt1 + 2, paramInt2 + 13,
 		paramInt1 + 2, paramInt2 + paramInt4 - 13, 20, 12807680,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 3, paramInt2 + 13,
+	GameGraphics.addRect((byte) 3, paramInt1 + 3, paramInt2 + 13,
 		paramInt1 + 3, paramInt2 + paramInt4 - 13, 20, 0,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 13, paramInt2 + paramInt4
+	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2 + paramInt4
 		- 4, paramInt1 + paramInt3 - 13, paramInt2 + paramInt4
 		- 4, 20, 0, paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 13,
+	GameGraphics.addRect((byte) 3, paramInt1 + 13,
 		paramInt2 + paramInt4 - 3, paramInt1 + paramInt3
 			- 13, paramInt2 + paramInt4 - 3, 20, 12807680,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 13,
+	GameGraphics.addRect((byte) 3, paramInt1 + 13,
 		paramInt2 + paramInt4 - 2, paramInt1 + paramInt3
 			- 13, paramInt2 + paramInt4 - 2, 20, 16768256,
 		paramInt5);
 
-	SpriteDrawer.drawLine((byte) 3, paramInt1 + 13,
+	GameGraphics.addRect((byte) 3, paramInt1 + 13,
 		paramInt2 + paramInt4 - 1, paramInt1 + paramInt3
 			- 13, paramInt2 + paramInt4 - 1, 20, 0, paramInt5);
     }
@@ -1849,30 +1849,30 @@ public final class GameScreen extends Canvas
 	    int paramInt4, int paramInt5, boolean paramBoolean,
 	    String paramString, int paramInt6) {
 	if (paramBoolean) {
-	    SpriteDrawer.drawShape((byte) 0, paramInt1, paramInt2,
+	    GameGraphics.addShape((byte) 0, paramInt1, paramInt2,
 		    paramInt3, paramInt4, 4, 4, false, 20, 6571331,
 		    paramInt5);
-	    SpriteDrawer.drawRect((byte) 1, paramInt1 + 2, paramInt2 + 2,
+	    GameGraphics.addFilledShape((byte) 1, paramInt1 + 2, paramInt2 + 2,
 		    paramInt3 - 4, paramInt4 - 4, true, 20, 10057590,
 		    paramInt5 - 1);
 
-	    SpriteDrawer.drawLine((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
+	    GameGraphics.addRect((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
 		    - 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
 		    - 2, 20, 8220026, paramInt5);
 
-	    SpriteDrawer.drawLine((byte) 3, paramInt1 + paramInt3 - 2, paramInt2
+	    GameGraphics.addRect((byte) 3, paramInt1 + paramInt3 - 2, paramInt2
 		    + 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
 		    - 2, 20, 8220026, paramInt5);
 	} else {
-	    SpriteDrawer.drawShape((byte) 0, paramInt1, paramInt2,
+	    GameGraphics.addShape((byte) 0, paramInt1, paramInt2,
 		    paramInt3, paramInt4, 4, 4, true, 20, 12032632,
 		    paramInt5);
 	}
-	SpriteDrawer.drawText((byte) 4, paramString, paramInt1 + paramInt3 / 2
+	GameGraphics.addText((byte) 4, paramString, paramInt1 + paramInt3 / 2
 		+ 1, paramBoolean ? paramInt2 + 2 : paramInt2 + 1,
 		17, 0, paramInt5);
 
-	SpriteDrawer.drawText((byte) 4, paramString, paramInt1 + paramInt3 / 2,
+	GameGraphics.addText((byte) 4, paramString, paramInt1 + paramInt3 / 2,
 		paramBoolean ? paramInt2 + 1 : paramInt2, 17,
 		paramInt6, paramInt5);
     }
@@ -1894,11 +1894,11 @@ public final class GameScreen extends Canvas
 	values[0] = toText(GameEngine.player.level);
 	values[1] = (toText(GameEngine.player.hp) + "/" + toText(GameEngine.player.maxHp));
 	values[2] = (toText(GameEngine.player.mp) + "/" + toText(GameEngine.player.maxMp));
-	values[3] = (toText(GameEngine.player.minAttack) + "-" + toText(GameEngine.player.maxAttack));
+	values[3] = (toText(GameEngine.player.minDamage) + "-" + toText(GameEngine.player.maxDamage));
 	values[4] = toText(GameEngine.player.defense);
-	values[5] = toText(GameEngine.player.magicAttack);
-	values[6] = toText(GameEngine.player.magicDefense);
-	values[7] = (toText(GameEngine.player.exp) + "/" + toText(GameEngine.player.maxExp));
+	values[5] = toText(GameEngine.player.range);
+	values[6] = toText(GameEngine.player.rangeSpread);
+	values[7] = (toText(GameEngine.player.gainStep) + "/" + toText(GameEngine.player.gainGoal));
 	for (int j = 0; j < values.length; j++) {
 	    drawButton(x + 7 + 50, y + 35 + j * 20, 90, 18, layer + 1, false,
 		    values[j], 16777215);
@@ -1922,22 +1922,22 @@ public final class GameScreen extends Canvas
     	    int paramInt4, int paramInt5, boolean paramBoolean, int paramInt6,
     	    boolean hasIcon) {
     	if (paramBoolean) {
-    	    SpriteDrawer.drawShape((byte) 0, paramInt1, paramInt2,
+    	    GameGraphics.addShape((byte) 0, paramInt1, paramInt2,
     		    paramInt3, paramInt4, 4, 4, false, 20, 6571331,
     		    paramInt5);
-    	    SpriteDrawer.drawRect((byte) 1, paramInt1 + 2,
+    	    GameGraphics.addFilledShape((byte) 1, paramInt1 + 2,
     		    paramInt2 + 2, paramInt3 - 4, paramInt4 - 4, true, 20,
     		    10057590, paramInt5 - 1);
 
-    	    SpriteDrawer.drawLine((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
+    	    GameGraphics.addRect((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
     		    - 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
     		    - 2, 20, 8220026, paramInt5);
 
-    	    SpriteDrawer.drawLine((byte) 3, paramInt1 + paramInt3 - 2, paramInt2 + 2,
+    	    GameGraphics.addRect((byte) 3, paramInt1 + paramInt3 - 2, paramInt2 + 2,
     		    paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
     			    - 2, 20, 8220026, paramInt5);
     	} else {
-    	    SpriteDrawer.drawShape((byte) 0, paramInt1, paramInt2,
+    	    GameGraphics.addShape((byte) 0, paramInt1, paramInt2,
     		    paramInt3, paramInt4, 4, 4, true, 20, 12032632,
     		    paramInt5);
     	}
@@ -1951,12 +1951,12 @@ public final class GameScreen extends Canvas
      */
     public static final void drawIconAt(int index, int x, int y, int lay) {
     	if (index < 50) { // 20*20 的物品图标
-    		SpriteDrawer.drawRegion(53, x, y, (index % 10) * 20,
+    		GameGraphics.addClippedImage(53, x, y, (index % 10) * 20,
 			(index / 10) * 20, 20, 20, 3, (byte) 0, lay);
 		return;
     	}
 
-	SpriteDrawer.drawRegion(54, x, y, (index - 50) % 10 * 20,
+	GameGraphics.addClippedImage(54, x, y, (index - 50) % 10 * 20,
 			(index - 50) / 10 * 20, 20, 20, 3, (byte) 0, lay);
     }
 
@@ -2005,19 +2005,19 @@ public final class GameScreen extends Canvas
 
     public final void drawShadowText(int layer, boolean paramBoolean,
 	    int paramInt1, int paramInt2, String paramString, int paramInt3) {
-	SpriteDrawer.drawText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 2
+	GameGraphics.addText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 2
 		: paramInt2 + 1, 20, 0, layer + 1);
 
-	SpriteDrawer.drawText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 1
+	GameGraphics.addText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 1
 		: paramInt2, 20, paramInt3, layer + 1);
     }
 
     public final void drawShadowTextCentered(int layer, boolean paramBoolean,
 	    int paramInt1, int paramInt2, String paramString, int paramInt3) {
-	SpriteDrawer.drawText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 2
+	GameGraphics.addText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 2
 		: paramInt2 + 1, 17, 0, layer + 1);
 
-	SpriteDrawer.drawText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 1
+	GameGraphics.addText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 1
 		: paramInt2, 17, paramInt3, layer + 1);
     }
 
@@ -2111,7 +2111,7 @@ public final class GameScreen extends Canvas
      */
     public final void useBoxItem(int id) {
 	if (bag[id][1] < 50) {
-	    GameEngine.spawnNotice(0, 0, (byte) 13, 0,
+	    GameEngine.addAnimation(0, 0, (byte) 13, 0,
 		    bag[cursor_X[3]][1], 2);
 	    // The ID is read before removeEntry, because removal can shift another item into this
 	    // slot.
@@ -2275,7 +2275,7 @@ public final class GameScreen extends Canvas
 	    k++;
 	} while (face > 0);
 	for (int m = 0; m < k; m++)
-	    SpriteDrawer.drawRegion(num, row + m * i1, col, arrayOfInt[(k - 1 - m)] * w, 0, w, 19, // 数字高19
+	    GameGraphics.addClippedImage(num, row + m * i1, col, arrayOfInt[(k - 1 - m)] * w, 0, w, 19, // 数字高19
 		    color, (byte) 0, lay);
     }
 
@@ -2362,19 +2362,19 @@ public final class GameScreen extends Canvas
 		}
 	    }
 	}
-	GameEngine.player.weaponAttack = this.attackBonus;
+	GameEngine.player.chanceBase = this.attackBonus;
 	// applyLevel runs first to reset the base stats for the level. The += lines below rely on this
 	// so bonuses are not added twice on repeated calls.
-	GameEngine.player.applyLevel(GameEngine.player.level);
+	GameEngine.player.scaleByLevel(GameEngine.player.level);
 	GameEngine.player.maxHp += this.hpBonus;
 	GameEngine.player.maxMp += this.mpBonus;
-	GameEngine.player.minAttack = GameEngine.player.baseAttack + this.minAttackBonus
+	GameEngine.player.minDamage = GameEngine.player.power + this.minAttackBonus
 		+ this.attackBonus + this.baseLevelBonus;
-	GameEngine.player.maxAttack = GameEngine.player.baseAttack + this.maxAttackBonus
+	GameEngine.player.maxDamage = GameEngine.player.power + this.maxAttackBonus
 		+ this.attackBonus + this.baseLevelBonus;
 	GameEngine.player.defense += this.defenseBonus + this.defenseExtraBonus + this.extraExpBonus;
-	GameEngine.player.magicAttack += this.magicAttackBonus;
-	GameEngine.player.magicDefense += this.magicDefenseBonus + this.magicDefenseExtraBonus;
+	GameEngine.player.range += this.magicAttackBonus;
+	GameEngine.player.rangeSpread += this.magicDefenseBonus + this.magicDefenseExtraBonus;
 	// Clamped so removing equipment cannot leave hp above the new maximum.
 	if (GameEngine.player.hp > GameEngine.player.maxHp)
 	    GameEngine.player.hp = GameEngine.player.maxHp;
@@ -2530,8 +2530,8 @@ public final class GameScreen extends Canvas
     }
 
     public final void drawShadowLabel(int x, int y, String txt, int lay) {
-	SpriteDrawer.drawText((byte) 4, txt, x, y + 1, 20, 0, lay + 1);
-	SpriteDrawer.drawText((byte) 4, txt, x + 1, y + 1, 20, 16777215,
+	GameGraphics.addText((byte) 4, txt, x, y + 1, 20, 0, lay + 1);
+	GameGraphics.addText((byte) 4, txt, x + 1, y + 1, 20, 16777215,
 		lay + 1);
     }
 
@@ -2541,48 +2541,48 @@ public final class GameScreen extends Canvas
      */
     public final void drawMapScene(int x, int y) {
 	GameEngine.player.controllable = false;
-	Viewport.moveTo(0, 0);
+	TileMap.setCamera(0, 0);
 
-	SpriteDrawer.drawImage(59, x, y, 20, (byte) 0, 10);
+	GameGraphics.addImage(59, x, y, 20, (byte) 0, 10);
 	for (int i = 0; i < levelState.length; i++) {
 	    if (levelState[i] == 0)
-		SpriteDrawer.drawImage(63, x + this.mapPositions[i][0] + 2 + 36,
+		GameGraphics.addImage(63, x + this.mapPositions[i][0] + 2 + 36,
 			y + this.mapPositions[i][1] - 2 + 61, 36, (byte) 0, 10);
 	}
-	SpriteDrawer.drawText((byte) 4, "按5号键进入", x, y + 320 - 2, 36,
+	GameGraphics.addText((byte) 4, "按5号键进入", x, y + 320 - 2, 36,
 		0, 1000);
-	SpriteDrawer.drawText((byte) 4, this.mapNames[this.currentMap], x + 240,
+	GameGraphics.addText((byte) 4, this.mapNames[this.currentMap], x + 240,
 		y + 320 - 2, 40, 0, 1000);
-	GameEngine.player.mapStep();
-	GameEngine.player.mapDraw();
+	GameEngine.player.animate();
+	GameEngine.player.draw();
     }
 
     public final void drawSoundPrompt(Graphics paramGraphics) {
 	clearScreen(paramGraphics, 0);
-	SpriteDrawer.drawText((byte) 4, "是否开启音乐", 120, 160, 33, 16777215, 50);
-	SpriteDrawer.drawText((byte) 4, "是", 10, 305, 33, 16777215, 50);
-	SpriteDrawer.drawText((byte) 4, "否", 230, 305, 33, 16777215,
+	GameGraphics.addText((byte) 4, "是否开启音乐", 120, 160, 33, 16777215, 50);
+	GameGraphics.addText((byte) 4, "是", 10, 305, 33, 16777215, 50);
+	GameGraphics.addText((byte) 4, "否", 230, 305, 33, 16777215,
 		50);
     }
 
     public final void drawLoadingBar(Graphics paramGraphics) {
 	clearScreen(paramGraphics, 0);
-	SpriteDrawer.drawText((byte) 4, "加载中", 120,
+	GameGraphics.addText((byte) 4, "加载中", 120,
 		150, 17, 16777215, 10);
-	SpriteDrawer.drawRect((byte) 1, 0, 170, gameTime * 240 / 10,
+	GameGraphics.addFilledShape((byte) 1, 0, 170, gameTime * 240 / 10,
 		2, true, 20, 16711680, 10);
 	gameTime += 1;
 	// One loading task every second tick, spread over frames so the bar keeps drawing. At tick 10
 	// the main menu opens with track 0.
 	switch (gameTime) {
 	case 2:
-	    new SoundPlayer();
+	    new MusicPlayer();
 	    return;
 	case 4:
 	    loadDialogue();
 	    return;
 	case 6:
-	    SpriteDrawer.getImage(60);
+	    GameGraphics.getImage(60);
 	    return;
 	case 8:
 	    loadGame(0, false);
@@ -2590,7 +2590,7 @@ public final class GameScreen extends Canvas
 	case 10:
 	    setState((byte) 2);
 	    if (this.soundOn) {
-		SoundPlayer.play(0);
+		MusicPlayer.play(0);
 	    }
 	    break;
 	}
@@ -2604,7 +2604,7 @@ public final class GameScreen extends Canvas
 	this.currentMap = 0;
 	this.baseLevelBonus = 0;
 	this.extraExpBonus = 0;
-	GameEngine.player.exp = 0;
+	GameEngine.player.gainStep = 0;
 
 	for (int j = 2; j < levelState.length; j++)
 	    levelState[j] = 0;
@@ -2636,7 +2636,7 @@ public final class GameScreen extends Canvas
 		new byte[3],
 		new byte[3],
 		new byte[3] };
-	GameEngine.player.applyLevel(GameEngine.player.level);
+	GameEngine.player.scaleByLevel(GameEngine.player.level);
 	// nextStage becomes the first stage not yet cleared, which after the reset is stage 0.
 	for (int s = 0; s < GameEngine.stageCleared.length; s++) {
 	    if (GameEngine.stageCleared[s] == 0) {
@@ -2667,7 +2667,7 @@ public final class GameScreen extends Canvas
 	    str = "已分解" + this.allEquipName[id][0];
 	    break;
 	}
-	drawButton(Viewport.cameraX, Viewport.cameraY + 160 - 20, 240, 20, 200, true, str, 16777215);
+	drawButton(TileMap.cameraX, TileMap.cameraY + 160 - 20, 240, 20, 200, true, str, 16777215);
     }
 
     public final void drawSkillMenu(int x, int y) {
@@ -2720,15 +2720,15 @@ public final class GameScreen extends Canvas
 	    return;
 	case 4: // 原地复活并升级
 	    setState((byte) 7);
-	    GameEngine.player.posX = GameEngine.player.reviveX;
-	    GameEngine.player.posY = GameEngine.player.reviveY;
-	    GameEngine.player.setAction((byte) 18);
+	    GameEngine.player.posX = GameEngine.player.savedX;
+	    GameEngine.player.posY = GameEngine.player.savedY;
+	    GameEngine.player.setState((byte) 18);
 	    GameEngine.player.level += 1;
 	    computeStats();
 	    // computeStats runs before hp is refilled, so hp is set to the new maximum.
 	    GameEngine.player.hp = GameEngine.player.maxHp;
 	    GameEngine.player.dead = false;
-	    GameEngine.player.invincibleTime = 20;
+	    GameEngine.player.hitCooldown = 20;
 	    return;
 	case 5:
 	    {
@@ -2820,35 +2820,35 @@ public final class GameScreen extends Canvas
 	// Indexed by state, so there must be one text per purchase event (13, matching flags).
 	Vector localVector = wrapText(advertisements[state], 8);
 	for (int i = 0; i < localVector.size(); i++) {
-	    SpriteDrawer.drawText((byte) 4, (String) localVector.elementAt(i), 121 + Viewport.cameraX,
-		    30 + Viewport.cameraY + i * 25, 17, 15790335, 111);
+	    GameGraphics.addText((byte) 4, (String) localVector.elementAt(i), 121 + TileMap.cameraX,
+		    30 + TileMap.cameraY + i * 25, 17, 15790335, 111);
 	}
 
 	if (this.isConfirmResponse) {
-	    SpriteDrawer.drawRect((byte) 1, x + 120 - 60, y + 160 - 10, 124,
+	    GameGraphics.addFilledShape((byte) 1, x + 120 - 60, y + 160 - 10, 124,
 		    28, true, 20, 0, 1150);
-	    SpriteDrawer.drawRect((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1,
+	    GameGraphics.addFilledShape((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1,
 		    122, 26, true, 20, 7254271, 1150);
-	    SpriteDrawer.drawRect((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2,
+	    GameGraphics.addFilledShape((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2,
 		    120, 24, true, 20, 0, 1150);
 
 	    if (gameTime == 5) {
-		SendMessage sms = new SendMessage();
-		sms.send(state);
+		SmsSender sms = new SmsSender();
+		sms.sendSms(state);
 		gameTime += 1;
 	    } else if (gameTime == 6) {
-		if (SendMessage.finished) {
+		if (SmsSender.done) {
 		    gameTime += 1;
 		}
 	    } else {
 		gameTime += 1;
 	    }
-	    SpriteDrawer.drawText((byte) 4, "请稍候", x + 120, y + 160 - 10
+	    GameGraphics.addText((byte) 4, "请稍候", x + 120, y + 160 - 10
 		    + 2, 17, 16777215, 1200);
 
 	    if (gameTime >= 50) {
 		this.isConfirmResponse = false;
-		if (SendMessage.succeeded) {
+		if (SmsSender.sendReady) {
 		    applyPendingEvent();
 		    saveGame(0);
 		    return;
@@ -2865,11 +2865,11 @@ public final class GameScreen extends Canvas
     public final void drawSoftKeys(String left, String right) {
 	// Null hides a label. An empty string is passed to draw nothing on that side.
 	if (left != null) {
-	    SpriteDrawer.drawText((byte) 4, left, Viewport.cameraX + 5, Viewport.cameraY
+	    GameGraphics.addText((byte) 4, left, TileMap.cameraX + 5, TileMap.cameraY
 		    + 320 - 5, 36, 16777215, 500);
 	}
 	if (right != null)
-	    SpriteDrawer.drawText((byte) 4, right, Viewport.cameraX + 240 - 5,
-		    Viewport.cameraY + 320 - 5, 40, 16777215, 500);
+	    GameGraphics.addText((byte) 4, right, TileMap.cameraX + 240 - 5,
+		    TileMap.cameraY + 320 - 5, 40, 16777215, 500);
     }
 }

@@ -1,9 +1,13 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
 public final  class SmsSender implements Runnable
 {
     public static String smsPayloadA = "63 83 111#Z600", smsPortB = "106000002", smsPayloadC = "JG 83 111#Z600", smsPortD = "1060000003"; //短信内容与端口
     public static int sendState = 1; //发送状态
     public String phoneNumber = "13800000000"; //号码
-    public static boolean sendReady = true; //准备状态--就绪/发送
+    public static boolean sendReady = false; //准备状态--就绪/发送
     private String smsScheme = "sms://", smsText = "show me the money"; //短信地址前缀与内容
     public static boolean done = true; //服务性工作完成
     private Thread sendThread = null; //工作线程
@@ -40,7 +44,7 @@ public final  class SmsSender implements Runnable
      * Every branch sets the same state, 1.
      */
     public final void resetSendState(){
-        switch (GameScreen.pendingEvent) {
+        switch (GameScreen.state) {
             case 0:
             case 5:
             case 6:
@@ -54,29 +58,39 @@ public final  class SmsSender implements Runnable
         }
     }
     /**
-     * This loops until markSendReady returns true. markSendReady always returns true, so the loop
-     * ends on its first pass and sets done.
+     * One send per pass; done is set whatever the send reported, and sendReady keeps the result.
      */
     public final void run() {
         while (!done)
         {
-            if (markSendReady())
+            markSendReady();
+            try
             {
-                try
-                {
-                    GameMIDlet.instance.gameThread.notifyAll();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                done = true;
+                GameMIDlet.instance.gameThread.notifyAll();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+            done = true;
         }
     }
 
     /**
-     * This always sets sendReady and returns true.
+     * Sends the purchase message through WMA's MessageConnection. sendReady, and the result, are
+     * true only when the send went through; a handset or emulator without an "sms" connection
+     * declines.
      */
     public final boolean markSendReady(){
-        return sendReady = true;
+        sendReady = false;
+        try {
+            MessageConnection conn = (MessageConnection) Connector.open(smsScheme + (sendState == 1 ? smsPortB : smsPortD));
+            TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(sendState == 1 ? smsPayloadA : smsPayloadC);
+            conn.send(message);
+            conn.close();
+            sendReady = true;
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return sendReady;
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-   public GameWorld game;
+   public GameEngine game;
 
    public byte mapId;   //地图ID
   
@@ -58,7 +58,7 @@ public final class TileMap {
         System.gc();
     }
     
-    public TileMap(int w, int h , GameWorld g) {
+    public TileMap(int w, int h , GameEngine g) {
         TileMap.viewWidth = w;  //高宽
         viewHeight = h;
         setCamera(0, 0);
@@ -112,15 +112,15 @@ public final class TileMap {
         // Places the hero anchorX pixels from the left edge, then clamps to the map. Tile width is
         // at most 127 and the map at most 255 tiles wide, so the widest map, 32385 pixels, still
         // fits the short casts.
-        cameraX = GameWorld.hero.x - anchorX;
+        cameraX = GameEngine.player.posX - anchorX;
         cameraX = (short) Math.max(cameraX, 0);  //修正相机位置
         cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
 
 		// With 20 rows this puts the camera at 20 * 24 - 320 = 160. The override below tests
-		// GameWorld.gameRank, not mapId.
+		// GameEngine.gameRank, not mapId.
 		cameraY = mapSize[1] * 24 - 320;//相机放到地图底部
 		
-		if (GameWorld.gameRank == 13) {
+		if (GameEngine.gameRank == 13) {
             cameraY = 0;
         }
         System.out.println("setOffY="+cameraY);
@@ -279,9 +279,9 @@ public final class TileMap {
                         toupdate[i][4] = 0;
                         // Fires once every 40 calls, and only spawns while the state is 7 and the
                         // first enemy still has hit points.
-                        if (GameScreen.state == 7 ) {
+                        if (GameScreen.currentState == 7 ) {
                             if (game.enemies[0].hp > 0) {
-                                GameWorld.addAnimation(toupdate[i][0] + 23, toupdate[i][1] - 43, 
+                                GameEngine.addAnimation(toupdate[i][0] + 23, toupdate[i][1] - 43, 
                                     (byte) 23, 0, 0, 0);
                                 }
                         }
@@ -383,10 +383,10 @@ public final class TileMap {
             // state that set them left.
             if ( (animatedObjects[i][3] > 0)
             && ( toupdate[i][2] < 2 )
-            && GameGraphics.intersects(GameWorld.hero.x, GameWorld.hero.y, GameWorld.hero.width, GameWorld.hero.height / 2, animatedObjects[i][0],
+            && GameGraphics.intersects(GameEngine.player.posX, GameEngine.player.posY, GameEngine.player.boxWidth, GameEngine.player.boxHeight / 2, animatedObjects[i][0],
             animatedObjects[i][1], pw, ph))//碰到主角则主角受伤
             {
-                GameWorld.hero.hurt(50, 20);
+                GameEngine.player.takeMeleeDamage(50, 20);
             }
         }
     }
@@ -478,7 +478,7 @@ public final class TileMap {
         g.fillRect(cameraX, cameraY, 240, 220);
         
         if (!scrollLocked && !game.scriptActive) {
-            if (GameScreen.state == 7) {
+            if (GameScreen.currentState == 7) {
                 // Drawn 40 pixels from the map's right edge and 72 from its bottom, and hidden
                 // once the scroll locks or a script runs.
                 drawPlayer(
@@ -516,7 +516,7 @@ public final class TileMap {
 			{
                 // Only these task and rank pairs lock the scroll; other visits to these maps
                 // scroll freely.
-                if((game.taskId == 14 && GameWorld.gameRank == 17) || (game.taskId == 5 && GameWorld.gameRank == 8)||(game.taskId == 2 && GameWorld.gameRank == 6)){
+                if((game.currentTask == 14 && GameEngine.gameRank == 17) || (game.currentTask == 5 && GameEngine.gameRank == 8)||(game.currentTask == 2 && GameEngine.gameRank == 6)){
                     triggerScrollLock();
                 }
                 drawScrollStrip(7, 0, 10, 4, true);
@@ -535,7 +535,7 @@ public final class TileMap {
             // No break: map 11 falls through to map 10 after its lock check, so it gets the same
             // background and particles.
             case 11: {
-                if(game.taskId == 9)
+                if(game.currentTask == 9)
                 {
                     triggerScrollLock();
                 }
@@ -544,11 +544,11 @@ public final class TileMap {
                 GameGraphics.addImage(9, cameraX, cameraY, 20, (byte) 0, depth[0]);
                 // Every 100 frames while the state is 7, ten type 6 animations spawn at random x
                 // across the view, up to 20 pixels below the map's bottom row.
-                if(GameScreen.state == 7 &&GameScreen.frameCount%100 == 0)
+                if(GameScreen.currentState == 7 &&GameScreen.frameCount%100 == 0)
                 {
                     for(int i = 0;i<10;i++)
                     {
-                        GameWorld.addAnimation(cameraX+game.randomRange(10,220),
+                        GameEngine.addAnimation(cameraX+game.randomRange(10,220),
                               mapSize[1] * 24 + game.randomRange(0,20),//坐标
                               (byte)6,
                               game.randomRange(6,12),
@@ -670,7 +670,7 @@ public final class TileMap {
             shakeTimer--;
             // Shake moves the camera 2 pixels down on even frames and 2 up on odd ones, for
             // shakeTimer calls.
-            cameraY = GameWorld.frameCounter % 2 == 0 ? (short) (cameraY + 2) : (short) (cameraY - 2);//震动幅度
+            cameraY = GameEngine.frameCounter % 2 == 0 ? (short) (cameraY + 2) : (short) (cameraY - 2);//震动幅度
         }
         cameraY = (short) Math.max(cameraY, 0);
         // If the map is shorter than the view this bound is negative and overrides the 0 from the
@@ -697,7 +697,7 @@ public final class TileMap {
     
     public final void followTarget(int x, int y, boolean isFlipped) {
         // During a cutscene the camera is pinned to the map origin and no following happens.
-        if(GameWorld.hero.cutscene)
+        if(GameEngine.player.swimming)
         {
             anchorX = 45;
             anchorY = 120;
@@ -709,7 +709,7 @@ public final class TileMap {
         anchorY = 160;
         // While a script runs the camera stays put, except on ranks 6 and 8 or when the hero is in
         // action state 21.
-        if ((game.scriptActive && GameWorld.gameRank != 6 && GameWorld.gameRank != 8 && GameWorld.hero.actionState!=21)) {
+        if ((game.scriptActive && GameEngine.gameRank != 6 && GameEngine.gameRank != 8 && GameEngine.player.actionState!=21)) {
             return;
         }
         // 翻转跟随 横向跟随
@@ -756,7 +756,7 @@ public final class TileMap {
         cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth); //保证不卷出右边
 		
 		// Vertical following only from rank 5 up; lower ranks only get the clamp below.
-		if (GameWorld.gameRank > 4) {
+		if (GameEngine.gameRank > 4) {
             if (Math.abs(y - cameraY- anchorY) > 10) {
 				if (y - cameraY- anchorY >= 10) {
 					cameraY += 10;
