@@ -161,7 +161,6 @@ public final class GameEngine {
         scriptActive = false;
         player.update();
         int s = player.actionState;
-        int reach = s == 12 ? 40 : 30;
         boolean attacking = s == 10 || s == 25 || s == 41 || s == 12;
         for (int i = 0; i < enemies.length; i++) {
             Actor e = enemies[i];
@@ -169,13 +168,13 @@ public final class GameEngine {
                 continue;
             e.update();
             e.updateHitbox();
-            if (attacking && GameGraphics.intersects(player.facingLeft ? player.posX - reach : player.posX + player.boxWidth, player.posY, reach, player.boxHeight, e.posX, e.posY, e.boxWidth, e.boxHeight)) {
+            if (attacking && strikes(player, s == 12 ? 40 : 30, e)) {
                 if (s == 41 || s == 12)
                     e.takeSpecialDamage();
                 else
                     e.takeDamage(false);
             }
-            if ((e.actionState == 10 || e.actionState == 5 || e.actionState == 6) && e.hp > 0 && GameGraphics.intersects(e.posX, e.posY, e.boxWidth, e.boxHeight, player.posX, player.posY, player.boxWidth, player.boxHeight))
+            if ((e.actionState == 10 || e.actionState == 5 || e.actionState == 6) && e.hp > 0 && strikes(e, 20, player))
                 player.takeMeleeDamage(e.power, player.defense);
         }
         moveShots(playerShots);
@@ -194,6 +193,11 @@ public final class GameEngine {
         if (!tileMap.scrollLocked && !(bossActive && enemies[0].hp > 0) && player.posX + player.boxWidth >= TileMap.mapSize[0] * 24 - 40
                 && (player.actionState == 9 || player.actionState == 21))
             GameScreen.setState((byte) 19);
+    }
+
+    // The attacker's box widened by reach on the side it faces.
+    private static boolean strikes(Actor a, int reach, Actor b) {
+        return GameGraphics.intersects(a.facingLeft ? a.posX - reach : a.posX, a.posY, a.boxWidth + reach, a.boxHeight, b.posX, b.posY, b.boxWidth, b.boxHeight);
     }
 
     // Shots: {x, y, kind, dx, dy, w, h, age}. playerShots hurt the player, enemyHits the enemies.

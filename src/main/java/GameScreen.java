@@ -1723,7 +1723,7 @@ public final class GameScreen extends Canvas
     public final void loadItemData() {
 	try {
 	    DataInputStream localObject3 = new DataInputStream(
-		    "".getClass().getResourceAsStream("/src/res.mid"));
+		    getClass().getResourceAsStream("/src/res.mid"));
 	    short j2 = localObject3.readShort();
 	    for (int i = 0; i < j2; i++) {
 		localObject3.readByte();

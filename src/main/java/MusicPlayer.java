@@ -19,7 +19,7 @@ public final  class MusicPlayer
     {
         // The tracks are MIDI data stored under a .png name in /sprit/. The index must be within
         // soundFiles.
-        InputStream inputStream = "".getClass().getResourceAsStream("/sprit/" + soundFiles[index]);
+        InputStream inputStream = MusicPlayer.class.getResourceAsStream("/sprit/" + soundFiles[index]);
         try
         {
             player = Manager.createPlayer(inputStream, "audio/midi");
