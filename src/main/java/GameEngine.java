@@ -108,20 +108,21 @@ public final class GameEngine {
 
     /**
      * Sets up gameRank over the loading steps: the player, the map, then the enemies and the empty
-     * lists. nextRank becomes the next rank of the same world-map area, else -1.
+     * lists. nextRank becomes the next rank of the same world-map area, else -1. Step 0 is left
+     * out: after the wipe the steps start at 1.
      */
     public final void load(int step) {
         switch (step) {
-        case 0:
+        case 1:
             if (GameScreen.instance.allEquipName[0][0] == null)
                 GameScreen.instance.loadItemData();
             player.swimming = gameRank == 13;
             player.resetState(gameRank);
             break;
-        case 1:
+        case 2:
             tileMap.loadLevel(gameRank);
             break;
-        case 2:
+        case 3:
             Vector spawns = new Vector();
             int w = TileMap.mapSize[0] * 24;
             for (int i = 0; i < BOSSES.length; i++)
@@ -138,7 +139,7 @@ public final class GameEngine {
                 enemies[i].loadFromSpawn((short[]) spawns.elementAt(i));
             }
             break;
-        case 3:
+        case 4:
             playerShots.removeAllElements();
             enemyHits.removeAllElements();
             pickups.removeAllElements();
@@ -191,8 +192,12 @@ public final class GameEngine {
         if (bossActive && tileMap.scrollLocked && enemies[0].mode == 9 && enemies[0].actionState == 9)
             beginScene(21);
         if (!tileMap.scrollLocked && !(bossActive && enemies[0].hp > 0) && player.posX + player.boxWidth >= TileMap.mapSize[0] * 24 - 40
-                && (player.actionState == 9 || player.actionState == 21))
+                && (player.actionState == 9 || player.actionState == 21) && GameScreen.currentState == 7) {
+            // The walk-out glides past the map's end instead of falling off it.
+            player.swimming = true;
+            player.direction = 1;
             GameScreen.setState((byte) 19);
+        }
     }
 
     // The attacker's box widened by reach on the side it faces.
