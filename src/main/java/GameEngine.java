@@ -29,9 +29,9 @@ public final class GameEngine {
     public boolean scriptActive;
     // True while the spirit beast of skill 2 is ready.
     public boolean needRedraw = true;
-    public String[] taskTexts = { "去村庄找到信使", "去幽谷密林找到土地", "打败幽冥山的猪妖", "去魔界洞穴查看",
-        "回村庄找长老", "打败暗黑洞府的妖王", "去幽谷打探消息", "去窟城找到商人", "去窟城找到船夫",
-        "打败海底的魔龙", "在窟城寻找秘卷", "打败灵山上空的怪鸟", "在灵山寻找仙人", "去海底深处寻找灵石", "打败最终的魔王" };
+    public String[] taskTexts = { "去村庄找到村长", "去幽幽谷深处查看", "打败四次元洞的猪妖", "回四次元洞入口找土地",
+        "去魔界洞穴找回宝箱", "打败魔界洞穴的妖王", "去幽幽谷找到仙人", "穿过幽冥山", "去窟城找到船夫",
+        "打败海底深处的魔龙", "在窟城寻找秘卷", "打败灵山上空的怪鸟", "在灵山寻找仙人", "去海底深处寻找灵石", "打败暗黑洞府的魔王" };
     // Sprite tables: clips are {srcX, srcY, w, h}, frames are parts {clip, dx, dy, mirrored dx, transform}.
     public byte[][] roleClips, roleFrames, shadowFrames, soldierClips, dogClips, dogFrames, pigClips, platforms,
         birdClips, birdFrames, spriteClips, enemy2Clips, enemy2Frames, enemy3Clips, enemy3Frames,
@@ -118,6 +118,7 @@ public final class GameEngine {
                 GameScreen.instance.loadItemData();
             player.swimming = gameRank == 13;
             player.resetState(gameRank);
+            for (currentTask = 0; currentTask < 14 && taskStates[currentTask] == 1; currentTask++);
             break;
         case 2:
             tileMap.loadLevel(gameRank);

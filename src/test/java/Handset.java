@@ -24,6 +24,8 @@ public final class Handset {
             Thread.sleep(300);
             screen = GameMIDlet.instance.gameCanvas;
             image = Image.createImage(240, 320);
+            press(-7);
+            frames(10);
         }
         return screen;
     }
