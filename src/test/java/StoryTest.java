@@ -101,6 +101,11 @@ public class StoryTest {
             assertEquals(bosses[i][3], GameScreen.moduleNo);
             talkThrough();
             assertEquals(i < 4 ? 1 : 0, GameEngine.taskStates[bosses[i][1]]);
+            if (boss.mode == 9 || boss.mode == 8) {
+                Handset.frames(1);
+                assertEquals(15, GameScreen.currentState);
+                assertEquals(boss.mode == 9 ? 9 : -1, engine.nextRank);
+            }
         }
         Handset.frames(3);
         assertEquals(7, GameScreen.currentState);
