@@ -162,6 +162,9 @@ public final class GameEngine {
         frameCounter++;
         scriptActive = false;
         player.update();
+        // The walk-out (state 19) ends at the map's edge instead of falling off it.
+        if (GameScreen.currentState == 19)
+            player.posX = Math.min(player.posX, TileMap.mapSize[0] * 24 - player.boxWidth);
         int s = player.actionState;
         boolean attacking = s == 10 || s == 25 || s == 41 || s == 12;
         for (int i = 0; i < enemies.length; i++) {
@@ -193,12 +196,8 @@ public final class GameEngine {
         if (bossActive && tileMap.scrollLocked && enemies[0].mode == 9 && enemies[0].actionState == 9)
             beginScene(21);
         if (!tileMap.scrollLocked && !(bossActive && enemies[0].hp > 0) && player.posX + player.boxWidth >= TileMap.mapSize[0] * 24 - 40
-                && (player.actionState == 9 || player.actionState == 21) && GameScreen.currentState == 7) {
-            // The walk-out glides past the map's end instead of falling off it.
-            player.swimming = true;
-            player.direction = 1;
+                && (player.actionState == 9 || player.actionState == 21) && GameScreen.currentState == 7)
             GameScreen.setState((byte) 19);
-        }
     }
 
     // The attacker's box widened by reach on the side it faces.
