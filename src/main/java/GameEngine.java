@@ -29,6 +29,8 @@ public final class GameEngine {
     public boolean scriptActive;
     // True while the spirit beast of skill 2 is ready.
     public boolean needRedraw = true;
+    // The power of the enemy being updated, which its shots keep.
+    private int shooterPower;
     public String[] taskTexts = { "去村庄找到村长", "去幽幽谷深处查看", "打败四次元洞的猪妖", "回四次元洞入口找土地",
         "去魔界洞穴找回宝箱", "打败魔界洞穴的妖王", "去幽幽谷找到仙人", "穿过幽冥山", "去窟城找到船夫",
         "打败海底深处的魔龙", "在窟城寻找秘卷", "打败灵山上空的怪鸟", "在灵山寻找仙人", "去海底深处寻找灵石", "打败暗黑洞府的魔王" };
@@ -67,7 +69,8 @@ public final class GameEngine {
         enemy2Clips = clips(1, 31, 62);
         enemy2Frames = frames(a, 11, 10);
         enemy8Clips = clips(1, 30, 45);
-        enemy8Frames = frames(a, 10, 7);
+        // Mode 10 keeps whatever draw offsets the actor has, which a new one has at 0.
+        enemy8Frames = frames(new Actor(this), 10, 7);
         shadowFrames = clips(5, 45, 40);
         soldierClips = clips(5, 30, 20);
         pigClips = clips(6, 37, 40);
@@ -138,6 +141,11 @@ public final class GameEngine {
             for (int i = 0; i < enemies.length; i++) {
                 enemies[i] = new Actor(this);
                 enemies[i].loadFromSpawn((short[]) spawns.elementAt(i));
+                // updateHitbox has no case for mode 10, which keeps the box of its clip table.
+                if (enemies[i].mode == 10) {
+                    enemies[i].boxWidth = enemy8Clips[0][2];
+                    enemies[i].boxHeight = enemy8Clips[0][3];
+                }
             }
             break;
         case 4:
@@ -171,15 +179,23 @@ public final class GameEngine {
             Actor e = enemies[i];
             if (e.actionState == 19)
                 continue;
+            // Bosses 1 and 7 stay idle, as the dragon does, until their arena locks the scroll.
+            if (!tileMap.scrollLocked && (e.mode == 1 || e.mode == 7) && e.actionState == 9)
+                e.frameIndex = 0;
+            shooterPower = e.power;
             e.update();
             e.updateHitbox();
             if (attacking && strikes(player, s == 12 ? 40 : 30, e)) {
-                if (s == 41 || s == 12)
+                if (s == 41 || s == 12) {
+                    int hp = e.hp;
                     e.takeSpecialDamage();
-                else
+                    // takeSpecialDamage leaves the kill's experience to its caller.
+                    if (hp > 0 && e.hp <= 0)
+                        e.fillOtherMeter(player);
+                } else
                     e.takeDamage(false);
             }
-            if ((e.actionState == 10 || e.actionState == 5 || e.actionState == 6) && e.hp > 0 && strikes(e, 20, player))
+            if ((e.actionState == 10 || e.actionState == 5 || e.actionState == 6) && e.hp > 0 && GameScreen.currentState == 7 && strikes(e, 20, player))
                 player.takeMeleeDamage(e.power, player.defense);
         }
         moveShots(playerShots);
@@ -205,7 +221,8 @@ public final class GameEngine {
         return GameGraphics.intersects(a.facingLeft ? a.posX - reach : a.posX, a.posY, a.boxWidth + reach, a.boxHeight, b.posX, b.posY, b.boxWidth, b.boxHeight);
     }
 
-    // Shots: {x, y, kind, dx, dy, w, h, age}. playerShots hurt the player, enemyHits the enemies.
+    // Shots: {x, y, kind, dx, dy, w, h, age, power}, y at the bottom edge. playerShots hurt the
+    // player, in play only, with the shooter's power; enemyHits hurt the enemies.
     private void moveShots(Vector shots) {
         for (int i = shots.size() - 1; i >= 0; i--) {
             int[] s = (int[]) shots.elementAt(i);
@@ -213,13 +230,13 @@ public final class GameEngine {
             s[1] += s[4];
             boolean hit = false;
             if (shots == playerShots) {
-                if (GameGraphics.intersects(s[0], s[1] + s[6], s[5], s[6], player.posX, player.posY, player.boxWidth, player.boxHeight)) {
-                    player.takeMeleeDamage(8 * (gameRank + 1), player.defense);
+                if (GameScreen.currentState == 7 && GameGraphics.intersects(s[0], s[1], s[5], s[6], player.posX, player.posY, player.boxWidth, player.boxHeight)) {
+                    player.takeMeleeDamage(s[8], player.defense);
                     hit = true;
                 }
             } else {
                 for (int j = 0; j < enemies.length; j++) {
-                    if (enemies[j].actionState != 19 && GameGraphics.intersects(s[0], s[1] + s[6], s[5], s[6], enemies[j].posX, enemies[j].posY, enemies[j].boxWidth, enemies[j].boxHeight)) {
+                    if (enemies[j].actionState != 19 && GameGraphics.intersects(s[0], s[1], s[5], s[6], enemies[j].posX, enemies[j].posY, enemies[j].boxWidth, enemies[j].boxHeight)) {
                         enemies[j].takeDamage(true);
                         hit = s[2] != 2;
                     }
@@ -234,7 +251,7 @@ public final class GameEngine {
     }
 
     public final void addShot(int x, int y, byte kind, boolean facingLeft, int vx, int vy, int w, int h, byte frame, Vector target) {
-        target.addElement(new int[] { x, y, kind, facingLeft ? -Math.abs(vx) : Math.abs(vx), vy, w, h, frame });
+        target.addElement(new int[] { x, y, kind, facingLeft ? -Math.abs(vx) : Math.abs(vx), vy, w, h, frame, shooterPower });
     }
 
     // Effects: {x, y, kind, a, b, c, age}.
@@ -274,7 +291,7 @@ public final class GameEngine {
             for (int i = 0; i < shots.size(); i++) {
                 int[] s = (int[]) shots.elementAt(i);
                 int img = s[2] == 2 ? 2 : s[2] == 6 ? 28 : s[2] == 50 ? 31 : s[2] == 9 ? 97 : 41;
-                GameGraphics.addClippedImage(img, s[0], s[1], 0, 0, s[5], s[6], 20, (byte) (s[3] < 0 ? 1 : 0), 21);
+                GameGraphics.addClippedImage(img, s[0], s[1], 0, 0, s[5], s[6], 36, (byte) (s[3] < 0 ? 1 : 0), 21);
             }
         }
         for (int i = 0; i < animations.size(); i++) {
@@ -365,7 +382,7 @@ public final class GameEngine {
     // Skill 2: the spirit beast runs across the view and hits every enemy it passes.
     public final void initAttackState() {
         needRedraw = false;
-        addShot(player.facingLeft ? player.posX - 60 : player.posX + player.boxWidth, player.posY - 50, (byte) 2, player.facingLeft, 12, 0, 60, 50, (byte) 0, enemyHits);
+        addShot(player.facingLeft ? player.posX - 60 : player.posX + player.boxWidth, player.posY, (byte) 2, player.facingLeft, 12, 0, 60, 50, (byte) 0, enemyHits);
     }
 
     // Key 48 comes from purchase 3: one level up.

@@ -88,16 +88,30 @@ public class PlayTest {
     }
 
     @Test
-    public void hitsHurtEnemiesWithDamageNumbersAndEnemiesHurtThePlayer() {
-        Actor e = enemy(2, 30);
-        Handset.press(-5);
-        Handset.frames(2);
-        assertTrue(e.hp < e.maxHp);
-        boolean number = false;
-        for (int i = 0; i < GameEngine.animations.size(); i++)
-            number |= ((int[]) GameEngine.animations.elementAt(i))[2] == 21;
-        assertTrue(number);
-        Handset.frames(20);
+    public void everyEnemyStandsOnItsBoxAndIsHitWithDamageNumbersAndEnemiesHurtThePlayer() {
+        Actor[] spawned = engine.enemies;
+        for (int k = 0; k < spawned.length; k++) {
+            engine.enemies = new Actor[] { spawned[k] };
+            for (int f = 0; f < 2; f++) {
+                spawned[k].posX = player.posX + 30;
+                spawned[k].facingLeft = f == 0;
+                spawned[k].setState((byte) 9);
+                Handset.frames(1);
+                int x = spawned[k].posX + spawned[k].boxWidth / 2 - TileMap.cameraX, y = spawned[k].posY - spawned[k].boxHeight / 2 - TileMap.cameraY;
+                assertTrue("mode " + spawned[k].mode, Handset.pixel(x, y) != Handset.pixel(x, y - 60));
+            }
+            Handset.press(-5);
+            Handset.frames(2);
+            assertTrue("mode " + spawned[k].mode, spawned[k].hp < spawned[k].maxHp);
+            boolean number = false;
+            for (int i = 0; i < GameEngine.animations.size(); i++)
+                number |= ((int[]) GameEngine.animations.elementAt(i))[2] == 21;
+            assertTrue(number);
+            Handset.frames(20);
+        }
+        Actor e = spawned[0];
+        e.posX = player.posX + 30;
+        engine.enemies = new Actor[] { e };
         e.facingLeft = true;
         e.setState((byte) 10);
         player.hitCooldown = 0;
@@ -108,13 +122,16 @@ public class PlayTest {
     }
 
     @Test
-    public void enemyShotsHitThePlayerAndLeave() {
-        engine.enemies = new Actor[0];
-        engine.addShot(player.posX + 40, player.posY - 20, (byte) 9, true, 15, 0, 27, 8, (byte) 0, engine.playerShots);
+    public void enemyShotsHitThePlayerWithTheShootersPowerAndLeave() {
+        Actor e = enemy(11, 60);
+        e.patrolRange = 61;
+        e.power = 40;
+        e.setState((byte) 10);
         int hp = player.hp;
         Handset.frames(3);
-        assertTrue(player.hp < hp);
+        assertEquals(hp - (e.power - player.defense), player.hp);
         assertEquals(0, engine.playerShots.size());
+        engine.enemies = new Actor[0];
         engine.addShot(player.posX + 40, player.posY - 20, (byte) 9, false, 15, 0, 27, 8, (byte) 0, engine.playerShots);
         Handset.frames(20);
         assertEquals(0, engine.playerShots.size());
@@ -141,6 +158,12 @@ public class PlayTest {
         Handset.frames(15);
         Handset.press(55);
         assertEquals(1, player.selectedItem);
+        Actor e = enemy(2, 60);
+        player.mp = player.maxMp;
+        Handset.press(57);
+        Handset.frames(5);
+        assertTrue(e.hp < e.maxHp);
+        Handset.frames(10);
         Handset.press(55, 55);
         assertEquals(0, player.selectedItem);
         player.mp = 40;
@@ -160,7 +183,9 @@ public class PlayTest {
         e.hp = 1;
         e.shotType = 52;
         player.gainStep = player.gainGoal - 1;
-        Handset.press(-5);
+        // Skill 0, whose hits leave the experience of a kill to GameEngine.
+        player.mp = player.maxMp;
+        Handset.press(57);
         Handset.frames(2);
         assertEquals(2, player.level);
         assertEquals(18, player.actionState);

@@ -51,6 +51,11 @@ public class StageFlowTest {
         engine.tileMap.scrollLocked = false;
         walkToTheExit();
         assertEquals(19, GameScreen.currentState);
+        int hp = player.hp;
+        player.hitCooldown = 0;
+        engine.addShot(player.posX, player.posY, (byte) 9, true, 0, 0, 27, 8, (byte) 0, engine.playerShots);
+        Handset.frames(1);
+        assertEquals(hp, player.hp);
     }
 
     void tileMapLock() {

@@ -84,6 +84,17 @@ public class StoryTest {
             Actor boss = engine.enemies[0];
             assertEquals(bosses[i][2], boss.mode);
             engine.enemies = new Actor[] { boss };
+            if (boss.mode == 1 || boss.mode == 7) {
+                int hp = player.hp;
+                Handset.frames(60);
+                assertEquals(0, engine.playerShots.size());
+                assertEquals(hp, player.hp);
+                player.posX = TileMap.mapSize[0] * 24 - 150;
+                for (int t = 0; t < 150 && player.hp == hp; t++)
+                    Handset.frames(1);
+                assertTrue(GameEngine.tileMap.scrollLocked);
+                assertTrue(player.hp < hp);
+            }
             if (boss.mode == 9) {
                 player.posX = 600;
                 Handset.frames(50);
