@@ -12,6 +12,8 @@ public final class GameEngine {
     public static Actor player;
     public static TileMap tileMap;
     public static Vector animations = new Vector();
+    // Item notices (effect kind 13) have their own list, which leaving the attribute menu keeps.
+    public static Vector notices = new Vector();
     public static Vector pickups = new Vector();
     public static int gameRank;
     public static int frameCounter;
@@ -138,6 +140,7 @@ public final class GameEngine {
                 spawns.addElement(new short[] { (short) (300 + i * 180), (short) (mode == 3 ? 220 : 287), (short) mode, 1, (short) (60 + i % 2 * 21), (short) (gameRank + 1) });
             }
             enemies = new Actor[spawns.size()];
+            int drop = 52 + gameRank % 8;
             for (int i = 0; i < enemies.length; i++) {
                 enemies[i] = new Actor(this);
                 enemies[i].loadFromSpawn((short[]) spawns.elementAt(i));
@@ -146,6 +149,11 @@ public final class GameEngine {
                     enemies[i].boxWidth = enemy8Clips[0][2];
                     enemies[i].boxHeight = enemy8Clips[0][3];
                 }
+                // The first ordinary enemy of the rank drops one of the items 52 to 59.
+                if (drop > 0 && (i > 0 || !bossActive) && enemies[i].mode != 3 && enemies[i].mode != 12) {
+                    enemies[i].shotType = drop;
+                    drop = 0;
+                }
             }
             break;
         case 4:
@@ -153,6 +161,7 @@ public final class GameEngine {
             enemyHits.removeAllElements();
             pickups.removeAllElements();
             animations.removeAllElements();
+            notices.removeAllElements();
             needRedraw = true;
             nextRank = gameRank < 17 ? gameRank + 1 : -1;
             for (int i = 0; i < GameScreen.instance.gameRanks.length; i++)
@@ -200,12 +209,15 @@ public final class GameEngine {
         }
         moveShots(playerShots);
         moveShots(enemyHits);
-        for (int i = animations.size() - 1; i >= 0; i--) {
-            int[] a = (int[]) animations.elementAt(i);
-            if (a[2] == 6)
-                a[1] -= a[3];
-            if (++a[6] > (a[2] == 13 ? 15 : a[2] == 6 ? 40 : 6))
-                animations.removeElementAt(i);
+        for (int k = 0; k < 2; k++) {
+            Vector v = k == 0 ? animations : notices;
+            for (int i = v.size() - 1; i >= 0; i--) {
+                int[] a = (int[]) v.elementAt(i);
+                if (a[2] == 6)
+                    a[1] -= a[3];
+                if (++a[6] > (a[2] == 13 ? 15 : a[2] == 6 ? 40 : 6))
+                    v.removeElementAt(i);
+            }
         }
         tileMap.followTarget(player.posX, player.posY, player.facingLeft);
         tileMap.clampCamera();
@@ -256,7 +268,7 @@ public final class GameEngine {
 
     // Effects: {x, y, kind, a, b, c, age}.
     public static final void addAnimation(int x, int y, byte kind, int a, int b, int c) {
-        animations.addElement(new int[] { x, y, kind, a, b, c, 0 });
+        (kind == 13 ? notices : animations).addElement(new int[] { x, y, kind, a, b, c, 0 });
     }
 
     public static final void addPickup(int x, int y, int id, int quality) {
@@ -294,8 +306,8 @@ public final class GameEngine {
                 GameGraphics.addClippedImage(img, s[0], s[1], 0, 0, s[5], s[6], 36, (byte) (s[3] < 0 ? 1 : 0), 21);
             }
         }
-        for (int i = 0; i < animations.size(); i++) {
-            int[] a = (int[]) animations.elementAt(i);
+        for (int i = 0; i < animations.size() + notices.size(); i++) {
+            int[] a = (int[]) (i < animations.size() ? animations.elementAt(i) : notices.elementAt(i - animations.size()));
             switch (a[2]) {
             case 13:
                 if (a[5] < 3)

@@ -2444,14 +2444,15 @@ public final class GameScreen extends Canvas
 
     /**
      * With isLoad false, only the flags and the slot header are read, for the slot screen and
-     * purchase state. With isLoad true, the full game is restored. An empty store or an empty slot
-     * resets to a new game.
+     * purchase state. With isLoad true, the full game is restored, and an empty store or an empty
+     * slot resets to a new game.
      */
     public final boolean loadGame(int thisbyte, boolean isLoad) {
 	openRecordStore();
 	try {
 	    if (rs.getNumRecords() < 1) {
-		resetGame();
+		if (isLoad)
+		    resetGame();
 		rs.closeRecordStore();
 		return true;
 	    }
@@ -2854,7 +2855,6 @@ public final class GameScreen extends Canvas
 		    return;
 		}
 		cancelPendingEvent();
-		saveGame(0);
 		return;
 	    }
 	} else {

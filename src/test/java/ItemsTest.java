@@ -32,7 +32,7 @@ public class ItemsTest {
         assertEquals(0, GameEngine.pickups.size());
         int slot = screen.findItemSlot(23);
         assertEquals(1, GameScreen.bag[slot][2]);
-        assertEquals(13, ((int[]) GameEngine.animations.lastElement())[2]);
+        assertEquals(13, ((int[]) GameEngine.notices.lastElement())[2]);
         Handset.frames(1);
         GameEngine.addPickup(player.posX + 10, player.posY, 23, 1);
         Handset.frames(5);
@@ -89,17 +89,22 @@ public class ItemsTest {
         Handset.press(-7);
         Handset.press(-7);
         assertEquals(7, GameScreen.currentState);
+        assertEquals(2, ((int[]) GameEngine.notices.lastElement())[5]);
         assertEquals(player.power + 4 + 2, player.minDamage);
     }
 
     @Test
     public void saveOnRankZeroThenLoadFromTheMainMenu() throws Exception {
+        if (RecordStore.listRecordStores() != null)
+            RecordStore.deleteRecordStore("kbz");
         GameScreen.setState((byte) 23);
         GameScreen.cursor_X[0] = 4;
-        Handset.press(-5);
-        assertEquals(30, GameScreen.currentState);
         GameEngine.taskStates[0] = 1;
         player.level = 3;
+        Handset.press(-5);
+        assertEquals(30, GameScreen.currentState);
+        assertEquals(3, player.level);
+        assertEquals(1, GameEngine.taskStates[0]);
         Handset.press(-5);
         assertTrue(GameScreen.gameData[0][0] != 0);
         assertEquals(3, GameScreen.gameData[0][6]);

@@ -179,9 +179,11 @@ public class PlayTest {
 
     @Test
     public void killsGiveExperienceDropsAndLevels() {
-        Actor e = enemy(2, 30);
+        // Rank 0's first ordinary enemy, which drops item 52.
+        Actor e = engine.enemies[0];
+        e.posX = player.posX + 30;
+        engine.enemies = new Actor[] { e };
         e.hp = 1;
-        e.shotType = 52;
         player.gainStep = player.gainGoal - 1;
         // Skill 0, whose hits leave the experience of a kill to GameEngine.
         player.mp = player.maxMp;
@@ -194,5 +196,10 @@ public class PlayTest {
         Handset.frames(10);
         assertEquals(1, GameEngine.pickups.size());
         assertEquals(52, ((int[]) GameEngine.pickups.elementAt(0))[2]);
+        Handset.press(-5);
+        GameScreen.setState((byte) 26);
+        GameScreen.cursor_X[3] = Handset.screen.findItemSlot(52);
+        Handset.press(-5);
+        assertEquals(36, GameScreen.currentState);
     }
 }
