@@ -178,6 +178,18 @@ public class PlayTest {
     }
 
     @Test
+    public void doubleExperienceDoublesWhatAKillCredits() {
+        GameScreen.flags[7] = 1;
+        player.gainGoal = 100;
+        Actor e = enemy(2, 30);
+        e.hp = 1;
+        Handset.press(-5);
+        Handset.frames(3);
+        assertTrue(e.gainStep > 0);
+        assertEquals(2 * e.gainStep, player.gainStep);
+    }
+
+    @Test
     public void killsGiveExperienceDropsAndLevels() {
         // Rank 0's first ordinary enemy, which drops item 52.
         Actor e = engine.enemies[0];

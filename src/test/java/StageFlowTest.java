@@ -44,7 +44,29 @@ public class StageFlowTest {
     }
 
     @Test
+    public void theExitsOfStages1_6_11And16AskForTheirUnlockUntilItIsBought() {
+        int[] events = { 0, 10, 11, 12 };
+        for (int i = 3; i >= 0; i--) {
+            GameEngine.gameRank = i * 5;
+            GameScreen.setState((byte) 1);
+            Handset.frames(22);
+            engine.enemies = new Actor[0];
+            walkToTheExit();
+            assertEquals(99, GameScreen.currentState);
+            assertEquals(events[i], GameScreen.state);
+            Handset.press(-7);
+        }
+        Handset.frames(10);
+        assertEquals(7, GameScreen.currentState);
+        assertEquals(0, GameEngine.gameRank);
+        GameScreen.flags[0] = 1;
+        walkToTheExit();
+        assertEquals(19, GameScreen.currentState);
+    }
+
+    @Test
     public void scrollLockHidesTheExitUntilItIsFree() {
+        GameScreen.flags[0] = 1;
         tileMapLock();
         walkToTheExit();
         assertEquals(7, GameScreen.currentState);
@@ -65,6 +87,7 @@ public class StageFlowTest {
 
     @Test
     public void worldMapWalksToNeighboursAndEntersOpenMaps() {
+        GameScreen.flags[0] = 1;
         walkToTheExit();
         Handset.frames(50);
         assertEquals(32, GameScreen.currentState);
