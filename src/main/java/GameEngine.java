@@ -226,10 +226,12 @@ public final class GameEngine {
         if (!tileMap.scrollLocked && !(bossActive && enemies[0].hp > 0) && player.posX + player.boxWidth >= TileMap.mapSize[0] * 24 - 40
                 && (player.actionState == 9 || player.actionState == 21) && GameScreen.currentState == 7) {
             // The exits of stages 1, 6, 11 and 16 ask for their unlock (events 0, 10, 11, 12)
-            // until it is bought; declined, the player stands back from the exit.
+            // until it is bought; declined, the player stands back from the exit, idle, since the
+            // offer's screen ignores the walking key going up.
             int unlock = gameRank == 0 ? 0 : 9 + gameRank / 5;
             if (gameRank % 5 == 0 && GameScreen.flags[unlock] == 0) {
                 GameScreen.triggerEvent(unlock);
+                player.onKeyReleased(player.pressedKeys[1]);
                 player.posX = TileMap.mapSize[0] * 24 - 41 - player.boxWidth;
             } else
                 GameScreen.setState((byte) 19);

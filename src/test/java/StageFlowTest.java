@@ -54,9 +54,10 @@ public class StageFlowTest {
             walkToTheExit();
             assertEquals(99, GameScreen.currentState);
             assertEquals(events[i], GameScreen.state);
-            Handset.press(-7);
+            // Declined, or bought from the billing stand-in, which answers unpaid.
+            Handset.press(i == 0 ? -5 : -7);
         }
-        Handset.frames(10);
+        Handset.frames(90);
         assertEquals(7, GameScreen.currentState);
         assertEquals(0, GameEngine.gameRank);
         GameScreen.flags[0] = 1;
