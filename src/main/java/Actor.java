@@ -1500,10 +1500,11 @@ public final class Actor extends Hero {
     }
 
     /**
-     * Credits this actor's gainStep, twice over once event 7 is bought, to the given actor's
-     * experience and levels it up once the goal is reached; mode 1 awards nothing. The counter restarts at zero and drops any excess: with a
+     * Credits this actor's gainStep to the given actor's experience and levels it up once the goal
+     * is reached; mode 1 awards nothing. The counter restarts at zero and drops any excess: with a
      * goal of 45 and steps of 8, the sixth credit reaches 48, raises the level and leaves 0.
      * Progress is saved before hp and mp are refilled, then state 18 plays.
+     * Once double experience (flags[7]) is bought, each credit counts twice.
      */
     public final void fillOtherMeter(Actor actor) {
         if (this.mode == 1) {
