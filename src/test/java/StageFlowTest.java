@@ -44,7 +44,7 @@ public class StageFlowTest {
     }
 
     @Test
-    public void theExitsOfStages1_6_11And16AskForTheirUnlockUntilItIsBought() {
+    public void theExitsOfStages1_6_11And16AskForTheirUnlockUntilItIsBought() throws Exception {
         int[] events = { 0, 10, 11, 12 };
         for (int i = 3; i >= 0; i--) {
             GameEngine.gameRank = i * 5;
@@ -55,9 +55,11 @@ public class StageFlowTest {
             assertEquals(99, GameScreen.currentState);
             assertEquals(events[i], GameScreen.state);
             // Declined, or bought from the billing stand-in, which answers unpaid.
-            Handset.press(i == 0 ? -5 : -7);
+            if (i > 0)
+                Handset.press(-7);
         }
-        Handset.frames(90);
+        PurchaseTest.buy();
+        Handset.frames(40);
         assertEquals(7, GameScreen.currentState);
         assertEquals(0, GameEngine.gameRank);
         GameScreen.flags[0] = 1;
