@@ -113,22 +113,21 @@ public final class GameEngine {
 
     /**
      * Sets up gameRank over the loading steps: the player, the map, then the enemies and the empty
-     * lists. nextRank becomes the next rank of the same world-map area, else -1. Step 0 is left
-     * out: after the wipe the steps start at 1.
+     * lists. nextRank becomes the next rank of the same world-map area, else -1.
      */
     public final void load(int step) {
         switch (step) {
-        case 1:
+        case 0:
             if (GameScreen.instance.allEquipName[0][0] == null)
                 GameScreen.instance.loadItemData();
             player.swimming = gameRank == 13;
             player.resetState(gameRank);
             for (currentTask = 0; currentTask < 14 && taskStates[currentTask] == 1; currentTask++);
             break;
-        case 2:
+        case 1:
             tileMap.loadLevel(gameRank);
             break;
-        case 3:
+        case 2:
             Vector spawns = new Vector();
             int w = TileMap.mapSize[0] * 24;
             for (int i = 0; i < BOSSES.length; i++)
@@ -156,7 +155,7 @@ public final class GameEngine {
                 }
             }
             break;
-        case 4:
+        case 3:
             playerShots.removeAllElements();
             enemyHits.removeAllElements();
             pickups.removeAllElements();

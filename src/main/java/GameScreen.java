@@ -781,6 +781,7 @@ public final class GameScreen extends Canvas
 	// Rows start growing one after another (see the end of this method). Each cell grows from its
 	// centre up to a full 30x30 square, and the wipe ends once row 0's counter reaches
 	// growthLimit.
+	gameTime += 1;
 	if (this.cellGrowth[0] < this.growthLimit) {
 	    for (int i = 0; i < this.rowCount; i++)
 		for (int j = 0; j < this.columnCount; j++) {
@@ -831,7 +832,6 @@ public final class GameScreen extends Canvas
 		GameEngine.gameRank = this.engine.nextRank;
 	    }
 	}
-	gameTime += 1;
 	// Cascade: row i+1 starts growing once row i passes growthStep, so each row lags about two
 	// frames behind the row above.
 	this.cellGrowth[0] += 1;

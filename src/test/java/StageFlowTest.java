@@ -124,7 +124,8 @@ public class StageFlowTest {
         assertEquals(20, GameScreen.currentState);
         GameEngine.gameRank = 5;
         player.gainStep = 3;
-        Handset.press(-1, -5);
+        // The wipe leaves 是 chosen.
+        Handset.press(-5);
         assertEquals(1, GameScreen.currentState);
         assertEquals(1, GameEngine.gameRank);
         assertEquals(0, player.gainStep);
@@ -134,7 +135,7 @@ public class StageFlowTest {
         Handset.frames(7);
         Handset.press(-7);
         Handset.frames(30);
-        Handset.press(-5);
+        Handset.press(-2, -5);
         assertEquals(2, GameScreen.currentState);
     }
 
