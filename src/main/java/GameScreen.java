@@ -2195,7 +2195,8 @@ public final class GameScreen extends Canvas
 
     /**
      * Stacks onto an entry with the same ID and quality among the first count entries; otherwise
-     * it writes at index count. Callers pass countEntries, which is the first free slot.
+     * it writes at index count, or drops the item when the list is full. Callers pass
+     * countEntries, which is the first free slot.
      */
     public static final void addOrStackEntry(int count, byte[][] list, byte id, byte c) {
 	for (int k = 0; k < count; k++) {
@@ -2204,6 +2205,8 @@ public final class GameScreen extends Canvas
 		return;
 	    }
 	}
+	if (count == list.length)
+	    return;
 	list[count][0] += 1;
 	list[count][1] = id;
 	list[count][2] = c;

@@ -51,6 +51,20 @@ public class ItemsTest {
     }
 
     @Test
+    public void dismantlingFromAStackInAFullBagDropsTheMaterial() {
+        for (int i = 0; i < 20; i++)
+            GameScreen.bag[i] = new byte[] { 2, (byte) i, 0 };
+        GameScreen.setState((byte) 26);
+        GameScreen.cursor_X[3] = 5;
+        Handset.press(-5);
+        GameScreen.cursor_X[5] = 2;
+        Handset.press(-5);
+        assertEquals(26, GameScreen.currentState);
+        assertEquals(1, GameScreen.bag[5][0]);
+        assertEquals(20, GameScreen.countEntries(GameScreen.bag));
+    }
+
+    @Test
     public void attributeMenuStatsEquipmentAndBag() {
         Handset.press(-7, -7);
         assertEquals(23, GameScreen.currentState);
