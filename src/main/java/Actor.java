@@ -715,6 +715,7 @@ public final class Actor extends Hero {
             case 17: {
                 this.frames = new byte[]{3, 0};
                 this.frameId = this.frames[this.frameIndex];
+                this.frameIndex++;
                 if (this.frameIndex >= this.frames.length) {
                     setState((byte) 10);
                     return;
@@ -2647,8 +2648,8 @@ public final class Actor extends Hero {
     /**
      * Double-strength hit: (roll - defense) * 2, at least 1, so a roll of 25 against defense 10
      * deals 30 and a roll of 5 gives -10, raised to 1. Non-lethal hits push the actor back through
-     * state 40 except for modes 1, 6, 7 and 9; kills request state 7 but credit no experience
-     * here.
+     * state 40 except for modes 1, 3, 6, 7, 9 and 12; kills request state 7 but credit no
+     * experience here.
      */
     public final void takeSpecialDamage() {
         if (this.hitCooldown > 0) {
@@ -2671,7 +2672,7 @@ public final class Actor extends Hero {
                 setState((byte) 7);
                 return;
             }
-            if (!(this.mode == 6 || this.mode == 7 || this.mode == 9 || this.mode == 1)) {
+            if (!(this.mode == 6 || this.mode == 7 || this.mode == 9 || this.mode == 1 || this.mode == 12 || this.mode == 3)) {
                 setState((byte) 40);
             }
             world.addAnimation(this.posX + (this.facingLeft ? 7 : 10), this.posY - 7, (byte) 5, this.facingLeft ? 1 : 0, 0, 0);

@@ -178,6 +178,23 @@ public class PlayTest {
     }
 
     @Test
+    public void walkersOfModes3And12WalkOnAfterASpecialHit() {
+        for (int mode = 3; mode <= 12; mode += 9) {
+            Actor e = enemy(mode, 30);
+            e.hp = 1000;
+            player.hitCooldown = 100;
+            player.selectedItem = 0;
+            player.mp = player.maxMp;
+            Handset.press(57);
+            Handset.frames(16);
+            assertTrue(e.hp < 1000);
+            int x = e.posX;
+            Handset.frames(1);
+            assertTrue("mode " + mode, e.posX != x);
+        }
+    }
+
+    @Test
     public void doubleExperienceDoublesWhatAKillCredits() {
         GameScreen.flags[7] = 1;
         player.gainGoal = 100;
