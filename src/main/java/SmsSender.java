@@ -17,7 +17,8 @@ public final  class SmsSender implements Runnable
     }
 
     /**
-     * done is cleared before the worker starts, so that its run loop is entered.
+     * done is cleared before the worker starts, so that its run loop is entered. The caller then
+     * waits until the worker has set done.
      */
     public final void sendSms(int index)
     //短信模块
@@ -34,7 +35,10 @@ public final  class SmsSender implements Runnable
         sendThread.start();
 
         try {
-            GameMIDlet.instance.gameThread.wait();
+            synchronized (GameMIDlet.instance.gameThread) {
+                while (!done)
+                    GameMIDlet.instance.gameThread.wait();
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -64,13 +68,15 @@ public final  class SmsSender implements Runnable
         while (!done)
         {
             markSendReady();
+            done = true;
             try
             {
-                GameMIDlet.instance.gameThread.notifyAll();
+                synchronized (GameMIDlet.instance.gameThread) {
+                    GameMIDlet.instance.gameThread.notifyAll();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            done = true;
         }
     }
 

@@ -96,10 +96,17 @@ public class PurchaseTest {
     @Test
     public void anAcceptingConnectionGrantsAndSaves() throws Exception {
         final Object conn = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MessageConnection.class, TextMessage.class },
-                (proxy, method, args) -> method.getName().equals("newMessage") ? proxy : null);
+                (proxy, method, args) -> {
+                    // A send that takes a while, which sendSms waits for.
+                    if (method.getName().equals("send"))
+                        Thread.sleep(100);
+                    return method.getName().equals("newMessage") ? proxy : null;
+                });
         InvocationHandler open = (proxy, method, args) -> conn;
         accepting = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ConnectorDelegate.class }, open);
         ImplFactory.registerGCF("sms", accepting);
+        new SmsSender().sendSms(5);
+        assertTrue(SmsSender.done && SmsSender.sendReady);
         Handset.press(-7);
         GameScreen.cursor = 0;
         Handset.press(-5);
