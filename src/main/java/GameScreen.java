@@ -562,9 +562,7 @@ public final class GameScreen extends Canvas
 			    .readByte();
 		    byte[] arrayOfByte = new byte[localDataInputStream
 			    .readShort()];
-		    // read() may return fewer bytes than asked. The loop relies on the resource stream
-		    // delivering the whole line at once.
-		    localDataInputStream.read(arrayOfByte);
+		    localDataInputStream.readFully(arrayOfByte);
 		    this.storyLine[step][stt] = new String(arrayOfByte, "UTF-8");
 		}
 	    }
@@ -1729,7 +1727,7 @@ public final class GameScreen extends Canvas
 		localObject3.readByte();
 		for (int i2 = 0; i2 < 4; i2++) {
 		    byte[] arrayOfByte = new byte[localObject3.readShort()];
-		    localObject3.read(arrayOfByte);
+		    localObject3.readFully(arrayOfByte);
 		    String str = new String(arrayOfByte, "UTF-8");
 		    this.allEquipName[i][i2] = str;
 		}

@@ -961,7 +961,7 @@ public final class TileMap {
 			tileWidth = dis.readByte();
 			tileHeight = dis.readByte();
 			tileData = new byte[mapSize[0] * mapSize[1]];
-			dis.read(tileData);
+			dis.readFully(tileData);
 			int tileNumber = dis.readShort();
 			
 			tileNames = new String[tileNumber];
@@ -970,10 +970,11 @@ public final class TileMap {
 			for (int i = 0; i < tileNumber; i++) {
 				int l = dis.readByte();
 				byte[] b = new byte[l];
-				dis.read(b);
+				dis.readFully(b);
 				tileNames[i] = new String(b);
 				tileFlags[i] = dis.readShort();
 			}
+			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
