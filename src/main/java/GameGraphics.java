@@ -548,7 +548,7 @@ public final class GameGraphics
                     // The image is drawn only when its left and top edges are past 0. Anything
                     // touching the screen edge is skipped. x is treated as the center.
                     if (_x1 - w / 2 > 0
-                            && _y1 - h > 0
+                            && ((anchor == 20) ? _y1 : _y1 - h) > 0
                             && w > 0
                             && h > 0)
                         g.drawRGB(pixelData, 0, w, _x1 - w / 2,

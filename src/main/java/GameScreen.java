@@ -120,7 +120,7 @@ public final class GameScreen extends Canvas
     public final byte[] gameRanks =  {  0, 1, 2, 3, 5, 7, 14, 16, 10, 9, 12  };
     public final short[][] mapPositions = {  { 24, 186 }, { 74, 136 }, { 124, 86 }, { 124, 136 }, { 124, 186 }, { 74, 86 }, { 74, 36 }, { 124, 36 }, { 24, 136 }, { 24, 86 }, { 24, 36 }  };
     // 每个地图在 上、下、左、右 方向的相邻地图, -1 表示无
-    public final byte[][] mapAdjacency = { new byte[] { -1, -1, -1, 1 }, new byte[] { 5, 0, 8, 2 }, new byte[] { 0, 3, 1, -1 }, new byte[] { 2, 4, -1, -1 },
+    public final byte[][] mapAdjacency = { new byte[] { -1, -1, -1, 1 }, new byte[] { 5, 0, 8, 2 }, new byte[] { -1, 3, 1, -1 }, new byte[] { 2, 4, -1, -1 },
     		new byte[] { 3, -1, -1, -1 }, new byte[] { 6, 1, -1, -1 }, new byte[] { -1, 5, -1, 7 }, new byte[] { -1, -1, 6, -1 }, new byte[] { 9, -1, -1, 1 },
     		new byte[] { 10, 8, -1, -1 }, new byte[] { -1, 9, -1, -1 } };
     public int currentMap;
@@ -2024,7 +2024,7 @@ public final class GameScreen extends Canvas
 	int j = cursor_X[3];
 	drawShadowTextCentered(layer, false, row + 70, col + 5,
 		this.allEquipName[whichChar][0],
-		this.colors[bag[j][2]]);
+		this.colors[index]);
 	drawShadowText(layer, false, row + 6, col + 30,
 		this.allEquipName[whichChar][1], 16777215);
 
