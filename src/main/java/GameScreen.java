@@ -776,10 +776,10 @@ public final class GameScreen extends Canvas
 
     // 方格逐渐遮盖屏幕的转场
     private void drawBattle(Graphics paramGraphics) {
+	gameTime += 1;
 	// Rows start growing one after another (see the end of this method). Each cell grows from its
 	// centre up to a full 30x30 square, and the wipe ends once row 0's counter reaches
 	// growthLimit.
-	gameTime += 1;
 	if (this.cellGrowth[0] < this.growthLimit) {
 	    for (int i = 0; i < this.rowCount; i++)
 		for (int j = 0; j < this.columnCount; j++) {
@@ -2021,7 +2021,6 @@ public final class GameScreen extends Canvas
 
     public final void drawCharInfo(int row, int col, int layer, int whichChar, int index) {
 	drawWindow(row, col, 140, 140, layer, 10057590);
-	int j = cursor_X[3];
 	drawShadowTextCentered(layer, false, row + 70, col + 5,
 		this.allEquipName[whichChar][0],
 		this.colors[index]);
