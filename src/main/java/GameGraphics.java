@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameGraphics
 {
@@ -87,226 +88,226 @@ public final class GameGraphics
      * Every array below is indexed by the same write slot. One queue entry is the values at one
      * index across all of them.
      */
-    public static int screenDataOFF = 0; //队列写入指针
-    public static int[] caches = new int[drawBufferCount]; //记录写入过的索引
+    public static int writeSlot = 0; //队列写入指针
+    public static int[] drawOrder = new int[drawBufferCount]; //记录写入过的索引
     /**
-     * firstIndex increments this but does not wrap it. It must be reset before more than 300
-     * entries are queued, or caches overflows.
+     * commitEntry increments this but does not wrap it. It must be reset before more than 300
+     * entries are queued, or drawOrder overflows.
      */
-    public static short fCount = 0;
+    public static short queueCount = 0;
     public static short[] sx = new short[drawBufferCount];
     public static short[] sy = new short[drawBufferCount];
-    public static short[] svw = new short[drawBufferCount];
-    public static short[] svh = new short[drawBufferCount];
+    public static short[] srcX = new short[drawBufferCount];
+    public static short[] srcY = new short[drawBufferCount];
     public static short[] clipWidth = new short[drawBufferCount];
     public static short[] clipHeight = new short[drawBufferCount];
     public static short[] width = new short[drawBufferCount];
     public static short[] height = new short[drawBufferCount];
     public static short[] arcWidth = new short[drawBufferCount];
     public static short[] arcHeight = new short[drawBufferCount];
-    public static short[] duration = new short[drawBufferCount];
-    public static short[] imgePointer = new short[drawBufferCount];
+    public static short[] depth = new short[drawBufferCount];
+    public static short[] imageIndex = new short[drawBufferCount];
     public static int[] anchors = new int[drawBufferCount];
-    public static byte[] imgTurn = new byte[drawBufferCount];
-    public static boolean[] fillRect = new boolean[drawBufferCount];
+    public static byte[] flips = new byte[drawBufferCount];
+    public static boolean[] filled = new boolean[drawBufferCount];
     public static int[] drawColor = new int[drawBufferCount];
     public static String[] drawStr = new String[drawBufferCount];
-    public static byte[] drawPointer = new byte[drawBufferCount];
+    public static byte[] entryType = new byte[drawBufferCount];
 
     public static int[] pixelData = null;
-    public static int[][] imgDatas = new int[10][];//数组内存加载图片方式
+    public static int[][] slotPixels = new int[10][];//数组内存加载图片方式
     /**
      * Each slot packs an image index, width and height, and -1 marks a free slot. Each slot
-     * matches the same index in imgDatas.
+     * matches the same index in slotPixels.
      */
-    public static int[] infos = new int[]{
+    public static int[] slotInfos = new int[]{
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
 
     //0---RoundRect, 1---Rect, 2---Arc, 3---Line, 4---String, 5---Region, 6---Scaled
-    public static final void addFilledShape(byte isFilled, int _x1, int _y1, int _w, int _h, boolean isFill,
-                               int anchor, int drawColor, int duration) {
+    public static final void addFilledShape(byte type, int _x1, int _y1, int _w, int _h, boolean fill,
+                               int anchor, int drawColor, int depth) {
 
         // Shapes that are off screen are never queued, so they use no slot.
         if (!isVisible(_x1, _y1, _w, _h, anchor)) //超出可视范围
             return;
-        drawPointer[screenDataOFF] = isFilled;
-        sx[screenDataOFF] = (short) _x1;
-        sy[screenDataOFF] = (short) _y1;
-        width[screenDataOFF] = (short) _w;
-        height[screenDataOFF] = (short) _h;
-        GameGraphics.drawColor[screenDataOFF] = drawColor;
-        fillRect[screenDataOFF] = isFill;
-        anchors[screenDataOFF] = anchor;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        firstIndex();
+        entryType[writeSlot] = type;
+        sx[writeSlot] = (short) _x1;
+        sy[writeSlot] = (short) _y1;
+        width[writeSlot] = (short) _w;
+        height[writeSlot] = (short) _h;
+        GameGraphics.drawColor[writeSlot] = drawColor;
+        filled[writeSlot] = fill;
+        anchors[writeSlot] = anchor;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        commitEntry();
     }
 
     //带圆角或弧度参数的图形
-    public static final void addShape(byte isFilled, int _x1, int _y1, int _w,
-                         int _h, int _arcWidth, int _arcHeight, boolean isFill, int anchor,
-                         int drawColor, int duration) {
+    public static final void addShape(byte type, int _x1, int _y1, int _w,
+                         int _h, int _arcWidth, int _arcHeight, boolean fill, int anchor,
+                         int drawColor, int depth) {
         if (!isVisible(_x1, _y1, _w, _h, anchor))
             return;
-        drawPointer[screenDataOFF] = isFilled;
-        sx[screenDataOFF] = (short) _x1;
-        sy[screenDataOFF] = (short) _y1;
-        width[screenDataOFF] = (short) _w;
-        height[screenDataOFF] = (short) _h;
-        arcWidth[screenDataOFF] = (short) _arcWidth;
-        arcHeight[screenDataOFF] = (short) _arcHeight;
-        fillRect[screenDataOFF] = isFill;
-        anchors[screenDataOFF] = anchor;
-        GameGraphics.drawColor[screenDataOFF] = drawColor;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        firstIndex();
+        entryType[writeSlot] = type;
+        sx[writeSlot] = (short) _x1;
+        sy[writeSlot] = (short) _y1;
+        width[writeSlot] = (short) _w;
+        height[writeSlot] = (short) _h;
+        arcWidth[writeSlot] = (short) _arcWidth;
+        arcHeight[writeSlot] = (short) _arcHeight;
+        filled[writeSlot] = fill;
+        anchors[writeSlot] = anchor;
+        GameGraphics.drawColor[writeSlot] = drawColor;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        commitEntry();
     }
 
-    public static final void addRect(byte isFilled, int _x1, int _y1, int _w, int _h,
-                        int anchor, int drawColor, int duration) {
+    public static final void addLine(byte type, int _x1, int _y1, int _w, int _h,
+                        int anchor, int drawColor, int depth) {
         if (!isVisible(_x1, _y1, _w, _h, anchor))
             return;
-        drawPointer[screenDataOFF] = isFilled;
-        sx[screenDataOFF] = (short) _x1;
-        sy[screenDataOFF] = (short) _y1;
-        width[screenDataOFF] = (short) _w;
-        height[screenDataOFF] = (short) _h;
-        anchors[screenDataOFF] = anchor;
-        GameGraphics.drawColor[screenDataOFF] = drawColor;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        firstIndex();
+        entryType[writeSlot] = type;
+        sx[writeSlot] = (short) _x1;
+        sy[writeSlot] = (short) _y1;
+        width[writeSlot] = (short) _w;
+        height[writeSlot] = (short) _h;
+        anchors[writeSlot] = anchor;
+        GameGraphics.drawColor[writeSlot] = drawColor;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        commitEntry();
     }
 
     /**
      * Text skips the visibility test and is always queued.
      */
-    public static final void addText(byte isFilled, String str, int x, int y, int anchor, int drawColor,
-                        int duration) {
-        drawStr[screenDataOFF] = str;
-        drawPointer[screenDataOFF] = isFilled;
-        sx[screenDataOFF] = (short) x;
-        sy[screenDataOFF] = (short) y;
-        anchors[screenDataOFF] = anchor;
-        GameGraphics.drawColor[screenDataOFF] = drawColor;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        firstIndex();
+    public static final void addText(byte type, String str, int x, int y, int anchor, int drawColor,
+                        int depth) {
+        drawStr[writeSlot] = str;
+        entryType[writeSlot] = type;
+        sx[writeSlot] = (short) x;
+        sy[writeSlot] = (short) y;
+        anchors[writeSlot] = anchor;
+        GameGraphics.drawColor[writeSlot] = drawColor;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        commitEntry();
     }
 
     //整张图片
-    public static final void addImage(int imgIndex, int x, int y, int anchor, byte mirror, int duration) {
+    public static final void addImage(int imgIndex, int x, int y, int anchor, byte mirror, int depth) {
         // This loads the image, if needed, just to measure it.
         if (!isVisible(x, y, getImage(imgIndex).getWidth(), getImage(imgIndex)
                 .getHeight(), anchor))
             return;
-        imgePointer[screenDataOFF] = (short) imgIndex;
-        sx[screenDataOFF] = (short) x;
-        sy[screenDataOFF] = (short) y;
+        imageIndex[writeSlot] = (short) imgIndex;
+        sx[writeSlot] = (short) x;
+        sy[writeSlot] = (short) y;
         // A zero source offset draws the whole image. drawImageRegion reads the clip size as width
         // and height.
-        svw[screenDataOFF] = 0;
-        svh[screenDataOFF] = 0;
-        clipWidth[screenDataOFF] = (short) getImage(imgIndex).getWidth();
-        clipHeight[screenDataOFF] = (short) getImage(imgIndex).getHeight();
-        anchors[screenDataOFF] = anchor;
-        imgTurn[screenDataOFF] = mirror;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        drawPointer[screenDataOFF] = 5;
-        firstIndex();
+        srcX[writeSlot] = 0;
+        srcY[writeSlot] = 0;
+        clipWidth[writeSlot] = (short) getImage(imgIndex).getWidth();
+        clipHeight[writeSlot] = (short) getImage(imgIndex).getHeight();
+        anchors[writeSlot] = anchor;
+        flips[writeSlot] = mirror;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        entryType[writeSlot] = 5;
+        commitEntry();
     }
 
     //6---缩放图片
-    public static final void addSprite(byte isFilled, byte index, int _x1, int _y1, int _sx, int anchor,
-                          byte relateTrap, int duration) {
-        imgePointer[screenDataOFF] = (short) index;
-        sx[screenDataOFF] = (short) _x1;
-        sy[screenDataOFF] = (short) _y1;
-        svw[screenDataOFF] = (short) _sx;
-        anchors[screenDataOFF] = anchor;
-        imgTurn[screenDataOFF] = relateTrap;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        drawPointer[screenDataOFF] = isFilled;
-        firstIndex();
+    public static final void addScaledImage(byte type, byte index, int _x1, int _y1, int scale, int anchor,
+                          byte flip, int depth) {
+        imageIndex[writeSlot] = (short) index;
+        sx[writeSlot] = (short) _x1;
+        sy[writeSlot] = (short) _y1;
+        srcX[writeSlot] = (short) scale;
+        anchors[writeSlot] = anchor;
+        flips[writeSlot] = flip;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        entryType[writeSlot] = type;
+        commitEntry();
     }
 
     //5---draw image region in int form
     public static final void addIntImage(int index, int _x1, int _y1, int[] region,
-                            int anchor, byte relateTrap, int duration) {
+                            int anchor, byte flip, int depth) {
         // The region is source x, source y, width, height. Only the width and height are used for
         // the visibility test.
         if (!isVisible(_x1, _y1, region[2], region[3], anchor))
             return;
-        imgePointer[screenDataOFF] = (short) index;
-        sx[screenDataOFF] = (short) _x1;
-        sy[screenDataOFF] = (short) _y1;
-        svw[screenDataOFF] = (short) region[0];
-        svh[screenDataOFF] = (short) region[1];
-        clipWidth[screenDataOFF] = (short) region[2];
-        clipHeight[screenDataOFF] = (short) region[3];
-        anchors[screenDataOFF] = anchor;
-        imgTurn[screenDataOFF] = relateTrap;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        drawPointer[screenDataOFF] = 5;
-        firstIndex();
+        imageIndex[writeSlot] = (short) index;
+        sx[writeSlot] = (short) _x1;
+        sy[writeSlot] = (short) _y1;
+        srcX[writeSlot] = (short) region[0];
+        srcY[writeSlot] = (short) region[1];
+        clipWidth[writeSlot] = (short) region[2];
+        clipHeight[writeSlot] = (short) region[3];
+        anchors[writeSlot] = anchor;
+        flips[writeSlot] = flip;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        entryType[writeSlot] = 5;
+        commitEntry();
     }
 
     //5---draw image region in byte form
     public static final void addByteImage(int index, int _x1, int _y1, byte[] region,
-                             int anchor, byte relateTrap, int duration) {
+                             int anchor, byte flip, int depth) {
         if (!isVisible(_x1, _y1, region[2], region[3], anchor))
             return;
-        imgePointer[screenDataOFF] = (short) index;
-        sx[screenDataOFF] = (short) _x1;
-        sy[screenDataOFF] = (short) _y1;
-        svw[screenDataOFF] = (short) region[0];
-        svh[screenDataOFF] = (short) region[1];
-        clipWidth[screenDataOFF] = (short) region[2];
-        clipHeight[screenDataOFF] = (short) region[3];
-        anchors[screenDataOFF] = anchor;
-        imgTurn[screenDataOFF] = relateTrap;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        drawPointer[screenDataOFF] = 5;
-        firstIndex();
+        imageIndex[writeSlot] = (short) index;
+        sx[writeSlot] = (short) _x1;
+        sy[writeSlot] = (short) _y1;
+        srcX[writeSlot] = (short) region[0];
+        srcY[writeSlot] = (short) region[1];
+        clipWidth[writeSlot] = (short) region[2];
+        clipHeight[writeSlot] = (short) region[3];
+        anchors[writeSlot] = anchor;
+        flips[writeSlot] = flip;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        entryType[writeSlot] = 5;
+        commitEntry();
     }
 
     //5---draw image region in short form
     public static final void addShortImage(int index, int _x1, int _y1, short[] region,
-                              int anchor, byte relateTrap, int duration) {
+                              int anchor, byte flip, int depth) {
         if (!isVisible(_x1, _y1, region[2], region[3], anchor))
             return;
-        imgePointer[screenDataOFF] = (short) index;
-        sx[screenDataOFF] = (short) _x1;
-        sy[screenDataOFF] = (short) _y1;
+        imageIndex[writeSlot] = (short) index;
+        sx[writeSlot] = (short) _x1;
+        sy[writeSlot] = (short) _y1;
 
-        svw[screenDataOFF] = (short) region[0];
-        svh[screenDataOFF] = (short) region[1];
-        clipWidth[screenDataOFF] = (short) region[2];
-        clipHeight[screenDataOFF] = (short) region[3];
+        srcX[writeSlot] = (short) region[0];
+        srcY[writeSlot] = (short) region[1];
+        clipWidth[writeSlot] = (short) region[2];
+        clipHeight[writeSlot] = (short) region[3];
 
-        anchors[screenDataOFF] = anchor;
-        imgTurn[screenDataOFF] = relateTrap;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        drawPointer[screenDataOFF] = 5;
-        firstIndex();
+        anchors[writeSlot] = anchor;
+        flips[writeSlot] = flip;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        entryType[writeSlot] = 5;
+        commitEntry();
     }
 
     //5---draw image region by source x, y, width, height
     public static final void addClippedImage(int index, int _x1, int _y1, int _sx,
-                                int _sy, int _sw, int _sh, int anchor, byte relateTrap, int duration) {
+                                int _sy, int _sw, int _sh, int anchor, byte flip, int depth) {
         if (!isVisible(_x1, _y1, _sw, _sh, anchor))
             return;
-        imgePointer[screenDataOFF] = (short) index;
-        sx[screenDataOFF] = (short) _x1;
-        sy[screenDataOFF] = (short) _y1;
+        imageIndex[writeSlot] = (short) index;
+        sx[writeSlot] = (short) _x1;
+        sy[writeSlot] = (short) _y1;
 
-        GameGraphics.svw[screenDataOFF] = (short) _sx;
-        GameGraphics.svh[screenDataOFF] = (short) _sy;
-        GameGraphics.clipWidth[screenDataOFF] = (short) _sw;
-        GameGraphics.clipHeight[screenDataOFF] = (short) _sh;
-        anchors[screenDataOFF] = anchor;
-        imgTurn[screenDataOFF] = relateTrap;
-        GameGraphics.duration[screenDataOFF] = (short) duration;
-        drawPointer[screenDataOFF] = 5;
-        firstIndex();
+        GameGraphics.srcX[writeSlot] = (short) _sx;
+        GameGraphics.srcY[writeSlot] = (short) _sy;
+        GameGraphics.clipWidth[writeSlot] = (short) _sw;
+        GameGraphics.clipHeight[writeSlot] = (short) _sh;
+        anchors[writeSlot] = anchor;
+        flips[writeSlot] = flip;
+        GameGraphics.depth[writeSlot] = (short) depth;
+        entryType[writeSlot] = 5;
+        commitEntry();
     }
 
     //判断对象是否在屏幕可视范围内
@@ -357,7 +358,7 @@ public final class GameGraphics
 
 
     //按动画数据每5个字节添加一块裁剪图片,镜像时取另一x偏移并翻转
-    public static final void drawAnimation(byte index, int _x, int _y, boolean mirror, byte[][] frameRegions, byte[] animation, int duration) {
+    public static final void drawAnimation(byte index, int _x, int _y, boolean mirror, byte[][] frameRegions, byte[] animation, int depth) {
         // Each part takes 5 bytes: frame index, x offset, y offset, mirrored x offset, transform.
         // The length should be a multiple of 5. When mirrored, bit 0 of the transform is flipped.
         for (int i = 0; i < animation.length; i += 5)
@@ -369,9 +370,9 @@ public final class GameGraphics
                     toUnsigned(frameRegions[animation[i]][1]),
                     toUnsigned(frameRegions[animation[i]][2]),
                     toUnsigned(frameRegions[animation[i]][3]),
-                    36,
+                    Graphics.BOTTOM + Graphics.LEFT,
                     mirror ? (byte) (animation[i + 4] ^ 1) : animation[i + 4],
-                    duration);
+                    depth);
         }
     }
 
@@ -379,7 +380,7 @@ public final class GameGraphics
     public static final int toUnsigned(byte b) {
         // Example: -1 becomes 255. Frame regions are stored as bytes, so values 128 to 255 need
         // this.
-        int s = (int) b;
+        int s = b;
         if (b < 0) {
             s += 256;
         }
@@ -387,17 +388,17 @@ public final class GameGraphics
     }
 
     //按类型绘制队列中的一项
-    public static final void drawScreen(Graphics g, int i) {
-            switch (drawPointer[i]) {
+    public static final void drawEntry(Graphics g, int i) {
+            switch (entryType[i]) {
                 case 0:
                     int pointy0 = sy[i];
                     // Any anchor other than 20 treats y as the bottom edge. Example: y 100 and
                     // height 30 draw from top 70.
-                    if (anchors[i] != 20) {
+                    if (anchors[i] != Graphics.TOP + Graphics.LEFT) {
                         pointy0 = sy[i] - height[i];
                     }
                     g.setColor(drawColor[i]);
-                    if (fillRect[i])
+                    if (filled[i])
                     {
                         g.fillRoundRect(sx[i], pointy0, width[i],
                                 height[i], arcWidth[i], arcHeight[i]);
@@ -408,11 +409,11 @@ public final class GameGraphics
                     return;
                 case 1:
                     int pointy1 = sy[i];
-                    if (anchors[i] != 20) {
+                    if (anchors[i] != Graphics.TOP + Graphics.LEFT) {
                         pointy1 = sy[i] - height[i];
                     }
                     g.setColor(drawColor[i]);
-                    if (fillRect[i]) {
+                    if (filled[i]) {
                         g.fillRect(sx[i], pointy1, width[i], height[i]);
                     } else {
                         g.drawRect(sx[i], pointy1, width[i], height[i]);
@@ -420,11 +421,11 @@ public final class GameGraphics
                     return;
                 case 2:
                     int pointy2 = sy[i];
-                    if (anchors[i] != 20) {
+                    if (anchors[i] != Graphics.TOP + Graphics.LEFT) {
                         pointy2 = sy[i] - height[i];
                     }
                     g.setColor(drawColor[i]);
-                    if (fillRect[i]) {
+                    if (filled[i]) {
                         g.fillArc(sx[i], pointy2, width[i], height[i],
                                 arcWidth[i], arcHeight[i]);
                     } else {
@@ -444,19 +445,19 @@ public final class GameGraphics
                     drawStr[i] = null;
                     break;
                 case 5:
-                    drawImageRegion(g, imgePointer[i], sx[i],
-                            sy[i], svw[i], svh[i], clipWidth[i], clipHeight[i], anchors[i], imgTurn[i]);
+                    drawImageRegion(g, imageIndex[i], sx[i],
+                            sy[i], srcX[i], srcY[i], clipWidth[i], clipHeight[i], anchors[i], flips[i]);
                     return;
                 case 6:
-                    drawRotatedImage(g, imgePointer[i], sx[i], sy[i],
-                            svw[i], anchors[i], imgTurn[i]);
+                    drawScaledImage(g, imageIndex[i], sx[i], sy[i],
+                            srcX[i], anchors[i], flips[i]);
                     return;
             }
     }
 
     //x1,y1为屏幕位置,x2,y2为图片内起点,xs,ys为区域大小
     public static final void drawImageRegion(Graphics g, int index, int x1,
-                                        int y1, int x2, int y2, int xs, int ys, int anchor, int relateTrap) {
+                                        int y1, int x2, int y2, int xs, int ys, int anchor, int flip) {
 
         Image image;
         // An index of 100 or more is a map image coded as group*100 + entry. A smaller index is an
@@ -468,16 +469,16 @@ public final class GameGraphics
             image = getImage(index);
         if (isVisible(x1, y1, xs, ys, anchor)) {
             //翻转值转换为drawRegion的变换参数
-            int angle;
+            int transform;
 
             // This maps the flip value to MIDP Sprite transforms: 1 to TRANS_MIRROR (2), 2 to
             // TRANS_MIRROR_ROT180 (1), 3 to TRANS_ROT180 (3), and anything else to TRANS_NONE.
-            if (relateTrap == 1) angle = 2;
-            else if (relateTrap == 2) angle = 1;
-            else if (relateTrap == 3) {
-                angle = 3;
+            if (flip == 1) transform = Sprite.TRANS_MIRROR;
+            else if (flip == 2) transform = Sprite.TRANS_MIRROR_ROT180;
+            else if (flip == 3) {
+                transform = Sprite.TRANS_ROT180;
             } else
-                angle = 0;
+                transform = Sprite.TRANS_NONE;
 
             {
                 //区域超出图片时截短
@@ -493,28 +494,28 @@ public final class GameGraphics
             }
             g.drawRegion(image,
                     x2, y2, xs, ys,
-                    angle, x1, y1,
+                    transform, x1, y1,
                     anchor);
         }
     }
 
     //按百分比缩放图片像素,按翻转值写入后绘制
-    public static final void drawRotatedImage(Graphics g, int index,
-                                       int _x1, int _y1, int scale, int anchor, int relateTrap) {
+    public static final void drawScaledImage(Graphics g, int index,
+                                       int _x1, int _y1, int scale, int anchor, int flip) {
         // The scale is a percent. Example: a 40x20 image at 150 becomes 60x30. Source rows are
         // chosen by nearest lower index, j*100/scale.
         int[] info = loadImageSlot((byte) index);
         int pictureWidth = info[1];
         int pictureHeight = info[2];
 
-        int redHPX = 0;
+        int rowOffset = 0;
         int w = pictureWidth * scale / 100;
         int h = pictureHeight * scale / 100;
 
                 // A new pixel buffer is allocated on every call.
                 pixelData = null;
                 pixelData = new int[w * h];
-                for (int j = 0; j < h; j++, redHPX +=
+                for (int j = 0; j < h; j++, rowOffset +=
                         w) {
                     int srcRow = j * 100 / scale;
                     //上下反转时的目标行
@@ -523,24 +524,24 @@ public final class GameGraphics
                     for (int col = 0; col < w; col++) {
                         // 0 copies rows as they are. 1 mirrors left to right. 2 flips top to
                         // bottom. 3 does both.
-                        switch (relateTrap)
+                        switch (flip)
                         {
                             case 0:
-                                pixelData[redHPX + col] = imgDatas[info[0]][srcOffset +
-                                        (int) (col * pictureWidth / w)];
+                                pixelData[rowOffset + col] = slotPixels[info[0]][srcOffset +
+                                        col * pictureWidth / w];
                                 break;
                             case 1:
-                                pixelData[redHPX + (w - 1 - col)] = imgDatas[info[0]][srcOffset +
-                                        (int) (col * pictureWidth / w)];
+                                pixelData[rowOffset + (w - 1 - col)] = slotPixels[info[0]][srcOffset +
+                                        col * pictureWidth / w];
                                 break;
                             case 2:
                                 pixelData[flipOffset + col] =
-                                        imgDatas[info[0]][srcOffset +
-                                                (int) (col * pictureWidth / w)];
+                                        slotPixels[info[0]][srcOffset +
+                                                col * pictureWidth / w];
                                 break;
                             case 3:
                                 pixelData[flipOffset + (w - 1 - col)] =
-                                        imgDatas[info[0]][srcOffset + (int) (col * pictureWidth / w)];
+                                        slotPixels[info[0]][srcOffset + col * pictureWidth / w];
                                 break;
                         }
                     }
@@ -548,47 +549,47 @@ public final class GameGraphics
                     // The image is drawn only when its left and top edges are past 0. Anything
                     // touching the screen edge is skipped. x is treated as the center.
                     if (_x1 - w / 2 > 0
-                            && ((anchor == 20) ? _y1 : _y1 - h) > 0
+                            && ((anchor == Graphics.TOP + Graphics.LEFT) ? _y1 : _y1 - h) > 0
                             && w > 0
                             && h > 0)
                         g.drawRGB(pixelData, 0, w, _x1 - w / 2,
-                                (anchor == 20) ? _y1 : _y1 - h, w, h, true);
+                                (anchor == Graphics.TOP + Graphics.LEFT) ? _y1 : _y1 - h, w, h, true);
     }
 
     //取得图片的像素缓存槽,返回{槽号,宽,高}
     public static final int[] loadImageSlot(byte index) {
         int emptySlot = 0;
 
-        for (int i = 0; i < infos.length;
+        for (int i = 0; i < slotInfos.length;
              i++) {
             // A match returns the cached pixels. The scan stops at the first free slot, so every
             // used slot must come before any free one.
-            if (infos[i] >> 16 == index) {
-                return new int[]{i, infos[i] >> 8 & 0xff, infos[i] & 0xff};
-            } else if (infos[i] == -1) {
+            if (slotInfos[i] >> 16 == index) {
+                return new int[]{i, slotInfos[i] >> 8 & 0xff, slotInfos[i] & 0xff};
+            } else if (slotInfos[i] == -1) {
                 emptySlot = i;
-                i = infos.length;
+                i = slotInfos.length;
             }
         }
         Image image;
         int w = (image = loadImage(imageNames[index])).getWidth();
         int h = image.getHeight();
-        imgDatas[emptySlot] = new int[w * h];
-        image.getRGB(imgDatas[emptySlot], 0, w, 0, 0, w, h);
+        slotPixels[emptySlot] = new int[w * h];
+        image.getRGB(slotPixels[emptySlot], 0, w, 0, 0, w, h);
         // Example: index 5 at 30x20 packs to 5<<16 + 30<<8 + 20. Width and height must each be
         // under 256 to unpack correctly.
-        infos[emptySlot] = (index <<
+        slotInfos[emptySlot] = (index <<
                 16) + (w << 8) + h; //图片索引,宽,高
-        return new int[]{emptySlot, infos[emptySlot] >> 8 & 0xff, infos[emptySlot] & 0xff};
+        return new int[]{emptySlot, slotInfos[emptySlot] >> 8 & 0xff, slotInfos[emptySlot] & 0xff};
     }
 
     //记录本项索引并移动写入指针,到队列末尾回到0
-    private static void firstIndex() {
+    private static void commitEntry() {
         // This records which slot was written. The write slot wraps to 0 after 300, reusing the
         // oldest entries.
-        caches[fCount++] = screenDataOFF;
-        if (++screenDataOFF == drawBufferCount) {
-            screenDataOFF = 0;
+        drawOrder[queueCount++] = writeSlot;
+        if (++writeSlot == drawBufferCount) {
+            writeSlot = 0;
         }
     }
 

@@ -1675,22 +1675,22 @@ public final class GameScreen extends Canvas
 
     private void flushDrawQueue(Graphics g) {
 	sortDrawQueue();
-	for (int i = 0; i < GameGraphics.fCount; i++)
-	    GameGraphics.drawScreen(g, GameGraphics.caches[i]);
-	GameGraphics.fCount = 0;
+	for (int i = 0; i < GameGraphics.queueCount; i++)
+	    GameGraphics.drawEntry(g, GameGraphics.drawOrder[i]);
+	GameGraphics.queueCount = 0;
     }
 
     // 按深度对绘制队列做插入排序
     private void sortDrawQueue() {
 	int i;
-	for (int k = 1; k < GameGraphics.fCount; k++)
-	    if (GameGraphics.duration[GameGraphics.caches[k]] < GameGraphics.duration[GameGraphics.caches[(k - 1)]]) {
-		int m = GameGraphics.caches[k];
+	for (int k = 1; k < GameGraphics.queueCount; k++)
+	    if (GameGraphics.depth[GameGraphics.drawOrder[k]] < GameGraphics.depth[GameGraphics.drawOrder[(k - 1)]]) {
+		int m = GameGraphics.drawOrder[k];
 		i = k - 1;
 		do {
-		    GameGraphics.caches[(i + 1)] = GameGraphics.caches[i];
-		} while ((--i >= 0) && (GameGraphics.duration[m] < GameGraphics.duration[GameGraphics.caches[i]]));
-		GameGraphics.caches[(i + 1)] = m;
+		    GameGraphics.drawOrder[(i + 1)] = GameGraphics.drawOrder[i];
+		} while ((--i >= 0) && (GameGraphics.depth[m] < GameGraphics.depth[GameGraphics.drawOrder[i]]));
+		GameGraphics.drawOrder[(i + 1)] = m;
 	    }
     }
 
@@ -1773,68 +1773,68 @@ public final class GameScreen extends Canvas
 	GameGraphics.addImage(69, paramInt1 + paramInt3, paramInt2 + paramInt4, 40,
 		(byte) 3, paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2,
+	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2,
 		paramInt1 + paramInt3 - 13, paramInt2, 20, 0,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2 + 1,
+	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2 + 1,
 		paramInt1 + paramInt3 - 13, paramInt2 + 1, 20, 16768256,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2 + 2,
+	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2 + 2,
 		paramInt1 + paramInt3 - 13, paramInt2 + 2, 20, 12807680,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2 + 3,
+	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2 + 3,
 		paramInt1 + paramInt3 - 13, paramInt2 + 3, 20, 0,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + paramInt3 - 4, paramInt2
+	GameGraphics.addLine((byte) 3, paramInt1 + paramInt3 - 4, paramInt2
 		+ 13, paramInt1 + paramInt3 - 4, paramInt2 + paramInt4
 		- 13, 20, 0, paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 1 + paramInt3 - 4, paramInt2
+	GameGraphics.addLine((byte) 3, paramInt1 + 1 + paramInt3 - 4, paramInt2
 		+ 13, paramInt1 + 1 + paramInt3 - 4, paramInt2 + paramInt4
 		- 13, 20, 16768256, paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 2 + paramInt3 - 4, paramInt2
+	GameGraphics.addLine((byte) 3, paramInt1 + 2 + paramInt3 - 4, paramInt2
 		+ 13, paramInt1 + 2 + paramInt3 - 4, paramInt2 + paramInt4
 		- 13, 20, 12807680, paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 3 + paramInt3 - 4, paramInt2
+	GameGraphics.addLine((byte) 3, paramInt1 + 3 + paramInt3 - 4, paramInt2
 		+ 13, paramInt1 + 3 + paramInt3 - 4, paramInt2 + paramInt4
 		- 13, 20, 0, paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1, paramInt2 + 13, paramInt1,
+	GameGraphics.addLine((byte) 3, paramInt1, paramInt2 + 13, paramInt1,
 		paramInt2 + paramInt4 - 13, 20, 0, paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 1, paramInt2 + 13,
+	GameGraphics.addLine((byte) 3, paramInt1 + 1, paramInt2 + 13,
 		paramInt1 + 1, paramInt2 + paramInt4 - 13, 20, 16768256,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 2, paramInt2 + 13,
+	GameGraphics.addLine((byte) 3, paramInt1 + 2, paramInt2 + 13,
 		paramInt1 + 2, paramInt2 + paramInt4 - 13, 20, 12807680,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 3, paramInt2 + 13,
+	GameGraphics.addLine((byte) 3, paramInt1 + 3, paramInt2 + 13,
 		paramInt1 + 3, paramInt2 + paramInt4 - 13, 20, 0,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 13, paramInt2 + paramInt4
+	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2 + paramInt4
 		- 4, paramInt1 + paramInt3 - 13, paramInt2 + paramInt4
 		- 4, 20, 0, paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 13,
+	GameGraphics.addLine((byte) 3, paramInt1 + 13,
 		paramInt2 + paramInt4 - 3, paramInt1 + paramInt3
 			- 13, paramInt2 + paramInt4 - 3, 20, 12807680,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 13,
+	GameGraphics.addLine((byte) 3, paramInt1 + 13,
 		paramInt2 + paramInt4 - 2, paramInt1 + paramInt3
 			- 13, paramInt2 + paramInt4 - 2, 20, 16768256,
 		paramInt5);
 
-	GameGraphics.addRect((byte) 3, paramInt1 + 13,
+	GameGraphics.addLine((byte) 3, paramInt1 + 13,
 		paramInt2 + paramInt4 - 1, paramInt1 + paramInt3
 			- 13, paramInt2 + paramInt4 - 1, 20, 0, paramInt5);
     }
@@ -1854,11 +1854,11 @@ public final class GameScreen extends Canvas
 		    paramInt3 - 4, paramInt4 - 4, true, 20, 10057590,
 		    paramInt5 - 1);
 
-	    GameGraphics.addRect((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
+	    GameGraphics.addLine((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
 		    - 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
 		    - 2, 20, 8220026, paramInt5);
 
-	    GameGraphics.addRect((byte) 3, paramInt1 + paramInt3 - 2, paramInt2
+	    GameGraphics.addLine((byte) 3, paramInt1 + paramInt3 - 2, paramInt2
 		    + 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
 		    - 2, 20, 8220026, paramInt5);
 	} else {
@@ -1927,11 +1927,11 @@ public final class GameScreen extends Canvas
     		    paramInt2 + 2, paramInt3 - 4, paramInt4 - 4, true, 20,
     		    10057590, paramInt5 - 1);
 
-    	    GameGraphics.addRect((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
+    	    GameGraphics.addLine((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
     		    - 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
     		    - 2, 20, 8220026, paramInt5);
 
-    	    GameGraphics.addRect((byte) 3, paramInt1 + paramInt3 - 2, paramInt2 + 2,
+    	    GameGraphics.addLine((byte) 3, paramInt1 + paramInt3 - 2, paramInt2 + 2,
     		    paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
     			    - 2, 20, 8220026, paramInt5);
     	} else {
