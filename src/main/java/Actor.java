@@ -293,16 +293,16 @@ public final class Actor extends Hero {
             }
         }
         if (dy > 0) {
-            // Checked first when falling: a hit shifts the actor by tileMap.spareCounter, takes
-            // posY from tileMap.sceneId and lands it, skipping the other ground tests.
-            if (tileMap.hasAnimationAt(this.posX + tileMap.spareCounter, this.posY + dy + tileMap.spareIndex)) {
-                this.posX = (short) (this.posX + tileMap.spareCounter);
-                this.posY = tileMap.sceneId;
+            // Checked first when falling: a hit shifts the actor by tileMap.platformDx, takes
+            // posY from tileMap.platformTop and lands it, skipping the other ground tests.
+            if (tileMap.hasAnimationAt(this.posX + tileMap.platformDx, this.posY + dy + tileMap.platformDy)) {
+                this.posX = (short) (this.posX + tileMap.platformDx);
+                this.posY = tileMap.platformTop;
                 handleLanding();
-            } else if (!tileMap.isSafeAt(this.posX + 5, this.posY + dy) || !tileMap.isSafeAt((this.posX + this.boxWidth) - 5, this.posY + dy)) {
+            } else if (!tileMap.isOpenAt(this.posX + 5, this.posY + dy) || !tileMap.isOpenAt((this.posX + this.boxWidth) - 5, this.posY + dy)) {
                 handleLanding();
                 this.posY = (short) ((((this.posY + dy) / TileMap.tileHeight) * TileMap.tileHeight) - 1);
-            } else if (tileMap.isHazardAt(this.posX + (this.boxWidth / 2), this.posY + dy)) {
+            } else if (tileMap.isPlatformAt(this.posX + (this.boxWidth / 2), this.posY + dy)) {
                 handleLanding();
                 this.posY = (short) ((((this.posY + dy) / TileMap.tileHeight) * TileMap.tileHeight) - 1);
             } else {
@@ -326,13 +326,13 @@ public final class Actor extends Hero {
                 this.posY = (short) (this.posY + dy);
             }
         }
-        // Exit and collectible tiles act as diagonal surfaces in 24-pixel cells: the seated y
-        // depends on the centre x modulo 24. With posY 100 and centre 126 (126 % 24 = 6), an exit
-        // tile gives 96 + 24 - 6 - 1 = 113 and a collectible tile gives 96 + 6 - 1 = 101.
-        if (tileMap.isExitAt(this.posX + (this.boxWidth / 2), this.posY) && dy > 0) {
+        // Rising and falling slope tiles act as diagonal surfaces in 24-pixel cells: the seated y
+        // depends on the centre x modulo 24. With posY 100 and centre 126 (126 % 24 = 6), a rising
+        // slope gives 96 + 24 - 6 - 1 = 113 and a falling slope gives 96 + 6 - 1 = 101.
+        if (tileMap.isRisingSlopeAt(this.posX + (this.boxWidth / 2), this.posY) && dy > 0) {
             handleLanding();
             this.posY = (short) ((((this.posY / 24) * 24) + 24 - ((this.posX + (this.boxWidth / 2)) % 24)) - 1);
-        } else if (tileMap.isCollectibleAt(this.posX + (this.boxWidth / 2), this.posY) && dy > 0) {
+        } else if (tileMap.isFallingSlopeAt(this.posX + (this.boxWidth / 2), this.posY) && dy > 0) {
             handleLanding();
             this.posY = (short) ((((this.posY / 24) * 24) + ((this.posX + (this.boxWidth / 2)) % 24)) - 1);
         } else if (this.blocked) {
@@ -508,14 +508,14 @@ public final class Actor extends Hero {
                 return;
             }
             // Pushback after takeSpecialDamage. On each of six ticks it probes 10 px below the
-            // centre shifted 8 px away from the facing side. A safe, exit or collectible tile
-            // there seats the actor one pixel above its 24-pixel row instead of sliding, otherwise
+            // centre shifted 8 px away from the facing side. An open or slope tile there seats
+            // the actor one pixel above its 24-pixel row instead of sliding, otherwise
             // it slides 8 px. With posY 100 the seat is 110 / 24 * 24 - 1 = 95.
             case 40: {
                 this.frames = new byte[]{6, 6, 6, 6, 6, 6};
                 this.frameId = this.frames[this.frameIndex];
                 int offset = this.facingLeft ? 8 : -8;
-                if (world.tileMap.isSafeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isExitAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isCollectibleAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
+                if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
                     this.posY = (short) (((this.posY + 10) / 24) * 24);
                     this.posY--;
                 } else {
@@ -619,7 +619,7 @@ public final class Actor extends Hero {
             // value and the six-tick end is counted directly.
             case 40: {
                 int offset = this.facingLeft ? 8 : -8;
-                if (world.tileMap.isSafeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isExitAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isCollectibleAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
+                if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
                     this.posY = (short) (((this.posY + 10) / 24) * 24);
                     this.posY--;
                 } else {
@@ -1299,7 +1299,7 @@ public final class Actor extends Hero {
                 this.frames = new byte[]{4, 4, 4, 4, 4, 4};
                 this.frameId = this.frames[this.frameIndex];
                 int offset = this.facingLeft ? 8 : -8;
-                if (world.tileMap.isSafeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isExitAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isCollectibleAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
+                if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
                     this.posY = (short) (((this.posY + 10) / 24) * 24);
                     this.posY--;
                 } else {
@@ -1390,7 +1390,7 @@ public final class Actor extends Hero {
                 this.frames = new byte[]{9, 9, 9, 9, 9, 9};
                 this.frameId = this.frames[this.frameIndex];
                 int offset = this.facingLeft ? 8 : -8;
-                if (world.tileMap.isSafeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isExitAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isCollectibleAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
+                if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
                     this.posY = (short) (((this.posY + 10) / 24) * 24);
                     this.posY--;
                 } else {
@@ -1479,7 +1479,7 @@ public final class Actor extends Hero {
                 this.frames = new byte[]{4, 4, 4, 4, 4, 4};
                 this.frameId = this.frames[this.frameIndex];
                 int offset = this.facingLeft ? 8 : -8;
-                if (world.tileMap.isSafeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isExitAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isCollectibleAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
+                if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
                     this.posY = (short) (((this.posY + 10) / 24) * 24);
                     this.posY--;
                 } else {
@@ -2043,7 +2043,7 @@ public final class Actor extends Hero {
      * Queues a 53 by 25 clip of image 19 whose source row switches between 0 and 25 on alternate
      * values of GameEngine.frameCounter, giving a two-frame flicker mirrored by facing.
      */
-    public final void drawIcon(int x, int y) {
+    public final void drawCloud(int x, int y) {
         GameGraphics.addClippedImage(19, (short) x, (short) (y + 10), 0, (short) (GameEngine.frameCounter % 2 == 0 ? 25 : 0), 53, 25, 36, !this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
     }
 
@@ -2071,7 +2071,7 @@ public final class Actor extends Hero {
                     // When swimming, the icon is queued before the player sprite, 22 px left of
                     // posX and 13 px below posY.
                     if (this.swimming) {
-                        drawIcon(this.posX - 22, this.posY + 13);
+                        drawCloud(this.posX - 22, this.posY + 13);
                     }
                     GameGraphics.drawAnimation((byte) 73, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), this.facingLeft, world.roleClips, world.roleFrames[this.frameId], (byte) 20);
                     return;
@@ -2124,7 +2124,7 @@ public final class Actor extends Hero {
             case 8: {
                 // Mode 8 queues the icon 7 px left of and 13 px below its position first, then its
                 // animation.
-                drawIcon(this.posX - 7, this.posY + 13);
+                drawCloud(this.posX - 7, this.posY + 13);
                 GameGraphics.drawAnimation((byte) 14, (short) (this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), !this.facingLeft, world.birdClips, world.birdFrames[this.frameId], (byte) 20);
                 return;
             }
@@ -2856,14 +2856,13 @@ public final class Actor extends Hero {
 
     /**
      * Moves an enemy sideways by dx, probing the box centre after the move. moveBy treats a tile
-     * that is not safe under the feet as ground, so a safe tile at posY + dy means no ground
-     * ahead; that, or an exit or collectible tile at the feet or head, seats the actor on its
-     * 24-pixel row and turns it. A blocked tile 12 px above the feet also turns it; otherwise it
-     * simply moves.
+     * that is not open under the feet as ground, so an open tile at posY + dy means no ground
+     * ahead; that, or a slope tile at the feet or head, seats the actor on its 24-pixel row and
+     * turns it. A blocked tile 12 px above the feet also turns it; otherwise it simply moves.
      */
     public final void moveHorizontal(int dx, int dy) {
         int probeX = this.posX + dx + (this.boxWidth / 2);
-        if (world.tileMap.isSafeAt(probeX, this.posY + dy) || world.tileMap.isExitAt(probeX, this.posY + dy) || world.tileMap.isCollectibleAt(probeX, this.posY + dy) || world.tileMap.isExitAt(probeX, this.posY + dy - this.boxHeight) || world.tileMap.isCollectibleAt(probeX, this.posY + dy - this.boxHeight)) {
+        if (world.tileMap.isOpenAt(probeX, this.posY + dy) || world.tileMap.isRisingSlopeAt(probeX, this.posY + dy) || world.tileMap.isFallingSlopeAt(probeX, this.posY + dy) || world.tileMap.isRisingSlopeAt(probeX, this.posY + dy - this.boxHeight) || world.tileMap.isFallingSlopeAt(probeX, this.posY + dy - this.boxHeight)) {
             this.posY = (short) ((((this.posY + dy) / 24) * 24) - 1);
             // The new facing points back toward homeX; the shift applies dx when the probe lies
             // left of homeX and -dx otherwise.

@@ -21,8 +21,8 @@ public final class TileMap {
    public short[][]  animatedObjects;//会动的物体列表
    public short[][] decorations;
     
-   public int spareCounter = 0;
-   public int spareIndex = 0;
+   public int platformDx = 0;
+   public int platformDy = 0;
     
    public static int backgroundOffset = 0; //背景偏移
     
@@ -41,14 +41,14 @@ public final class TileMap {
     
     public boolean scrollTriggered; //触发卷轴锁定
 
-    public int sceneId;
+    public int platformTop;
 
     public int lockLimitX;  //锁定区
-	public static int tankY[][] ;
-	public static int tankSpeed[][] ;
-    public static byte tankNum = 4;
-	public int tankType[];
-	public int tankY1[];
+	public static int cloudPos[][] ;
+	public static int cloudSpeed[][] ;
+    public static byte cloudCount = 4;
+	public int cloudType[];
+	public int cloudDepth[];
     
     public final void releaseBuffers() {
         animatedObjects = null;
@@ -100,21 +100,19 @@ public final class TileMap {
                 break;
             }
 			case 13:{
-				initTank();
+				initClouds();
 				break;
 			}
         }//动画物体
         final StringBuffer buffer = new StringBuffer(18);
         // Map 9 reads "map9.dat".
-        loadMap(buffer.append("map").append((int) mapId).append(".dat").toString());
+        loadMap(buffer.append("map").append(mapId).append(".dat").toString());
         
         GameGraphics.loadMapImages(tileNames, 1);  //加载地图图像
-        // Places the hero anchorX pixels from the left edge, then clamps to the map. Tile width is
-        // at most 127 and the map at most 255 tiles wide, so the widest map, 32385 pixels, still
-        // fits the short casts.
+        // Places the hero anchorX pixels from the left edge, then clamps to the map.
         cameraX = GameEngine.player.posX - anchorX;
-        cameraX = (short) Math.max(cameraX, 0);  //修正相机位置
-        cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
+        cameraX = Math.max(cameraX, 0);  //修正相机位置
+        cameraX = Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
 
 		// With 20 rows this puts the camera at 20 * 24 - 320 = 160. The override below tests
 		// GameEngine.gameRank, not mapId.
@@ -173,16 +171,16 @@ public final class TileMap {
                             break;
                         }
                         case 1: {
-                            byte ANIMATION_HOUSE_OFFSET[] = {
+                            byte OFFSET_X[] = {
                                 0, -3, 2, -1, 11, 14, 10, 14, 20, 18, 23, 17
                             };
-                            byte ANIMATION_HOUSE_OFFSET2[] = {
+                            byte OFFSET_Y[] = {
                                 -21, -17, -14, -8, -13, -12, -9, -5, -17, -16, -8, -5
                             };
                             pw = 23; 
                             ph = 34;
-                            offX = ANIMATION_HOUSE_OFFSET;
-                            offY = ANIMATION_HOUSE_OFFSET2;
+                            offX = OFFSET_X;
+                            offY = OFFSET_Y;
                             GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[0], 36, (byte) 0, 19);
                             for (int num = 0;num < 3;num++) //叠加三层
                             {
@@ -332,9 +330,6 @@ public final class TileMap {
                             framesTable[4] = new short[]{
                                 137, 1, 28, 16
                             };
-                            byte frames[] = {
-                            0,1,2, 
-                            };
                             GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[toupdate[i][4]%3], 36, (byte) 0, 20);
                             toupdate[i][4]++;
                             break;
@@ -431,10 +426,9 @@ public final class TileMap {
                 
                 int colID = tileIndexOf(tileData[n]);
                 // With column-major storage, n / mapSize[1] is the column and n % mapSize[1] the
-                // row; yy carries the column's pixel position and is passed as the first
-                // coordinate.
-                int yy = n / mapSize[1] * tileHeight;
-                int xx = n % mapSize[1] * tileWidth;
+                // row.
+                int x = n / mapSize[1] * tileHeight;
+                int y = n % mapSize[1] * tileWidth;
                 byte flip = 0;
                 
                 switch (tileTypeOf(tileData[n])) {
@@ -456,9 +450,8 @@ public final class TileMap {
                     }
                 }
 				
-				int offY = 0;
-				GameGraphics.addClippedImage(100+colID, yy, xx, 0, 0,
-                    tileWidth, tileHeight , 20, (byte) flip , 10);                 
+				GameGraphics.addClippedImage(100+colID, x, y, 0, 0,
+                    tileWidth, tileHeight , 20, flip , 10);                 
             }
         }
     }
@@ -481,15 +474,13 @@ public final class TileMap {
             if (GameScreen.currentState == 7) {
                 // Drawn 40 pixels from the map's right edge and 72 from its bottom, and hidden
                 // once the scroll locks or a script runs.
-                drawPlayer(
+                drawExitArrow(
                     mapSize[0] * 24 - 40,
                     mapSize[1] * 24 - 24 * 3
                     );
             }
         }       
-        final int[] depth = {
-            5
-        };
+        final int depth = 5;
         
         //按地图确定背景
         switch (mapId) {
@@ -498,15 +489,15 @@ public final class TileMap {
             case 14:
             case 4:
             case 9:{
-                drawScrollStrip(3, cameraY, 10, depth[0], true);
+                drawScrollStrip(3, cameraY, 10, depth, true);
                 break;
             }    
             case 2:
 			case 3:
             case 15:
             {
-                drawScrollStrip(5, cameraY, 15, depth[0], true);
-                drawScrollStrip(4, cameraY + 320 - 50 ,10, depth[0], true);
+                drawScrollStrip(5, cameraY, 15, depth, true);
+                drawScrollStrip(4, cameraY + 320 - 50 ,10, depth, true);
                 break;
             }
                 
@@ -541,7 +532,7 @@ public final class TileMap {
                 }
             }
             case 10: {
-                GameGraphics.addImage(9, cameraX, cameraY, 20, (byte) 0, depth[0]);
+                GameGraphics.addImage(9, cameraX, cameraY, 20, (byte) 0, depth);
                 // Every 100 frames while the state is 7, ten type 6 animations spawn at random x
                 // across the view, up to 20 pixels below the map's bottom row.
                 if(GameScreen.currentState == 7 &&GameScreen.frameCount%100 == 0)
@@ -559,12 +550,12 @@ public final class TileMap {
             }
 
             case 12: {
-                GameGraphics.addImage(8, cameraX, cameraY, 20, (byte) 0, depth[0]);
+                GameGraphics.addImage(8, cameraX, cameraY, 20, (byte) 0, depth);
             	break;
             }
 			case 13: {
                 drawBackground(10, 320, 10, 10);
-				updateTank();
+				updateClouds();
 				GameGraphics.addImage(74, cameraX + 120, cameraY + 160 - 30, 3, (byte) 0, 10);
 				GameGraphics.addImage(44, cameraX + 240-10, cameraY + 160 - 10, 10, (byte) 0, 10);
 				GameGraphics.addImage(43, cameraX + 10, cameraY + 160 - 10, 6, (byte) 0, 10);
@@ -575,7 +566,7 @@ public final class TileMap {
 		
     }
 	
-	public final void drawIcon(int x, int y)
+	public final void drawSmoke(int x, int y)
     {
         int[][] pic = new int[4][];
         pic[0] = new int[]{
@@ -623,15 +614,15 @@ public final class TileMap {
         {
             return;
         }
-        byte[] ANIMATION_HOUSE_OFFSET = {
+        byte[] OFFSET_X = {
             0, 3, 1, 3, 1, 3, 7, 10
         };
-        byte[] ANIMATION_HOUSE_OFFSET2 = {
+        byte[] OFFSET_Y = {
             0, -3, -5, -6, -10, -12, -14, -18
         };
         
-        GameGraphics.addIntImage(79, x + ANIMATION_HOUSE_OFFSET[GameScreen.frameCount % ANIMATION_HOUSE_OFFSET.length], 
-        y + ANIMATION_HOUSE_OFFSET2[GameScreen.frameCount % ANIMATION_HOUSE_OFFSET2.length], pic[framesTable[GameScreen.frameCount%framesTable.length]], 36, (byte) 0, 15);
+        GameGraphics.addIntImage(79, x + OFFSET_X[GameScreen.frameCount % OFFSET_X.length], 
+        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], pic[framesTable[GameScreen.frameCount%framesTable.length]], 36, (byte) 0, 15);
     }
 
 
@@ -659,7 +650,7 @@ public final class TileMap {
                     GameGraphics.addImage(94, objs[i][0] - 25, objs[i][1], 36, (byte) objs[i][3], 15);
                     GameGraphics.addImage(94, objs[i][0] + 64, objs[i][1], 36, (byte) objs[i][3], 15);
                     // The icon sits 53 right of and 65 above the object.
-                    drawIcon(objs[i][0]+53,objs[i][1] - 64 - 1);
+                    drawSmoke(objs[i][0]+53,objs[i][1] - 64 - 1);
                     break;
                 }
             }
@@ -670,12 +661,12 @@ public final class TileMap {
             shakeTimer--;
             // Shake moves the camera 2 pixels down on even frames and 2 up on odd ones, for
             // shakeTimer calls.
-            cameraY = GameEngine.frameCounter % 2 == 0 ? (short) (cameraY + 2) : (short) (cameraY - 2);//震动幅度
+            cameraY = GameEngine.frameCounter % 2 == 0 ? cameraY + 2 : cameraY - 2;//震动幅度
         }
-        cameraY = (short) Math.max(cameraY, 0);
+        cameraY = Math.max(cameraY, 0);
         // If the map is shorter than the view this bound is negative and overrides the 0 from the
         // line above.
-        cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
+        cameraY = Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
     }
 	
     public final boolean hasAnimationAt(int x, int y) {
@@ -746,14 +737,14 @@ public final class TileMap {
             }
         }
         if (!scrollLocked ) {
-            cameraX = (short) Math.max(cameraX, 0);//保证不卷出边去
+            cameraX = Math.max(cameraX, 0);//保证不卷出边去
         }else
         {
           // Once locked, the camera cannot move back left of lockLimitX.
-          cameraX = (short) Math.max(cameraX, lockLimitX );//锁定时不能卷回锁定区之前
+          cameraX = Math.max(cameraX, lockLimitX );//锁定时不能卷回锁定区之前
         }
         // The right-edge clamp runs last, so it wins over the left bound when they conflict.
-        cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth); //保证不卷出右边
+        cameraX = Math.min(cameraX, mapSize[0] * tileWidth - viewWidth); //保证不卷出右边
 		
 		// Vertical following only from rank 5 up; lower ranks only get the clamp below.
 		if (GameEngine.gameRank > 4) {
@@ -766,24 +757,24 @@ public final class TileMap {
             } 
             else {
                 
-                cameraY = (short) (y - anchorY);
+                cameraY = y - anchorY;
             }
 		}
-		cameraY = (short) Math.max(cameraY, 0);//保证不卷出边去
-		cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
+		cameraY = Math.max(cameraY, 0);//保证不卷出边去
+		cameraY = Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
     }
 	
-    public final boolean isCollectibleAt(int x, int y) {
+    public final boolean isFallingSlopeAt(int x, int y) {
         if (tileData == null || tileAt(x, y) == -1) {
             return false;
         }
-        // Collectible and exit tiles share flag bit 12 and differ only in the type bits: 0 for
-        // collectible, 1 for exit.
+        // Falling and rising slope tiles share flag bit 12 and differ only in the type bits: 0 for
+        // a falling slope, 1 for a rising one.
         return GameGraphics.testBit(tileFlags[tileIndexOf(tileAt(x, y))], (byte) 12) 
                 && tileTypeOf(tileAt(x, y)) == 0;
     }
     
-    public final boolean isExitAt(int x, int y) {
+    public final boolean isRisingSlopeAt(int x, int y) {
         if (tileData == null || tileAt(x, y) == -1) {
             return false;
         }
@@ -791,7 +782,7 @@ public final class TileMap {
                 && tileTypeOf(tileAt(x, y)) == 1;
     }
     
-    public final boolean isHazardAt(int x, int y) { //检查第11位
+    public final boolean isPlatformAt(int x, int y) { //检查第11位
         if (tileData == null) {
             return false;
         }
@@ -817,11 +808,11 @@ public final class TileMap {
         return true;
     }
     
-    public final boolean isSafeAt(int x, int y) { //没有地图或在地图外都算安全
+    public final boolean isOpenAt(int x, int y) { //没有地图或在地图外都算安全
         if (tileData == null) {
             return true;
         }
-        // Flag bit 14 marks safe tiles.
+        // Flag bit 14 marks open tiles, which have no floor.
         if (tileAt(x, y) != -1 && !GameGraphics.testBit(tileFlags[tileIndexOf(tileAt(x, y))], (byte) 14)) {
             return false;
         }
@@ -889,7 +880,7 @@ public final class TileMap {
         return i;
     }
 
-    public static final void drawScrollStrip(int bg, int y, int speed, int i, boolean isdefaultFlipped) {
+    public static final void drawScrollStrip(int bg, int y, int speed, int depth, boolean isdefaultFlipped) {
         final Image img = GameGraphics.getImage(bg);
         int w = img.getWidth();
         // Two extra copies cover the partial images at both ends.
@@ -904,11 +895,11 @@ public final class TileMap {
         }
         
         for (int j = 0; j < n; j++) {
-            GameGraphics.addImage(bg, dx + j * w, y, 20, isdefaultFlipped ? (byte) 0 : (byte) 1, i);
+            GameGraphics.addImage(bg, dx + j * w, y, 20, isdefaultFlipped ? (byte) 0 : (byte) 1, depth);
         }
     }
     
-    public final void drawPlayer(int x, int y) {
+    public final void drawExitArrow(int x, int y) {
         int[][] framesTable = new int[3][];
         framesTable[0] = new int[]{
             0, 0, 19, 21
@@ -931,15 +922,15 @@ public final class TileMap {
         framesTable2[7] = 1;
         
 
-        byte[] ANIMATION_HOUSE_OFFSET = {
+        byte[] OFFSET_X = {
             0, 0, -4, -4, -7, -7, -4, -4
         };
-        byte[] ANIMATION_HOUSE_OFFSET2 = {
+        byte[] OFFSET_Y = {
             0, 0, 0, 0, -3, -3, 0, 0
         };
         
-        GameGraphics.addIntImage(0, x + ANIMATION_HOUSE_OFFSET[GameScreen.frameCount % ANIMATION_HOUSE_OFFSET.length], 
-        y + ANIMATION_HOUSE_OFFSET2[GameScreen.frameCount % ANIMATION_HOUSE_OFFSET2.length], framesTable[framesTable2[GameScreen.frameCount%framesTable2.length]], 36, (byte) 0, 15);
+        GameGraphics.addIntImage(0, x + OFFSET_X[GameScreen.frameCount % OFFSET_X.length], 
+        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], framesTable[framesTable2[GameScreen.frameCount%framesTable2.length]], 36, (byte) 0, 15);
     }
    
     
@@ -980,35 +971,35 @@ public final class TileMap {
 		}
     }
 
-	public final void initTank() {
-		tankY = new int[tankNum][2];
-		tankSpeed = new int[tankNum][2];
-		tankType = new int[tankNum];
-		tankY1 = new int[tankNum];
-		for (int i = 0; i < tankNum; i++) {
-			// tankY[i][0] holds the horizontal position and tankY[i][1] the vertical one, both in
+	public final void initClouds() {
+		cloudPos = new int[cloudCount][2];
+		cloudSpeed = new int[cloudCount][2];
+		cloudType = new int[cloudCount];
+		cloudDepth = new int[cloudCount];
+		for (int i = 0; i < cloudCount; i++) {
+			// cloudPos[i][0] holds the horizontal position and cloudPos[i][1] the vertical one, both in
 			// world coordinates.
-			tankY[i][0] = game.nextRandom(240) + 240;
-			tankY[i][1] = game.nextRandom(320);
-			tankSpeed[i][0] = game.randomRange(10, 30);
-			tankSpeed[i][1] = 0;
-			tankType[i] = game.nextRandom(2);
-			tankY1[i] = game.nextRandom(2) == 0 ? 15 : 50;  //绘制深度
+			cloudPos[i][0] = game.nextRandom(240) + 240;
+			cloudPos[i][1] = game.nextRandom(320);
+			cloudSpeed[i][0] = game.randomRange(10, 30);
+			cloudSpeed[i][1] = 0;
+			cloudType[i] = game.nextRandom(2);
+			cloudDepth[i] = game.nextRandom(2) == 0 ? 15 : 50;  //绘制深度
 		}
 	}
 	
-	public final void updateTank() {
-		for (int i = 0; i < tankNum; i++) { //移动
-			tankY[i][0] -= tankSpeed[i][0];
-				GameGraphics.addImage(tankType[i] == 0 ? 21 : 20, tankY[i][0], tankY[i][1], 20, (byte) 0, tankY1[i]);
+	public final void updateClouds() {
+		for (int i = 0; i < cloudCount; i++) { //移动
+			cloudPos[i][0] -= cloudSpeed[i][0];
+				GameGraphics.addImage(cloudType[i] == 0 ? 21 : 20, cloudPos[i][0], cloudPos[i][1], 20, (byte) 0, cloudDepth[i]);
 	
-			if (tankY[i][0] < cameraX - 200) { //移出屏幕后重新生成
-				tankY[i][0] = game.nextRandom(240) + 240;
-				// Respawn uses different speed arguments, 20 to 50, than initTank's 10 to 30.
-				tankSpeed[i][0] = game.randomRange(20, 50);
-				tankType[i]=  game.nextRandom(2);
-				tankY1[i] = game.nextRandom(2) == 0 ? 15 : 50;
-				tankY[i][1] = game.nextRandom(320);
+			if (cloudPos[i][0] < cameraX - 200) { //移出屏幕后重新生成
+				cloudPos[i][0] = game.nextRandom(240) + 240;
+				// Respawn uses different speed arguments, 20 to 50, than initClouds's 10 to 30.
+				cloudSpeed[i][0] = game.randomRange(20, 50);
+				cloudType[i]=  game.nextRandom(2);
+				cloudDepth[i] = game.nextRandom(2) == 0 ? 15 : 50;
+				cloudPos[i][1] = game.nextRandom(320);
 			}
 		}
 	}

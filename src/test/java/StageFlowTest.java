@@ -182,13 +182,13 @@ public class StageFlowTest {
         Handset.frames(22);
         assertTrue(player.swimming);
         int y = player.posY;
-        int cloud = TileMap.tankY[0][0];
+        int cloud = TileMap.cloudPos[0][0];
         Handset.screen.keyPressed(-1);
         Handset.frames(5);
         Handset.screen.keyReleased(-1);
         assertTrue(player.posY < y);
         assertEquals(0, TileMap.cameraX);
         assertEquals(0, TileMap.cameraY);
-        assertTrue(TileMap.tankY[0][0] != cloud);
+        assertTrue(TileMap.cloudPos[0][0] != cloud);
     }
 }
