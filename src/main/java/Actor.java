@@ -81,7 +81,7 @@ public final class Actor extends Hero {
      * Switches moveBy to free movement without tile checks and lets the walking state move in four
      * directions using direction.
      */
-    public boolean swimming;
+    public boolean ridingCloud;
     /**
      * Countdown for the mode 8 waiting state 21 and its recoil state 17; when it reaches zero in
      * state 21 the actor flies back to homeX, homeY.
@@ -93,11 +93,11 @@ public final class Actor extends Hero {
     public int savedX;
     public int savedY;
     /**
-     * Column 2 of each row is also read by setDefaultBox to derive the draw offset for the current
+     * Column 2 of each row is also read by setDragonHitbox to derive the draw offset for the current
      * frame.
      */
-    public static byte[][] frameTableA;
-    public static byte[][] frameTableB;
+    public static byte[][] dragonClips;
+    public static byte[][] dragon2Clips;
     /**
      * Item chosen with key 55, cycling 0, 1, 2 and back to 0; key 57 uses it.
      */
@@ -106,21 +106,21 @@ public final class Actor extends Hero {
      * True after the left key and false after the right key; setState copies it into facingLeft
      * when it turns an idle request into walking, so the actor faces the held direction.
      */
-    public boolean aimRight;
+    public boolean aimLeft;
     /**
      * Last key code seen for left, right and the item key in slots 0, 1 and 2, with -999 meaning
      * none; onKeyReleased matches released codes against these slots.
      */
     public int[] pressedKeys = {-999, -999, -999};
     /**
-     * Set by takeRangedDamage when a mode 6 actor runs out of hp; stepRun and handleLanding then
+     * Set by takePigDamage when a mode 6 actor runs out of hp; stepPig and handleLanding then
      * move it into death state 7 at the next idle, recovery or landing point rather than at once.
      */
     public boolean dead = false;
     /**
-     * Values above 51 make shootWeapon drop exactly that pickup instead of rolling a random one.
+     * Values above 51 make dropLoot drop exactly that pickup instead of rolling a random one.
      */
-    public int shotType = -1;
+    public int dropId = -1;
     public int ticks;
     /**
      * Arming flag for attacks in updateAi: set while patrolling and cleared when an attack starts,
@@ -136,8 +136,8 @@ public final class Actor extends Hero {
 
     // Frame clip tables for mode 9: frames 0-4 use the first table, 5 and up the second.
     static {
-        frameTableA = new byte[][]{{0, 0, 62, 68}, {61, 11, 72, 57}, {0, 68, 71, 56}, {0, 125, 66, 61}, {72, 68, 61, 89}};
-        frameTableB = new byte[][]{{0, 0, 81, 90}, {81, 0, 61, 89}, {0, 90, 58, 104}, {58, 89, 75, 81}};
+        dragonClips = new byte[][]{{0, 0, 62, 68}, {61, 11, 72, 57}, {0, 68, 71, 56}, {0, 125, 66, 61}, {72, 68, 61, 89}};
+        dragon2Clips = new byte[][]{{0, 0, 81, 90}, {81, 0, 61, 89}, {0, 90, 58, 104}, {58, 89, 75, 81}};
     }
 
     /**
@@ -203,7 +203,7 @@ public final class Actor extends Hero {
         if (this.actionState == 15 || this.actionState == 6 || this.actionState == 29 || this.actionState == 17) {
             // Mode 6 landings push the actor 6 px away from the side it faces, start a screen
             // shake of 10 and enter recovery state 39, one of the two states in which
-            // takeRangedDamage accepts hits.
+            // takePigDamage accepts hits.
             if (this.mode == 6) {
                 moveBy(this.facingLeft ? 6 : -6, 0);
                 TileMap.shakeTimer = 10;
@@ -212,14 +212,14 @@ public final class Actor extends Hero {
                 world.addAnimation(this.posX + (this.facingLeft ? 40 : 35), this.posY + 3, (byte) 1, 1, 0, 0);
                 return;
             }
-            // An actor already marked dead by takeRangedDamage dies on landing instead of
+            // An actor already marked dead by takePigDamage dies on landing instead of
             // recovering.
             if (this.dead) {
                 setState((byte) 7);
                 this.hp = 0;
                 return;
             }
-            // Frame 27 is shown for the landing; stepBehavior's state 39 then chooses walking or
+            // Frame 27 is shown for the landing; stepPlayer's state 39 then chooses walking or
             // idle on the next tick.
             this.frameId = (byte) 27;
             setState((byte) 39);
@@ -240,14 +240,14 @@ public final class Actor extends Hero {
         // probe below depends on them.
         updateHitbox();
         TileMap tileMap = world.tileMap;
-        // Swimming skips tile checks entirely; vertical motion is only applied in walking state
-        // 21, so the idle state's downward probe cannot sink a swimmer.
-        if (this.swimming) {
+        // Riding the cloud skips tile checks entirely; vertical motion is only applied in walking
+        // state 21, so the idle state's downward probe cannot sink the rider.
+        if (this.ridingCloud) {
             this.posX = (short) (this.posX + dx);
             if (this.actionState == 21) {
                 this.posY = (short) (this.posY + dy);
             }
-            // In game screen state 7 the swimmer stays inside a 240-pixel-wide area whose left
+            // In game screen state 7 the rider stays inside a 240-pixel-wide area whose left
             // bound is cameraX while scrolling is locked, and y stays between boxHeight + 30 and
             // 305.
             if (GameScreen.currentState == 7) {
@@ -441,14 +441,14 @@ public final class Actor extends Hero {
      * because updateAi advances frameIndex and moves the actor. Windup 23 leads into shot state
      * 10, which fires once on its first tick and then walks again.
      */
-    public final void stepAttack() {
+    public final void stepEnemy8() {
         switch (this.actionState) {
-            // Death: after six ticks a drop is rolled through shootWeapon and the actor enters
+            // Death: after six ticks a drop is rolled through dropLoot and the actor enters
             // state 19, which the damage methods ignore.
             case 7: {
                 this.frameIndex++;
                 if (this.frameIndex == 6) {
-                    shootWeapon();
+                    dropLoot();
                     setState((byte) 19);
                     return;
                 }
@@ -469,8 +469,8 @@ public final class Actor extends Hero {
                 this.frames = new byte[]{5, 5, 5, 5, 5};
                 if (this.frameIndex == 0) {
                     // The shot starts 20 px ahead of posX in the facing direction and 20 px above
-                    // posY, and is added to world.playerShots.
-                    world.addShot(this.facingLeft ? this.posX - 20 : this.posX + 20, this.posY - 20, (byte) 9, this.facingLeft, 15, 0, 27, 8, (byte) 0, world.playerShots);
+                    // posY, and is added to world.shotsAtPlayer.
+                    world.addShot(this.facingLeft ? this.posX - 20 : this.posX + 20, this.posY - 20, (byte) 9, this.facingLeft, 15, 0, 27, 8, (byte) 0, world.shotsAtPlayer);
                 }
                 this.frameId = this.frames[this.frameIndex];
                 this.frameIndex++;
@@ -539,17 +539,17 @@ public final class Actor extends Hero {
     }
 
     /**
-     * Mode 11 per-tick behaviour, shaped like stepAttack but with two variants chosen by the
+     * Mode 11 per-tick behaviour, shaped like stepEnemy8 but with two variants chosen by the
      * parity of patrolRange. An even range plays a swing without a shot, and an odd range fires a
      * shot from farther out. update() pairs the same parity with a reach of 60 or 100 for
      * updateAi.
      */
-    public final void stepPatrol() {
+    public final void stepEnemy2() {
         switch (this.actionState) {
             case 7: {
                 this.frameIndex++;
                 if (this.frameIndex == 6) {
-                    shootWeapon();
+                    dropLoot();
                     setState((byte) 19);
                     return;
                 }
@@ -573,7 +573,7 @@ public final class Actor extends Hero {
                     if (this.frameIndex == 0) {
                         // The odd variant's shot starts 50 px left of posX when facing left or 40
                         // px right otherwise, 10 px below posY.
-                        world.addShot(this.facingLeft ? this.posX - 50 : this.posX + 40, this.posY + 10, (byte) 10, this.facingLeft, 15, 0, 40, 35, (byte) 0, world.playerShots);
+                        world.addShot(this.facingLeft ? this.posX - 50 : this.posX + 40, this.posY + 10, (byte) 10, this.facingLeft, 15, 0, 40, 35, (byte) 0, world.shotsAtPlayer);
                     }
                 }
                 this.frameId = this.frames[this.frameIndex];
@@ -615,7 +615,7 @@ public final class Actor extends Hero {
                 }
                 return;
             }
-            // Same pushback as stepAttack but with no frame list, so frameId keeps its previous
+            // Same pushback as stepEnemy8 but with no frame list, so frameId keeps its previous
             // value and the six-tick end is counted directly.
             case 40: {
                 int offset = this.facingLeft ? 8 : -8;
@@ -646,7 +646,7 @@ public final class Actor extends Hero {
      * turns left once posX passes 160 and right once it drops below 100. Death state 7 holds frame
      * 4 for two ticks before state 19.
      */
-    public final void stepJump() {
+    public final void stepBat() {
         switch (this.actionState) {
             case 7: {
                 this.frameId = (byte) 4;
@@ -681,11 +681,11 @@ public final class Actor extends Hero {
     }
 
     /**
-     * Mode 12 per-tick behaviour: the same pacing walk as stepJump without the bob, and a death
+     * Mode 12 per-tick behaviour: the same pacing walk as stepBat without the bob, and a death
      * arc that rises 20 px on each of the first two ticks and then drops 10 px per tick until posY
      * passes 320, where it enters state 19, which draw() skips for this mode.
      */
-    public final void stepFall() {
+    public final void stepFish() {
         switch (this.actionState) {
             case 7: {
                 this.frameId = (byte) 4;
@@ -749,56 +749,56 @@ public final class Actor extends Hero {
         }
         switch (this.mode) {
             case 0: {
-                stepBehavior();
+                stepPlayer();
                 break;
             }
             case 1: {
-                stepSpecial();
+                stepEnemy1();
                 break;
             }
             case 2: {
-                stepCharge();
+                stepEnemy3();
                 updateAi(this, world.player, 60);
                 break;
             }
             case 3: {
-                stepJump();
+                stepBat();
                 break;
             }
             case 4: {
-                stepSwing();
+                stepDog();
                 updateAi(this, world.player, 80);
                 break;
             }
             case 5: {
-                stepFlee();
+                stepEnemy5();
                 updateAi(this, world.player, 60);
                 break;
             }
             case 6: {
-                stepRun();
+                stepPig();
                 break;
             }
             case 7: {
-                stepIdleAnimation();
+                stepBoss2();
                 break;
             }
             case 8: {
-                stepIdle();
+                stepBird();
                 break;
             }
             case 9: {
-                stepHurt();
+                stepDragon();
                 break;
             }
             case 10: {
-                stepAttack();
+                stepEnemy8();
                 updateAi(this, world.player, 100);
                 break;
             }
             case 11: {
-                stepPatrol();
-                // The parity of patrolRange also picks the variant in stepPatrol: reach 60 for the
+                stepEnemy2();
+                // The parity of patrolRange also picks the variant in stepEnemy2: reach 60 for the
                 // even swing, 100 for the odd variant that shoots.
                 if (this.patrolRange % 2 == 0) {
                     updateAi(this, world.player, 60);
@@ -809,7 +809,7 @@ public final class Actor extends Hero {
                 }
             }
             case 12: {
-                stepFall();
+                stepFish();
                 break;
             }
             default: {
@@ -826,7 +826,7 @@ public final class Actor extends Hero {
      * handleLanding, which pushes the actor back, shakes the screen and enters 39. The dead flag
      * becomes death state 7 only from idle or recovery.
      */
-    public final void stepRun() {
+    public final void stepPig() {
         if (world.scriptActive) {
             return;
         }
@@ -933,7 +933,7 @@ public final class Actor extends Hero {
      * plays the intro frames backwards in 36, then after five ticks of state 40 begins scene 22
      * and unlocks scrolling.
      */
-    public final void stepHurt() {
+    public final void stepDragon() {
         switch (this.actionState) {
             case 7: {
                 this.frameId = (byte) 6;
@@ -951,7 +951,7 @@ public final class Actor extends Hero {
                 if (this.frameIndex == 0) {
                     // The shot appears either 30 px above posY or 10 px below it, with an even
                     // chance.
-                    world.addShot(this.posX, this.posY - (world.percentChance(50) ? 30 : -10), (byte) 6, this.facingLeft, -10, 0, 40, 28, (byte) 0, world.playerShots);
+                    world.addShot(this.posX, this.posY - (world.percentChance(50) ? 30 : -10), (byte) 6, this.facingLeft, -10, 0, 40, 28, (byte) 0, world.shotsAtPlayer);
                 }
                 this.frameId = this.frames[this.frameIndex];
                 this.frameIndex++;
@@ -1033,7 +1033,7 @@ public final class Actor extends Hero {
      * waits 20 ticks in state 21 and flies back home. posX is clamped each tick so the box stays
      * left of x 240.
      */
-    public final void stepIdle() {
+    public final void stepBird() {
         switch (this.actionState) {
             case 7: {
                 this.frameId = (byte) 0;
@@ -1135,7 +1135,7 @@ public final class Actor extends Hero {
                 this.frames = new byte[]{5, 6, 6, 6, 6, 6};
                 if (this.frameIndex == 1) {
                     // Fires once, on the second tick, 40 px left of posX and 17 px above posY.
-                    world.addShot(this.posX - 40, this.posY - 17, (byte) 7, this.facingLeft, 0, 0, 10, 10, (byte) 0, world.playerShots);
+                    world.addShot(this.posX - 40, this.posY - 17, (byte) 7, this.facingLeft, 0, 0, 10, 10, (byte) 0, world.shotsAtPlayer);
                 }
                 this.frameId = this.frames[this.frameIndex];
                 this.frameIndex++;
@@ -1154,9 +1154,9 @@ public final class Actor extends Hero {
     /**
      * Mode 7 per-tick behaviour. An eight-tick idle alternates with a fourteen-tick attack state
      * 10 that drops a shot above the hero on ticks 0, 4, 8 and 12 unless a script is running.
-     * Death mirrors stepRun's sequence but begins scene 20.
+     * Death mirrors stepPig's sequence but begins scene 20.
      */
-    public final void stepIdleAnimation() {
+    public final void stepBoss2() {
         switch (this.actionState) {
             case 7: {
                 this.frameId = (byte) 4;
@@ -1194,7 +1194,7 @@ public final class Actor extends Hero {
                 if (this.frameIndex % 4 == 0 && !world.scriptActive) {
                     // The shot is placed at the hero's x and at cameraY, so it always starts at
                     // the top edge of the view.
-                    world.addShot(world.player.posX, TileMap.cameraY, (byte) 5, true, 0, 15, 20, 20, (byte) 0, world.playerShots);
+                    world.addShot(world.player.posX, TileMap.cameraY, (byte) 5, true, 0, 15, 20, 20, (byte) 0, world.shotsAtPlayer);
                 }
                 this.frameId = this.frames[this.frameIndex];
                 if (this.frameId == 0) {
@@ -1228,12 +1228,12 @@ public final class Actor extends Hero {
      * five-tick hop in state 10 that lifts the sprite through renderY and carries it 8 px per tick
      * on its last three ticks, followed by idle.
      */
-    public final void stepFlee() {
+    public final void stepEnemy5() {
         switch (this.actionState) {
             case 7: {
                 this.frameIndex++;
                 if (this.frameIndex == 6) {
-                    shootWeapon();
+                    dropLoot();
                     setState((byte) 19);
                     return;
                 }
@@ -1325,12 +1325,12 @@ public final class Actor extends Hero {
      * six-tick windup and a three-tick lunge of 10 px per tick, with recoil and pushback like the
      * other enemy modes.
      */
-    public final void stepSwing() {
+    public final void stepDog() {
         switch (this.actionState) {
             case 7: {
                 this.frameIndex++;
                 if (this.frameIndex == 6) {
-                    shootWeapon();
+                    dropLoot();
                     setState((byte) 19);
                     return;
                 }
@@ -1416,12 +1416,12 @@ public final class Actor extends Hero {
      * only lowers the sprite by 5, then 4 px through renderY for four ticks; walking is left to
      * updateAi.
      */
-    public final void stepCharge() {
+    public final void stepEnemy3() {
         switch (this.actionState) {
             case 7: {
                 this.frameIndex++;
                 if (this.frameIndex == 6) {
-                    shootWeapon();
+                    dropLoot();
                     setState((byte) 19);
                     return;
                 }
@@ -1501,20 +1501,20 @@ public final class Actor extends Hero {
     }
 
     /**
-     * Credits this actor's gainStep to the given actor's experience and levels it up once the goal
+     * Credits this actor's exp to the given actor's experience and levels it up once the goal
      * is reached; mode 1 awards nothing. The counter restarts at zero and drops any excess: with a
      * goal of 45 and steps of 8, the sixth credit reaches 48, raises the level and leaves 0.
      * Progress is saved before hp and mp are refilled, then state 18 plays.
      * Once double experience (flags[7]) is bought, each credit counts twice.
      */
-    public final void fillOtherMeter(Actor actor) {
+    public final void creditExperience(Actor actor) {
         if (this.mode == 1) {
             return;
         }
-        actor.gainStep += this.gainStep * (1 + GameScreen.flags[7]);
-        if (actor.gainStep >= actor.gainGoal) {
+        actor.exp += this.exp * (1 + GameScreen.flags[7]);
+        if (actor.exp >= actor.maxExp) {
             actor.level++;
-            actor.gainStep = 0;
+            actor.exp = 0;
             GameScreen.instance.computeStats();
             actor.hp = actor.maxHp;
             actor.mp = actor.maxMp;
@@ -1523,14 +1523,14 @@ public final class Actor extends Hero {
     }
 
     /**
-     * Rolls an item drop where a dying enemy stands. shotType above 51 forces that pickup.
-     * Otherwise the chance is 20% plus 40 points per unit of eventFlags[8], so 60% when it is 1,
+     * Rolls an item drop where a dying enemy stands. dropId above 51 forces that pickup.
+     * Otherwise the chance is 20% plus 40 points per unit of flags[8], so 60% when it is 1,
      * and the value uses the same level formula as the death states. The kind comes from a
      * ten-slot table in which seven slots give 0, two give 1 and one gives 2.
      */
-    public final void shootWeapon() {
-        if (this.shotType > 51) {
-            world.addPickup(this.posX, this.posY, this.shotType, 0);
+    public final void dropLoot() {
+        if (this.dropId > 51) {
+            world.addPickup(this.posX, this.posY, this.dropId, 0);
             return;
         }
         if (world.percentChance(20 + (GameScreen.flags[8] * 40))) {
@@ -1542,7 +1542,7 @@ public final class Actor extends Hero {
      * Mode 5 box, 27 by 45. Each table row belongs to one frameId and only its first two entries
      * are read, as the two left offsets draw() picks from by facing; frameId must stay below 9.
      */
-    public final void setSmallHitbox() {
+    public final void setEnemy5Hitbox() {
         byte[][] table = {new byte[]{4, 0, 4, 0}, new byte[]{4, 2, 0, 0}, new byte[]{21, 2, 6, 0}, new byte[]{20, 1, 13, 0}, new byte[]{6, 17, 4, 0}, new byte[]{10, 3, 9, 0}, new byte[]{4, -7, 10, 0}, new byte[]{11, 5, 9, 0}, new byte[]{4, -3, 10, 0}};
         this.drawOffsetX = table[this.frameId][0];
         this.drawOffsetY = table[this.frameId][1];
@@ -1554,7 +1554,7 @@ public final class Actor extends Hero {
      * Mode 2 box, 22 by 39; columns 0 and 1 of the frame's row become drawOffsetX and drawOffsetY,
      * and frameId must index one of the nine rows.
      */
-    public final void setMediumHitbox() {
+    public final void setEnemy3Hitbox() {
         byte[][] table = {new byte[]{11, 11, 0, 0}, new byte[]{10, 7, 0, 0}, new byte[]{11, 7, 3, 0}, new byte[]{12, 8, 0, 0}, new byte[]{10, 14, 2, 0}, new byte[]{10, 14, 2, 0}, new byte[]{-4, 13, 7, 0}, new byte[]{30, 11, 7, 5}, new byte[]{10, 11, -4, 4}};
         this.drawOffsetX = table[this.frameId][0];
         this.drawOffsetY = table[this.frameId][1];
@@ -1565,7 +1565,7 @@ public final class Actor extends Hero {
     /**
      * Mode 8 box, 30 by 49, with eight rows of offsets for frames 0 to 7.
      */
-    public final void setTallHitbox() {
+    public final void setBirdHitbox() {
         int[][] table = {new int[]{18, 18, 5, 1}, new int[]{4, 27, 12, 1}, new int[]{43, 12, 22, 1}, new int[]{43, 12, 4, 1}, new int[]{42, 12, 4, 1}, new int[]{9, 21, 10, 2}, new int[]{25, 13, 4, 1}, new int[]{7, 26, 7, 1}};
         this.drawOffsetX = table[this.frameId][0];
         this.drawOffsetY = table[this.frameId][1];
@@ -1576,7 +1576,7 @@ public final class Actor extends Hero {
     /**
      * Mode 4 box, 35 by 23, with ten rows of offsets for frames 0 to 9.
      */
-    public final void setLargeHitbox() {
+    public final void setDogHitbox() {
         int[][] table = {new int[]{4, 6, 9, 0}, new int[]{4, 5, 14, -1}, new int[]{4, 7, 8, 0}, new int[]{4, 8, 12, 0}, new int[]{4, 4, 7, 1}, new int[]{7, 13, 13, 0}, new int[]{4, 16, 10, -3}, new int[]{13, 9, 21, 0}, new int[]{7, -3, 24, -9}, new int[]{8, 12, 13, 0}};
         this.drawOffsetX = table[this.frameId][0];
         this.drawOffsetY = table[this.frameId][1];
@@ -1587,7 +1587,7 @@ public final class Actor extends Hero {
     /**
      * Mode 7 box, 35 by 63, with eight rows of offsets.
      */
-    public final void setWideHitbox() {
+    public final void setBoss2Hitbox() {
         int[][] table = {new int[]{7, 4, 4, 0}, new int[]{8, 4, 3, 0}, new int[]{11, 4, 4, -1}, new int[]{-2, 12, 4, 0}, new int[]{5, 6, -10, 0}, new int[]{7, 4, 3, 0}, new int[]{7, 3, 3, 1}, new int[]{7, 4, 2, 0}};
         this.drawOffsetX = table[this.frameId][0];
         this.drawOffsetY = table[this.frameId][1];
@@ -1598,7 +1598,7 @@ public final class Actor extends Hero {
     /**
      * Mode 6 box, 37 by 40, with six rows of offsets.
      */
-    public final void setStockyHitbox() {
+    public final void setPigHitbox() {
         int[][] table = {new int[]{12, 7, 11, 0}, new int[]{12, 7, 21, -2}, new int[]{12, 7, 12, 0}, new int[]{7, 8, 4, 0}, new int[]{3, 6, 6, 0}, new int[]{15, 14, 4, 0}};
         this.drawOffsetX = table[this.frameId][0];
         this.drawOffsetY = table[this.frameId][1];
@@ -1610,15 +1610,15 @@ public final class Actor extends Hero {
      * Mode 1 box, 45 by 40; unlike the other setters it leaves drawOffsetX and drawOffsetY as they
      * were.
      */
-    public final void setCompactHitbox() {
+    public final void setEnemy1Hitbox() {
         this.boxWidth = 45;
         this.boxHeight = 40;
     }
 
     /**
-     * Mode 11 box, 31 by 62, with ten rows covering frames 0 to 9 used by stepPatrol.
+     * Mode 11 box, 31 by 62, with ten rows covering frames 0 to 9 used by stepEnemy2.
      */
-    public final void setSlimHitbox() {
+    public final void setEnemy2Hitbox() {
         int[][] table = {new int[]{12, 13, 17, 0}, new int[]{12, 20, 16, 0}, new int[]{12, 6, 16, 0}, new int[]{-4, 19, 27, 0}, new int[]{56, 2, 5, 0}, new int[]{56, 2, -11, 0}, new int[]{56, 2, -11, 0}, new int[]{12, 13, 17, 0}, new int[]{-4, 19, 27, 0}, new int[]{-4, 19, 27, 0}};
         this.drawOffsetX = table[this.frameId][0];
         this.drawOffsetY = table[this.frameId][1];
@@ -1631,7 +1631,7 @@ public final class Actor extends Hero {
      * and renderY. Idle drops a shot above the hero every 15 ticks and switches to attack 10 at
      * tick 35, both only while no script runs; walking returns to idle after 20 ticks.
      */
-    public final void stepSpecial() {
+    public final void stepEnemy1() {
         switch (this.actionState) {
             case 7: {
                 this.frames = new byte[]{1, 0, 1, 2};
@@ -1664,7 +1664,7 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (!world.scriptActive) {
                     if (this.frameIndex % 15 == 0) {
-                        world.addShot(world.player.posX, TileMap.cameraY, (byte) 5, true, 0, 15, 20, 20, (byte) 0, world.playerShots);
+                        world.addShot(world.player.posX, TileMap.cameraY, (byte) 5, true, 0, 15, 20, 20, (byte) 0, world.shotsAtPlayer);
                     }
                     if (this.frameIndex == 35) {
                         setState((byte) 10);
@@ -1679,7 +1679,7 @@ public final class Actor extends Hero {
                 // The attack fires once, on its second tick, from 20 px left of and 20 px above
                 // posX, posY, with its facing argument fixed to true.
                 if (this.frameIndex == 1) {
-                    world.addShot(this.posX - 20, this.posY - 20, (byte) 8, true, -15, 0, 28, 11, (byte) 0, world.playerShots);
+                    world.addShot(this.posX - 20, this.posY - 20, (byte) 8, true, -15, 0, 28, 11, (byte) 0, world.shotsAtPlayer);
                 }
                 this.frameIndex++;
                 if (this.frameIndex == 5) {
@@ -1725,7 +1725,7 @@ public final class Actor extends Hero {
      * frameId and moves through moveBy, whose collisions drive the jump, fall, landing and walking
      * transitions; the key handlers only request starting states.
      */
-    public final void stepBehavior() {
+    public final void stepPlayer() {
         if (this.actionState != 7) {
             if (this.hp <= 0) {
                 this.busy = true;
@@ -1733,7 +1733,7 @@ public final class Actor extends Hero {
                 setState((byte) 7);
             }
             // Map height is mapSize[1] rows of 24 px; with 12 rows the limit is posY 328.
-            if (!this.swimming && this.posY > (TileMap.mapSize[1] * 24) + 40) {
+            if (!this.ridingCloud && this.posY > (TileMap.mapSize[1] * 24) + 40) {
                 this.busy = true;
                 this.hp = 0;
                 setState((byte) 7);
@@ -1811,8 +1811,8 @@ public final class Actor extends Hero {
                 this.frames = new byte[]{0, 0, 1, 1, 0, 0, 2, 2};
                 this.frameId = this.frames[this.frameIndex];
                 // Idle probes 5 px down each tick, so standing over a gap starts a fall through
-                // moveBy; swimming skips the probe.
-                if (this.swimming) {
+                // moveBy; riding the cloud skips the probe.
+                if (this.ridingCloud) {
                     moveBy(0, 0);
                 } else {
                     moveBy(0, 5);
@@ -1846,7 +1846,7 @@ public final class Actor extends Hero {
                 moveBy(0, 1);
                 return;
             }
-            // Item 1 move: the sprite is shifted by the stepOffsetY column of setHitboxTable, so
+            // Item 1 move: the sprite is shifted by the stepOffsetY column of setPlayerHitbox, so
             // updateHitbox must run before that column is read.
             case 11: {
                 this.frames = new byte[]{12, 13, 14, 15, 12, 13, 14, 15};
@@ -1926,9 +1926,9 @@ public final class Actor extends Hero {
             case 19:
                 return;
             case 21: {
-                // Swimming walk moves by direction as set by the key handlers: 0 left, 1 right, 2
+                // Walking on the cloud moves by direction as set by the key handlers: 0 left, 1 right, 2
                 // up, 3 down.
-                if (this.swimming) {
+                if (this.ridingCloud) {
                     this.frames = new byte[]{0, 0, 1, 1, 0, 0, 2, 2};
                     this.frameId = this.frames[this.frameIndex];
                     switch (this.direction) {
@@ -2068,9 +2068,9 @@ public final class Actor extends Hero {
             case 0: {
                 // Blink while recovering from a hit.
                 if (this.hitCooldown <= 0 || this.hitCooldown % 2 != 0) {
-                    // When swimming, the icon is queued before the player sprite, 22 px left of
-                    // posX and 13 px below posY.
-                    if (this.swimming) {
+                    // When riding the cloud, the cloud is queued before the player sprite, 22 px
+                    // left of posX and 13 px below posY.
+                    if (this.ridingCloud) {
                         drawCloud(this.posX - 22, this.posY + 13);
                     }
                     GameGraphics.drawAnimation((byte) 73, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), this.facingLeft, world.roleClips, world.roleFrames[this.frameId], (byte) 20);
@@ -2082,7 +2082,7 @@ public final class Actor extends Hero {
                 // Mode 1 writes the shifted x back into renderX, so it stays shifted until the
                 // next update recomputes it.
                 this.renderX = (short) (this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY));
-                GameGraphics.addByteImage(33, this.renderX, (short) (this.renderY + 10), world.shadowFrames[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+                GameGraphics.addByteImage(33, this.renderX, (short) (this.renderY + 10), world.enemy1Clips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
                 return;
             }
             case 2: {
@@ -2094,7 +2094,7 @@ public final class Actor extends Hero {
                 return;
             }
             case 3: {
-                GameGraphics.addByteImage(11, this.renderX, (short) (this.renderY + 10), world.soldierClips[this.frameId], 36, !this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+                GameGraphics.addByteImage(11, this.renderX, (short) (this.renderY + 10), world.batClips[this.frameId], 36, !this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
                 return;
             }
             case 4: {
@@ -2118,23 +2118,23 @@ public final class Actor extends Hero {
             case 7: {
                 // Mode 7 picks drawOffsetY when facing right and drawOffsetX when facing left, the
                 // reverse of most other modes.
-                GameGraphics.addByteImage(98, (short) (this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), world.platforms[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+                GameGraphics.addByteImage(98, (short) (this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), world.boss2Clips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
                 return;
             }
             case 8: {
-                // Mode 8 queues the icon 7 px left of and 13 px below its position first, then its
+                // Mode 8 queues the cloud 7 px left of and 13 px below its position first, then its
                 // animation.
                 drawCloud(this.posX - 7, this.posY + 13);
                 GameGraphics.drawAnimation((byte) 14, (short) (this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), !this.facingLeft, world.birdClips, world.birdFrames[this.frameId], (byte) 20);
                 return;
             }
             case 9: {
-                // Frames above 4 come from frameTableB at index frameId - 5 and a second image.
+                // Frames above 4 come from dragon2Clips at index frameId - 5 and a second image.
                 if (this.frameId < 5) {
-                    GameGraphics.addByteImage(26, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), frameTableA[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 19);
+                    GameGraphics.addByteImage(26, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), dragonClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 19);
                     return;
                 }
-                GameGraphics.addByteImage(27, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), frameTableB[this.frameId - 5], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 19);
+                GameGraphics.addByteImage(27, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), dragon2Clips[this.frameId - 5], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 19);
                 return;
             }
             case 10: {
@@ -2158,7 +2158,7 @@ public final class Actor extends Hero {
                 if (this.actionState == 19) {
                     return;
                 }
-                GameGraphics.addByteImage(42, this.renderX, (short) (this.renderY + 10), world.spriteClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, this.actionState == 7 ? (byte) 9 : (byte) 20);
+                GameGraphics.addByteImage(42, this.renderX, (short) (this.renderY + 10), world.fishClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, this.actionState == 7 ? (byte) 9 : (byte) 20);
                 return;
             }
             default:
@@ -2171,22 +2171,22 @@ public final class Actor extends Hero {
      * 60, which draw() applies when facing left. Frame 0 gives 62 - 60 = 2 and frame 5 gives 81 -
      * 60 = 21.
      */
-    public final void setDefaultBox() {
+    public final void setDragonHitbox() {
         this.boxWidth = 60;
         this.boxHeight = 80;
         this.drawOffsetX = 0;
         this.drawOffsetY = 0;
         if (this.frameId < 5) {
-            this.drawOffsetY = frameTableA[this.frameId][2] - this.boxWidth;
+            this.drawOffsetY = dragonClips[this.frameId][2] - this.boxWidth;
         } else {
-            this.drawOffsetY = frameTableB[this.frameId - 5][2] - this.boxWidth;
+            this.drawOffsetY = dragon2Clips[this.frameId - 5][2] - this.boxWidth;
         }
     }
 
     /**
      * Maps key codes to player actions and is ignored while busy or while a script runs. The codes
      * 48 to 57 are the MIDP number keys, so each digit shares a branch with a negative directional
-     * or soft key. Most actions only request a starting state through setState, and stepBehavior
+     * or soft key. Most actions only request a starting state through setState, and stepPlayer
      * carries them out from the next tick.
      */
     public final void onKeyPressed(int keyCode) {
@@ -2245,7 +2245,7 @@ public final class Actor extends Hero {
                 // The code is stored so onKeyReleased can tell when this key goes up.
                 this.pressedKeys[1] = keyCode;
                 this.keyHeld = true;
-                this.aimRight = false;
+                this.aimLeft = false;
                 // From idle the press starts walking with direction 1; in the air it steers and
                 // enables sideways movement. In other states only the held flags change, and
                 // setState turns the next idle request into walking.
@@ -2265,10 +2265,10 @@ public final class Actor extends Hero {
             case -3: {
                 this.pressedKeys[0] = keyCode;
                 this.keyHeld = true;
-                this.aimRight = true;
+                this.aimLeft = true;
                 if (this.actionState == 9) {
-                    // A swimming player keeps its current facing when moving left.
-                    if (!this.swimming) {
+                    // A player riding the cloud keeps its current facing when moving left.
+                    if (!this.ridingCloud) {
                         this.facingLeft = true;
                     }
                     setState((byte) 21);
@@ -2283,10 +2283,10 @@ public final class Actor extends Hero {
             }
             case -2:
             case 56: {
-                // Down only acts from idle: a swimmer moves down, otherwise state 4 holds until
+                // Down only acts from idle: a cloud rider moves down, otherwise state 4 holds until
                 // release.
                 if (this.actionState == 9) {
-                    if (this.swimming) {
+                    if (this.ridingCloud) {
                         setState((byte) 21);
                         this.direction = 3;
                         return;
@@ -2300,7 +2300,7 @@ public final class Actor extends Hero {
             case -1:
             case 50: {
                 if (this.actionState == 9 || this.actionState == 21) {
-                    if (this.swimming) {
+                    if (this.ridingCloud) {
                         setState((byte) 21);
                         this.direction = 2;
                         return;
@@ -2349,7 +2349,7 @@ public final class Actor extends Hero {
             }
             case 57: {
                 if (this.actionState == 9 || this.actionState == 21) {
-                    // The cost is 40 mp, less 20 per unit of eventFlags[9]; mp must exceed the
+                    // The cost is 40 mp, less 20 per unit of flags[9]; mp must exceed the
                     // cost, so with the flag at 0 the player needs at least 41.
                     if (this.mp <= 40 - (GameScreen.flags[9] * 20)) {
                         return;
@@ -2360,27 +2360,27 @@ public final class Actor extends Hero {
                             break;
                         }
                         case 1: {
-                            // Item 1 is locked while eventFlags[2] is not 1 and gameRank is not 0;
+                            // Item 1 is locked while flags[2] is not 1 and gameRank is not 0;
                             // then event 2 is triggered instead of the move.
                             if (GameScreen.flags[2] != 1 && world.gameRank != 0) {
                                 GameScreen.triggerEvent((byte) 2);
                                 break;
                             } else {
                                 setState((byte) 11);
-                                // The shot goes into world.enemyHits, starting 30 px left of posX
+                                // The shot goes into world.shotsAtEnemies, starting 30 px left of posX
                                 // when facing left or 8 px left otherwise, 18 px below posY.
-                                world.addShot(this.posX + (this.facingLeft ? -30 : -8), this.posY + 18, (byte) 50, this.facingLeft, 10, 0, 56, 56, (byte) 0, world.enemyHits);
+                                world.addShot(this.posX + (this.facingLeft ? -30 : -8), this.posY + 18, (byte) 50, this.facingLeft, 10, 0, 56, 56, (byte) 0, world.shotsAtEnemies);
                                 break;
                             }
                         }
                         case 2: {
-                            // Item 2 is gated the same way by eventFlags[1] and event 1, and only
-                            // acts when world.needRedraw is set.
+                            // Item 2 is gated the same way by flags[1] and event 1, and only
+                            // acts when world.beastReady is set.
                             if (GameScreen.flags[1] != 1 && world.gameRank != 0) {
                                 GameScreen.triggerEvent((byte) 1);
                                 break;
-                            } else if (world.needRedraw) {
-                                world.initAttackState();
+                            } else if (world.beastReady) {
+                                world.summonBeast();
                                 break;
                             }
                             break;
@@ -2439,53 +2439,53 @@ public final class Actor extends Hero {
     public final void updateHitbox() {
         switch (this.mode) {
             case 0: {
-                setHitboxTable();
+                setPlayerHitbox();
                 return;
             }
             case 1: {
-                setCompactHitbox();
+                setEnemy1Hitbox();
                 return;
             }
             case 2: {
-                setMediumHitbox();
+                setEnemy3Hitbox();
                 return;
             }
             case 3: {
-                this.boxWidth = world.soldierClips[this.frameId][2];
-                this.boxHeight = world.soldierClips[this.frameId][3];
+                this.boxWidth = world.batClips[this.frameId][2];
+                this.boxHeight = world.batClips[this.frameId][3];
                 return;
             }
             case 4: {
-                setLargeHitbox();
+                setDogHitbox();
                 return;
             }
             case 5: {
-                setSmallHitbox();
+                setEnemy5Hitbox();
                 return;
             }
             case 6: {
-                setStockyHitbox();
+                setPigHitbox();
                 return;
             }
             case 7: {
-                setWideHitbox();
+                setBoss2Hitbox();
                 return;
             }
             case 8: {
-                setTallHitbox();
+                setBirdHitbox();
                 return;
             }
             case 9: {
-                setDefaultBox();
+                setDragonHitbox();
                 return;
             }
             case 11: {
-                setSlimHitbox();
+                setEnemy2Hitbox();
                 return;
             }
             case 12: {
-                this.boxWidth = world.spriteClips[this.frameId][2];
-                this.boxHeight = world.spriteClips[this.frameId][3];
+                this.boxWidth = world.fishClips[this.frameId][2];
+                this.boxHeight = world.fishClips[this.frameId][3];
                 return;
             }
             default: {
@@ -2496,10 +2496,10 @@ public final class Actor extends Hero {
 
     /**
      * Player box, fixed at 19 by 29. The 47-row table covers frameIds 0 to 46 used by
-     * stepBehavior; columns 0 and 1 become the draw offsets, columns 2 and 3 stepOffsetX and
+     * stepPlayer; columns 0 and 1 become the draw offsets, columns 2 and 3 stepOffsetX and
      * stepOffsetY, of which stepOffsetY shifts renderY in the item move states.
      */
-    public final void setHitboxTable() {
+    public final void setPlayerHitbox() {
         byte[][] table = {new byte[]{12, 5, 7, 0}, new byte[]{12, 6, 6, 0}, new byte[]{12, 5, 8, 0}, new byte[]{6, 0, -1, 0}, new byte[]{5, 9, 10, 0}, new byte[]{1, 10, 12, -6}, new byte[]{2, 8, 11, -2}, new byte[]{1, 6, 10, 0}, new byte[]{6, 6, 10, 0}, new byte[]{1, 10, 12, -4}, new byte[]{2, 7, 11, -2}, new byte[]{2, 6, 10, 0}, new byte[]{0, 16, 6, 3}, new byte[]{0, 16, 6, 0}, new byte[]{0, 12, 6, 3}, new byte[]{0, 16, 6, 2}, new byte[]{14, 7, 10, 0}, new byte[]{-1, 34, 16, 0}, new byte[]{0, 39, 1, 0}, new byte[]{0, 12, 5, 0}, new byte[]{-1, 54, 8, 0}, new byte[]{-1, 65, 8, 0}, new byte[]{-1, 76, 8, 0}, new byte[]{-1, 87, 10, 0}, new byte[]{-1, 98, 13, 0}, new byte[]{7, -1, 11, 0}, new byte[]{7, -1, 6, 0}, new byte[]{8, 0, 1, 0}, new byte[]{7, -1, 14, 0}, new byte[]{12, 4, 10, 0}, new byte[]{10, -1, 23, 0}, new byte[]{9, 27, 2, 1}, new byte[]{7, 5, 15, 0}, new byte[]{7, 6, 6, 0}, new byte[]{2, 12, -1, 0}, new byte[]{-2, 14, -3, 0}, new byte[]{2, 19, -12, 0}, new byte[]{-1, 11, -12, 0}, new byte[]{-1, 18, -6, 1}, new byte[]{16, 30, 26, 0}, new byte[]{63, 75, 12, 0}, new byte[]{43, 68, 22, 0}, new byte[]{1, 15, 26, 0}, new byte[]{13, 14, 11, 0}, new byte[]{4, 66, 5, 4}, new byte[]{23, 10, 7, 8}, new byte[]{24, 17, 9, 0}};
         this.drawOffsetX = table[this.frameId][0];
         this.drawOffsetY = table[this.frameId][1];
@@ -2512,7 +2512,7 @@ public final class Actor extends Hero {
     /**
      * Requests a state for the next update and restarts frameIndex. A request for idle 9 while a
      * direction key is held and the actor is not already walking becomes walking 21, facing the
-     * held direction through aimRight.
+     * held direction through aimLeft.
      */
     public final void setState(byte state) {
         // A defeated enemy restores some of the hero's health and magic.
@@ -2532,7 +2532,7 @@ public final class Actor extends Hero {
             this.pendingState = state;
             return;
         }
-        this.facingLeft = this.aimRight;
+        this.facingLeft = this.aimLeft;
         this.pendingState = 21;
         this.frameIndex = 0;
     }
@@ -2540,11 +2540,11 @@ public final class Actor extends Hero {
     /**
      * Damage path for mode 6, which only takes hits while idle 9 or recovering 39. A melee hit
      * rolls between the hero's minDamage and maxDamage minus defense. A ranged hit rolls within
-     * hero.range plus or minus an eighth, minus rangeSpread: range 80 and rangeSpread 15 give 55
-     * to 75. Death only sets dead and credits experience, leaving state 7 to stepRun and
+     * hero.magicAttack plus or minus an eighth, minus magicDefense: magicAttack 80 and
+     * magicDefense 15 give 55 to 75. Death only sets dead and credits experience, leaving state 7 to stepPig and
      * handleLanding.
      */
-    public final void takeRangedDamage(boolean ranged) {
+    public final void takePigDamage(boolean ranged) {
         int damage;
         if (this.hitCooldown > 0 || this.hp <= 0) {
             return;
@@ -2553,7 +2553,7 @@ public final class Actor extends Hero {
             if (!ranged) {
                 damage = world.randomRange(world.player.minDamage, world.player.maxDamage) - this.defense;
             } else {
-                damage = world.randomRange((world.player.range - this.rangeSpread) - (world.player.range / 8), (world.player.range + (world.player.range / 8)) - this.rangeSpread);
+                damage = world.randomRange((world.player.magicAttack - this.magicDefense) - (world.player.magicAttack / 8), (world.player.magicAttack + (world.player.magicAttack / 8)) - this.magicDefense);
             }
             // At least 1 damage, even when defense exceeds the roll.
             if (damage < 1) {
@@ -2566,7 +2566,7 @@ public final class Actor extends Hero {
                 this.hitCooldown = 4;
                 if (this.hp <= 0) {
                     this.dead = true;
-                    fillOtherMeter(world.player);
+                    creditExperience(world.player);
                     return;
                 }
                 world.addAnimation(this.posX + (this.facingLeft ? 7 : 10), this.posY - 7, (byte) 5, this.facingLeft ? 1 : 0, 0, 0);
@@ -2575,7 +2575,7 @@ public final class Actor extends Hero {
     }
 
     /**
-     * General hit from the hero; mode 6 is routed to takeRangedDamage. Hits are ignored during
+     * General hit from the hero; mode 6 is routed to takePigDamage. Hits are ignored during
      * immunity, in states 19, 7, 11, 12 and 13 and at zero hp. A kill requests state 7, which also
      * heals the hero through setState, then credits experience. A non-lethal hit shows recoil 17
      * except in attack states 10 and 23 and for modes 1, 6, 7 and 9.
@@ -2583,7 +2583,7 @@ public final class Actor extends Hero {
     public final void takeDamage(boolean ranged) {
         int damage;
         if (this.mode == 6) {
-            takeRangedDamage(ranged);
+            takePigDamage(ranged);
             return;
         }
         if (this.hitCooldown > 0) {
@@ -2595,7 +2595,7 @@ public final class Actor extends Hero {
         if (!ranged) {
             damage = world.randomRange(world.player.minDamage, world.player.maxDamage) - this.defense;
         } else {
-            damage = world.randomRange((world.player.range - this.rangeSpread) - (world.player.range / 8), (world.player.range + (world.player.range / 8)) - this.rangeSpread);
+            damage = world.randomRange((world.player.magicAttack - this.magicDefense) - (world.player.magicAttack / 8), (world.player.magicAttack + (world.player.magicAttack / 8)) - this.magicDefense);
         }
         if (damage < 1) {
             damage = 1;
@@ -2610,7 +2610,7 @@ public final class Actor extends Hero {
                     world.addAnimation(this.posX, this.posY + 10 + 5, (byte) 8, this.facingLeft ? 1 : 0, 0, 0);
                 }
                 setState((byte) 7);
-                fillOtherMeter(world.player);
+                creditExperience(world.player);
                 return;
             }
             if (!(this.actionState == 10 || this.actionState == 23 || this.mode == 6 || this.mode == 7 || this.mode == 9 || this.mode == 1)) {
@@ -2681,16 +2681,16 @@ public final class Actor extends Hero {
 
     /**
      * Derives stats linearly from a level, with an experience goal of 5 * lvl * lvl. Level 3 gives
-     * 120 hp and mp, power 18, defense 15, range 80, rangeSpread 15 and a goal of 45.
+     * 120 hp and mp, power 18, defense 15, magicAttack 80, magicDefense 15 and a goal of 45.
      */
     public final void scaleByLevel(int lvl) {
         this.maxHp = 60 + (lvl * 20);
         this.maxMp = 60 + (lvl * 20);
         this.power = lvl * 6;
         this.defense = lvl * 5;
-        this.range = 20 + (lvl * 20);
-        this.rangeSpread = lvl * 5;
-        this.gainGoal = (lvl * 5) * lvl;
+        this.magicAttack = 20 + (lvl * 20);
+        this.magicDefense = lvl * 5;
+        this.maxExp = (lvl * 5) * lvl;
     }
 
     /**
@@ -2732,9 +2732,9 @@ public final class Actor extends Hero {
                 this.maxMp = 60 + (this.level * 5);
                 this.power = this.level * 10;
                 this.defense = this.level * 5;
-                this.range = 50 + (this.level * 10);
-                this.rangeSpread = this.level * 5;
-                this.gainStep = this.level * 6;
+                this.magicAttack = 50 + (this.level * 10);
+                this.magicDefense = this.level * 5;
+                this.exp = this.level * 6;
                 this.hp = this.maxHp;
                 this.keyHeld = false;
                 return;
@@ -2760,16 +2760,16 @@ public final class Actor extends Hero {
                 break;
             }
         }
-        // Common stats: a level 3 enemy has 120 hp, 75 mp, power 24, defense 15 and range 80, and
-        // credits 12 experience.
+        // Common stats: a level 3 enemy has 120 hp, 75 mp, power 24, defense 15 and magicAttack 80,
+        // and credits 12 experience.
         this.level = spawn[5];
         this.maxHp = 60 + (this.level * 20);
         this.maxMp = 60 + (this.level * 5);
         this.power = this.level * 8;
         this.defense = this.level * 5;
-        this.range = 50 + (this.level * 10);
-        this.rangeSpread = this.level * 3;
-        this.gainStep = this.level * 4;
+        this.magicAttack = 50 + (this.level * 10);
+        this.magicDefense = this.level * 3;
+        this.exp = this.level * 4;
         this.hp = this.maxHp;
         this.keyHeld = false;
     }

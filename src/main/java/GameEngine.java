@@ -21,8 +21,8 @@ public final class GameEngine {
     public static byte[] taskStates = new byte[15];
     public static byte[] stageCleared = new byte[5];
     public Actor[] enemies = new Actor[0];
-    public Vector playerShots = new Vector();
-    public Vector enemyHits = new Vector();
+    public Vector shotsAtPlayer = new Vector();
+    public Vector shotsAtEnemies = new Vector();
     // -1 sends the next wipe to the world map.
     public int nextRank;
     public int currentTask;
@@ -30,15 +30,15 @@ public final class GameEngine {
     public boolean bossActive;
     public boolean scriptActive;
     // True while the spirit beast of skill 2 is ready.
-    public boolean needRedraw = true;
+    public boolean beastReady = true;
     // The power of the enemy being updated, which its shots keep.
     private int shooterPower;
     public String[] taskTexts = { "去村庄找到村长", "去幽幽谷深处查看", "打败四次元洞的猪妖", "回四次元洞入口找土地",
         "去魔界洞穴找回宝箱", "打败魔界洞穴的妖王", "去幽幽谷找到仙人", "穿过幽冥山", "去窟城找到船夫",
         "打败海底深处的魔龙", "在窟城寻找秘卷", "打败灵山上空的怪鸟", "在灵山寻找仙人", "去海底深处寻找灵石", "打败暗黑洞府的魔王" };
     // Sprite tables: clips are {srcX, srcY, w, h}, frames are parts {clip, dx, dy, mirrored dx, transform}.
-    public byte[][] roleClips, roleFrames, shadowFrames, soldierClips, dogClips, dogFrames, pigClips, platforms,
-        birdClips, birdFrames, spriteClips, enemy2Clips, enemy2Frames, enemy3Clips, enemy3Frames,
+    public byte[][] roleClips, roleFrames, enemy1Clips, batClips, dogClips, dogFrames, pigClips, boss2Clips,
+        birdClips, birdFrames, fishClips, enemy2Clips, enemy2Frames, enemy3Clips, enemy3Frames,
         enemy5Clips, enemy5Frames, enemy8Clips, enemy8Frames;
     private static final Random random = new Random();
     // Enemy modes the ranks take in turn, and the bosses: {rank, mode, task, y}.
@@ -73,11 +73,11 @@ public final class GameEngine {
         enemy8Clips = clips(1, 30, 45);
         // Mode 10 keeps whatever draw offsets the actor has, which a new one has at 0.
         enemy8Frames = frames(new Actor(this), 10, 7);
-        shadowFrames = clips(5, 45, 40);
-        soldierClips = clips(5, 30, 20);
+        enemy1Clips = clips(5, 45, 40);
+        batClips = clips(5, 30, 20);
         pigClips = clips(6, 37, 40);
-        platforms = clips(8, 35, 63);
-        spriteClips = clips(5, 40, 30);
+        boss2Clips = clips(8, 35, 63);
+        fishClips = clips(5, 40, 30);
     }
 
     private static byte[][] clips(int n, int w, int h) {
@@ -120,7 +120,7 @@ public final class GameEngine {
         case 0:
             if (GameScreen.instance.allEquipName[0][0] == null)
                 GameScreen.instance.loadItemData();
-            player.swimming = gameRank == 13;
+            player.ridingCloud = gameRank == 13;
             player.resetState(gameRank);
             for (currentTask = 0; currentTask < 14 && taskStates[currentTask] == 1; currentTask++);
             break;
@@ -150,18 +150,18 @@ public final class GameEngine {
                 }
                 // The first ordinary enemy of the rank drops one of the items 52 to 59.
                 if (drop > 0 && (i > 0 || !bossActive) && enemies[i].mode != 3 && enemies[i].mode != 12) {
-                    enemies[i].shotType = drop;
+                    enemies[i].dropId = drop;
                     drop = 0;
                 }
             }
             break;
         case 3:
-            playerShots.removeAllElements();
-            enemyHits.removeAllElements();
+            shotsAtPlayer.removeAllElements();
+            shotsAtEnemies.removeAllElements();
             pickups.removeAllElements();
             animations.removeAllElements();
             notices.removeAllElements();
-            needRedraw = true;
+            beastReady = true;
             nextRank = gameRank < 17 ? gameRank + 1 : -1;
             for (int i = 0; i < GameScreen.instance.gameRanks.length; i++)
                 if (GameScreen.instance.gameRanks[i] == nextRank)
@@ -199,15 +199,15 @@ public final class GameEngine {
                     e.takeSpecialDamage();
                     // takeSpecialDamage leaves the kill's experience to its caller.
                     if (hp > 0 && e.hp <= 0)
-                        e.fillOtherMeter(player);
+                        e.creditExperience(player);
                 } else
                     e.takeDamage(false);
             }
             if ((e.actionState == 10 || e.actionState == 5 || e.actionState == 6) && e.hp > 0 && GameScreen.currentState == 7 && strikes(e, 20, player))
                 player.takeMeleeDamage(e.power, player.defense);
         }
-        moveShots(playerShots);
-        moveShots(enemyHits);
+        moveShots(shotsAtPlayer);
+        moveShots(shotsAtEnemies);
         for (int k = 0; k < 2; k++) {
             Vector v = k == 0 ? animations : notices;
             for (int i = v.size() - 1; i >= 0; i--) {
@@ -242,15 +242,15 @@ public final class GameEngine {
         return GameGraphics.intersects(a.facingLeft ? a.posX - reach : a.posX, a.posY, a.boxWidth + reach, a.boxHeight, b.posX, b.posY, b.boxWidth, b.boxHeight);
     }
 
-    // Shots: {x, y, kind, dx, dy, w, h, age, power}, y at the bottom edge. playerShots hurt the
-    // player, in play only, with the shooter's power; enemyHits hurt the enemies.
+    // Shots: {x, y, kind, dx, dy, w, h, age, power}, y at the bottom edge. shotsAtPlayer hurt the
+    // player, in play only, with the shooter's power; shotsAtEnemies hurt the enemies.
     private void moveShots(Vector shots) {
         for (int i = shots.size() - 1; i >= 0; i--) {
             int[] s = (int[]) shots.elementAt(i);
             s[0] += s[3];
             s[1] += s[4];
             boolean hit = false;
-            if (shots == playerShots) {
+            if (shots == shotsAtPlayer) {
                 if (GameScreen.currentState == 7 && GameGraphics.intersects(s[0], s[1], s[5], s[6], player.posX, player.posY, player.boxWidth, player.boxHeight)) {
                     player.takeMeleeDamage(s[8], player.defense);
                     hit = true;
@@ -266,7 +266,7 @@ public final class GameEngine {
             if (hit || ++s[7] > 30 || s[0] + s[5] < TileMap.cameraX || s[0] > TileMap.cameraX + 240 || s[1] > TileMap.cameraY + 320) {
                 shots.removeElementAt(i);
                 if (s[2] == 2)
-                    needRedraw = true;
+                    beastReady = true;
             }
         }
     }
@@ -308,7 +308,7 @@ public final class GameEngine {
                 enemies[i].draw();
         player.draw();
         for (int k = 0; k < 2; k++) {
-            Vector shots = k == 0 ? playerShots : enemyHits;
+            Vector shots = k == 0 ? shotsAtPlayer : shotsAtEnemies;
             for (int i = 0; i < shots.size(); i++) {
                 int[] s = (int[]) shots.elementAt(i);
                 int img = s[2] == 2 ? 2 : s[2] == 6 ? 28 : s[2] == 50 ? 31 : s[2] == 9 ? 97 : 41;
@@ -401,9 +401,9 @@ public final class GameEngine {
     }
 
     // Skill 2: the spirit beast runs across the view and hits every enemy it passes.
-    public final void initAttackState() {
-        needRedraw = false;
-        addShot(player.facingLeft ? player.posX - 60 : player.posX + player.boxWidth, player.posY, (byte) 2, player.facingLeft, 12, 0, 60, 50, (byte) 0, enemyHits);
+    public final void summonBeast() {
+        beastReady = false;
+        addShot(player.facingLeft ? player.posX - 60 : player.posX + player.boxWidth, player.posY, (byte) 2, player.facingLeft, 12, 0, 60, 50, (byte) 0, shotsAtEnemies);
     }
 
     // Key 48 comes from purchase 3: one level up.

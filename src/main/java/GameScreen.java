@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static {
-	// Creates the SoundPlayer in the static initializer. drawLoadingBar creates another one on its
+	// Creates the MusicPlayer in the static initializer. drawLoadingBar creates another one on its
 	// second tick.
 	new MusicPlayer();
 	String[] storyTi = {"首关结束后激活","释放灵兽怪物","释放灵丸技能","存档并等级加","死亡后原地复活","购买暗黑藤","终极防御","经验双倍","掉宝几率3倍","消耗灵力减半",
@@ -1203,7 +1203,7 @@ public final class GameScreen extends Canvas
 			GameEngine.gameRank = 1;
 			this.currentMap = 1;
 		    }
-		    GameEngine.player.gainStep = 0;
+		    GameEngine.player.exp = 0;
 		    setState((byte) 1);
 		    break;
 		case 1: // 返回主菜单
@@ -1894,9 +1894,9 @@ public final class GameScreen extends Canvas
 	values[2] = (toText(GameEngine.player.mp) + "/" + toText(GameEngine.player.maxMp));
 	values[3] = (toText(GameEngine.player.minDamage) + "-" + toText(GameEngine.player.maxDamage));
 	values[4] = toText(GameEngine.player.defense);
-	values[5] = toText(GameEngine.player.range);
-	values[6] = toText(GameEngine.player.rangeSpread);
-	values[7] = (toText(GameEngine.player.gainStep) + "/" + toText(GameEngine.player.gainGoal));
+	values[5] = toText(GameEngine.player.magicAttack);
+	values[6] = toText(GameEngine.player.magicDefense);
+	values[7] = (toText(GameEngine.player.exp) + "/" + toText(GameEngine.player.maxExp));
 	for (int j = 0; j < values.length; j++) {
 	    drawButton(x + 7 + 50, y + 35 + j * 20, 90, 18, layer + 1, false,
 		    values[j], 16777215);
@@ -2373,8 +2373,8 @@ public final class GameScreen extends Canvas
 	GameEngine.player.maxDamage = GameEngine.player.power + this.maxAttackBonus
 		+ this.attackBonus + this.baseLevelBonus;
 	GameEngine.player.defense += this.defenseBonus + this.defenseExtraBonus + this.extraExpBonus;
-	GameEngine.player.range += this.magicAttackBonus;
-	GameEngine.player.rangeSpread += this.magicDefenseBonus + this.magicDefenseExtraBonus;
+	GameEngine.player.magicAttack += this.magicAttackBonus;
+	GameEngine.player.magicDefense += this.magicDefenseBonus + this.magicDefenseExtraBonus;
 	// Clamped so removing equipment cannot leave hp above the new maximum.
 	if (GameEngine.player.hp > GameEngine.player.maxHp)
 	    GameEngine.player.hp = GameEngine.player.maxHp;
@@ -2605,7 +2605,7 @@ public final class GameScreen extends Canvas
 	this.currentMap = 0;
 	this.baseLevelBonus = 0;
 	this.extraExpBonus = 0;
-	GameEngine.player.gainStep = 0;
+	GameEngine.player.exp = 0;
 
 	for (int j = 2; j < levelState.length; j++)
 	    levelState[j] = 0;

@@ -4,8 +4,8 @@
  */
 public class Hero {
     public int posX, posY, renderX, renderY, homeX, homeY;
-    public int hp, maxHp, mp, maxMp, level, power, defense, range, rangeSpread;
-    public int minDamage, maxDamage, gainStep, gainGoal, chanceBase, drawOffsetX, drawOffsetY;
+    public int hp, maxHp, mp, maxMp, level, power, defense, magicAttack, magicDefense;
+    public int minDamage, maxDamage, exp, maxExp, chanceBase, drawOffsetX, drawOffsetY;
     public byte actionState, mode;
     public int frameIndex;
     public boolean facingLeft;

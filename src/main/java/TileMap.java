@@ -688,7 +688,7 @@ public final class TileMap {
     
     public final void followTarget(int x, int y, boolean isFlipped) {
         // During a cutscene the camera is pinned to the map origin and no following happens.
-        if(GameEngine.player.swimming)
+        if(GameEngine.player.ridingCloud)
         {
             anchorX = 45;
             anchorY = 120;

@@ -130,11 +130,11 @@ public class PlayTest {
         int hp = player.hp;
         Handset.frames(3);
         assertEquals(hp - (e.power - player.defense), player.hp);
-        assertEquals(0, engine.playerShots.size());
+        assertEquals(0, engine.shotsAtPlayer.size());
         engine.enemies = new Actor[0];
-        engine.addShot(player.posX + 40, player.posY - 20, (byte) 9, false, 15, 0, 27, 8, (byte) 0, engine.playerShots);
+        engine.addShot(player.posX + 40, player.posY - 20, (byte) 9, false, 15, 0, 27, 8, (byte) 0, engine.shotsAtPlayer);
         Handset.frames(20);
-        assertEquals(0, engine.playerShots.size());
+        assertEquals(0, engine.shotsAtPlayer.size());
     }
 
     @Test
@@ -197,13 +197,13 @@ public class PlayTest {
     @Test
     public void doubleExperienceDoublesWhatAKillCredits() {
         GameScreen.flags[7] = 1;
-        player.gainGoal = 100;
+        player.maxExp = 100;
         Actor e = enemy(2, 30);
         e.hp = 1;
         Handset.press(-5);
         Handset.frames(3);
-        assertTrue(e.gainStep > 0);
-        assertEquals(2 * e.gainStep, player.gainStep);
+        assertTrue(e.exp > 0);
+        assertEquals(2 * e.exp, player.exp);
     }
 
     @Test
@@ -213,7 +213,7 @@ public class PlayTest {
         e.posX = player.posX + 30;
         engine.enemies = new Actor[] { e };
         e.hp = 1;
-        player.gainStep = player.gainGoal - 1;
+        player.exp = player.maxExp - 1;
         // Skill 0, whose hits leave the experience of a kill to GameEngine.
         player.mp = player.maxMp;
         Handset.press(57);

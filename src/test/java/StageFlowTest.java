@@ -78,7 +78,7 @@ public class StageFlowTest {
         assertEquals(19, GameScreen.currentState);
         int hp = player.hp;
         player.hitCooldown = 0;
-        engine.addShot(player.posX, player.posY, (byte) 9, true, 0, 0, 27, 8, (byte) 0, engine.playerShots);
+        engine.addShot(player.posX, player.posY, (byte) 9, true, 0, 0, 27, 8, (byte) 0, engine.shotsAtPlayer);
         Handset.frames(1);
         assertEquals(hp, player.hp);
     }
@@ -123,12 +123,12 @@ public class StageFlowTest {
         Handset.frames(30);
         assertEquals(20, GameScreen.currentState);
         GameEngine.gameRank = 5;
-        player.gainStep = 3;
+        player.exp = 3;
         // The wipe leaves 是 chosen.
         Handset.press(-5);
         assertEquals(1, GameScreen.currentState);
         assertEquals(1, GameEngine.gameRank);
-        assertEquals(0, player.gainStep);
+        assertEquals(0, player.exp);
         Handset.frames(22);
         assertEquals(player.maxHp, player.hp);
         player.hp = 0;
@@ -180,7 +180,7 @@ public class StageFlowTest {
         GameEngine.gameRank = 13;
         GameScreen.setState((byte) 1);
         Handset.frames(22);
-        assertTrue(player.swimming);
+        assertTrue(player.ridingCloud);
         int y = player.posY;
         int cloud = TileMap.cloudPos[0][0];
         Handset.screen.keyPressed(-1);

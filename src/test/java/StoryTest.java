@@ -87,7 +87,7 @@ public class StoryTest {
             if (boss.mode == 1 || boss.mode == 7) {
                 int hp = player.hp;
                 Handset.frames(60);
-                assertEquals(0, engine.playerShots.size());
+                assertEquals(0, engine.shotsAtPlayer.size());
                 assertEquals(hp, player.hp);
                 player.posX = TileMap.mapSize[0] * 24 - 150;
                 for (int t = 0; t < 150 && player.hp == hp; t++)
