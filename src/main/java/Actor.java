@@ -178,7 +178,7 @@ public final class Actor extends Hero {
             }
             break;
             case 13: {
-                this.posY = (short) 150;
+                this.posY = 150;
             }
             break;
             default: {
@@ -221,7 +221,7 @@ public final class Actor extends Hero {
             }
             // Frame 27 is shown for the landing; stepPlayer's state 39 then chooses walking or
             // idle on the next tick.
-            this.frameId = (byte) 27;
+            this.frameId = 27;
             setState((byte) 39);
             world.addAnimation(this.posX + (this.facingLeft ? -12 : -12), this.posY + 3, (byte) 1, 0, 0, 0);
             world.addAnimation(this.posX + (this.facingLeft ? 20 : 15), this.posY + 3, (byte) 1, 1, 0, 0);
@@ -243,22 +243,22 @@ public final class Actor extends Hero {
         // Riding the cloud skips tile checks entirely; vertical motion is only applied in walking
         // state 21, so the idle state's downward probe cannot sink the rider.
         if (this.ridingCloud) {
-            this.posX = (short) (this.posX + dx);
+            this.posX = this.posX + dx;
             if (this.actionState == 21) {
-                this.posY = (short) (this.posY + dy);
+                this.posY = this.posY + dy;
             }
             // In game screen state 7 the rider stays inside a 240-pixel-wide area whose left
             // bound is cameraX while scrolling is locked, and y stays between boxHeight + 30 and
             // 305.
             if (GameScreen.currentState == 7) {
                 if (world.tileMap.scrollLocked) {
-                    this.posX = (short) Math.max(TileMap.cameraX, this.posX);
+                    this.posX = Math.max(TileMap.cameraX, this.posX);
                 } else {
-                    this.posX = (short) Math.max(0, this.posX);
+                    this.posX = Math.max(0, this.posX);
                 }
-                this.posX = (short) Math.min(this.posX, 240 - this.boxWidth);
-                this.posY = (short) Math.max(this.boxHeight + 30, this.posY);
-                this.posY = (short) Math.min(this.posY, 305);
+                this.posX = Math.min(this.posX, 240 - this.boxWidth);
+                this.posY = Math.max(this.boxHeight + 30, this.posY);
+                this.posY = Math.min(this.posY, 305);
                 return;
             }
             return;
@@ -281,35 +281,35 @@ public final class Actor extends Hero {
                 if (dx < 0) {
                     // Moving left seats the left edge on the right side of the blocking tile: with
                     // a tile width of 24 and a probe at 95, posX becomes 72 + 24 = 96.
-                    this.posX = (short) (((this.posX + edgeOffset) / TileMap.tileWidth) * TileMap.tileWidth + TileMap.tileWidth);
+                    this.posX = ((this.posX + edgeOffset) / TileMap.tileWidth) * TileMap.tileWidth + TileMap.tileWidth;
                 } else {
                     // Moving right leaves the right edge one pixel short of the blocking tile's
                     // left side.
-                    this.posX = (short) (((this.posX + edgeOffset) / TileMap.tileWidth) * TileMap.tileWidth - this.boxWidth);
+                    this.posX = ((this.posX + edgeOffset) / TileMap.tileWidth) * TileMap.tileWidth - this.boxWidth;
                     this.posX--;
                 }
             } else {
-                this.posX = (short) (this.posX + dx);
+                this.posX = this.posX + dx;
             }
         }
         if (dy > 0) {
             // Checked first when falling: a hit shifts the actor by tileMap.platformDx, takes
             // posY from tileMap.platformTop and lands it, skipping the other ground tests.
             if (tileMap.hasAnimationAt(this.posX + tileMap.platformDx, this.posY + dy + tileMap.platformDy)) {
-                this.posX = (short) (this.posX + tileMap.platformDx);
+                this.posX = this.posX + tileMap.platformDx;
                 this.posY = tileMap.platformTop;
                 handleLanding();
             } else if (!tileMap.isOpenAt(this.posX + 5, this.posY + dy) || !tileMap.isOpenAt((this.posX + this.boxWidth) - 5, this.posY + dy)) {
                 handleLanding();
-                this.posY = (short) ((((this.posY + dy) / TileMap.tileHeight) * TileMap.tileHeight) - 1);
+                this.posY = (((this.posY + dy) / TileMap.tileHeight) * TileMap.tileHeight) - 1;
             } else if (tileMap.isPlatformAt(this.posX + (this.boxWidth / 2), this.posY + dy)) {
                 handleLanding();
-                this.posY = (short) ((((this.posY + dy) / TileMap.tileHeight) * TileMap.tileHeight) - 1);
+                this.posY = (((this.posY + dy) / TileMap.tileHeight) * TileMap.tileHeight) - 1;
             } else {
                 // Free fall; any state except the airborne ones 15, 6, 17 and 7 gets flagged, so
                 // the check below requests falling state 15, which is how walking or idling off a
                 // ledge starts a fall.
-                this.posY = (short) (this.posY + dy);
+                this.posY = this.posY + dy;
                 if (this.actionState != 15 && this.actionState != 6 && this.actionState != 17 && this.actionState != 7) {
                     this.blocked = true;
                 }
@@ -320,10 +320,10 @@ public final class Actor extends Hero {
             // 100, dy -12 and boxHeight 29, the head probe is 59 and posY becomes 48 + 24 + 29 =
             // 101.
             if (!tileMap.isPassableAt(this.posX, (this.posY + dy) - this.boxHeight) || !tileMap.isPassableAt(this.posX + this.boxWidth, (this.posY + dy) - this.boxHeight)) {
-                this.posY = (short) ((((((this.posY + dy) - this.boxHeight) / TileMap.tileHeight) * TileMap.tileHeight) + TileMap.tileHeight) + this.boxHeight);
+                this.posY = (((((this.posY + dy) - this.boxHeight) / TileMap.tileHeight) * TileMap.tileHeight) + TileMap.tileHeight) + this.boxHeight;
                 this.blocked = true;
             } else {
-                this.posY = (short) (this.posY + dy);
+                this.posY = this.posY + dy;
             }
         }
         // Rising and falling slope tiles act as diagonal surfaces in 24-pixel cells: the seated y
@@ -331,10 +331,10 @@ public final class Actor extends Hero {
         // slope gives 96 + 24 - 6 - 1 = 113 and a falling slope gives 96 + 6 - 1 = 101.
         if (tileMap.isRisingSlopeAt(this.posX + (this.boxWidth / 2), this.posY) && dy > 0) {
             handleLanding();
-            this.posY = (short) ((((this.posY / 24) * 24) + 24 - ((this.posX + (this.boxWidth / 2)) % 24)) - 1);
+            this.posY = (((this.posY / 24) * 24) + 24 - ((this.posX + (this.boxWidth / 2)) % 24)) - 1;
         } else if (tileMap.isFallingSlopeAt(this.posX + (this.boxWidth / 2), this.posY) && dy > 0) {
             handleLanding();
-            this.posY = (short) ((((this.posY / 24) * 24) + ((this.posX + (this.boxWidth / 2)) % 24)) - 1);
+            this.posY = (((this.posY / 24) * 24) + ((this.posX + (this.boxWidth / 2)) % 24)) - 1;
         } else if (this.blocked) {
             setState((byte) 15);
         }
@@ -345,12 +345,12 @@ public final class Actor extends Hero {
         // locked.
         if (GameScreen.currentState == 7) {
             if (world.tileMap.scrollLocked) {
-                this.posX = (short) Math.max(TileMap.cameraX, this.posX);
+                this.posX = Math.max(TileMap.cameraX, this.posX);
             } else {
-                this.posX = (short) Math.max(0, this.posX);
+                this.posX = Math.max(0, this.posX);
             }
-            this.posX = (short) Math.min(this.posX, (TileMap.mapSize[0] * 24) - this.boxWidth);
-            this.posY = (short) Math.max(10, this.posY);
+            this.posX = Math.min(this.posX, (TileMap.mapSize[0] * 24) - this.boxWidth);
+            this.posY = Math.max(10, this.posY);
         }
     }
 
@@ -397,8 +397,8 @@ public final class Actor extends Hero {
         }
         // The offsets collected above become screen positions by adding posX and posY, as at the
         // end of update().
-        this.renderX = (short) (this.renderX + this.posX);
-        this.renderY = (short) (this.renderY + this.posY);
+        this.renderX = this.renderX + this.posX;
+        this.renderY = this.renderY + this.posY;
     }
 
     // Steps the actor toward the destination; true once it arrives or after 30 steps.
@@ -412,7 +412,7 @@ public final class Actor extends Hero {
                 actor.posX -= maxStepX;
             }
         } else {
-            actor.posX = (short) destX;
+            actor.posX = destX;
         }
         if (Math.abs(actor.posY - destY) > maxStepY) {
             if (actor.posY < destY) {
@@ -421,7 +421,7 @@ public final class Actor extends Hero {
                 actor.posY -= maxStepY;
             }
         } else {
-            actor.posY = (short) destY;
+            actor.posY = destY;
         }
         if (actor.posX == destX && actor.posY == destY) {
             return true;
@@ -488,7 +488,7 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
                     setState((byte) 9);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                     return;
                 }
                 return;
@@ -516,10 +516,10 @@ public final class Actor extends Hero {
                 this.frameId = this.frames[this.frameIndex];
                 int offset = this.facingLeft ? 8 : -8;
                 if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
-                    this.posY = (short) (((this.posY + 10) / 24) * 24);
+                    this.posY = ((this.posY + 10) / 24) * 24;
                     this.posY--;
                 } else {
-                    this.posX = (short) (this.posX + (this.facingLeft ? 8 : -8));
+                    this.posX = this.posX + (this.facingLeft ? 8 : -8);
                 }
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
@@ -590,7 +590,7 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
                     setState((byte) 9);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                     return;
                 }
                 return;
@@ -620,10 +620,10 @@ public final class Actor extends Hero {
             case 40: {
                 int offset = this.facingLeft ? 8 : -8;
                 if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
-                    this.posY = (short) (((this.posY + 10) / 24) * 24);
+                    this.posY = ((this.posY + 10) / 24) * 24;
                     this.posY--;
                 } else {
-                    this.posX = (short) (this.posX + (this.facingLeft ? 8 : -8));
+                    this.posX = this.posX + (this.facingLeft ? 8 : -8);
                 }
                 this.frameIndex++;
                 if (this.frameIndex == 6) {
@@ -649,7 +649,7 @@ public final class Actor extends Hero {
     public final void stepBat() {
         switch (this.actionState) {
             case 7: {
-                this.frameId = (byte) 4;
+                this.frameId = 4;
                 this.frameIndex++;
                 if (this.frameIndex == 2) {
                     setState((byte) 19);
@@ -672,7 +672,7 @@ public final class Actor extends Hero {
                 if (this.posX < this.homeX) {
                     this.facingLeft = false;
                 }
-                this.posX = (short) (this.posX + (this.facingLeft ? -5 : 5));
+                this.posX = this.posX + (this.facingLeft ? -5 : 5);
                 this.frameIndex++;
                 return;
             default:
@@ -688,11 +688,11 @@ public final class Actor extends Hero {
     public final void stepFish() {
         switch (this.actionState) {
             case 7: {
-                this.frameId = (byte) 4;
+                this.frameId = 4;
                 if (this.frameIndex < 2) {
-                    this.posY = (short) (this.posY - 20);
+                    this.posY = this.posY - 20;
                 } else {
-                    this.posY = (short) (this.posY + 10);
+                    this.posY = this.posY + 10;
                 }
                 if (this.posY > 320) {
                     setState((byte) 19);
@@ -709,7 +709,7 @@ public final class Actor extends Hero {
                 if (this.posX < this.homeX) {
                     this.facingLeft = false;
                 }
-                this.posX = (short) (this.posX + (this.facingLeft ? -5 : 5));
+                this.posX = this.posX + (this.facingLeft ? -5 : 5);
                 this.frameIndex++;
                 return;
             case 17: {
@@ -816,8 +816,8 @@ public final class Actor extends Hero {
                 break;
             }
         }
-        this.renderX = (short) (this.renderX + this.posX);
-        this.renderY = (short) (this.renderY + this.posY);
+        this.renderX = this.renderX + this.posX;
+        this.renderY = this.renderY + this.posY;
     }
 
     /**
@@ -849,7 +849,7 @@ public final class Actor extends Hero {
                 return;
             }
             case 6: {
-                this.frameId = (byte) 3;
+                this.frameId = 3;
                 this.frameIndex++;
                 // Falls 18 px per tick while moving forward; the state only changes when moveBy
                 // lands the actor.
@@ -860,7 +860,7 @@ public final class Actor extends Hero {
             // sixth an effect plays, the actor enters 19 and camera scrolling is unlocked.
             case 7: {
                 this.busy = true;
-                this.frameId = (byte) 4;
+                this.frameId = 4;
                 if (this.frameIndex == 0) {
                     // Pickup value is level / 5, plus 1 with a 15% chance below level 40, plus ten
                     // times a nextRandom(5) draw. At level 12 with a draw of 3 that is 2 + 30 =
@@ -907,7 +907,7 @@ public final class Actor extends Hero {
                 return;
             }
             case 39: {
-                this.frameId = (byte) 3;
+                this.frameId = 3;
                 this.frameIndex++;
                 if (this.frameIndex == 6) {
                     setState((byte) 9);
@@ -936,14 +936,14 @@ public final class Actor extends Hero {
     public final void stepDragon() {
         switch (this.actionState) {
             case 7: {
-                this.frameId = (byte) 6;
+                this.frameId = 6;
                 this.busy = true;
                 world.addPickup(this.posX, this.posY, (this.level / 5) + ((world.percentChance(15) && this.level < 40) ? 1 : 0) + (world.nextRandom(5) * 10), world.percentChance(60) ? 1 : 2);
                 setState((byte) 36);
                 return;
             }
             case 9: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 return;
             }
             case 10: {
@@ -967,13 +967,13 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
                     setState((byte) 9);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                     return;
                 }
                 return;
             }
             case 21: {
-                this.frameId = (byte) 6;
+                this.frameId = 6;
                 this.frameIndex++;
                 if (this.frameIndex == 20) {
                     setState((byte) 23);
@@ -982,7 +982,7 @@ public final class Actor extends Hero {
                 return;
             }
             case 23: {
-                this.frameId = (byte) 7;
+                this.frameId = 7;
                 this.frameIndex++;
                 if (this.frameIndex == 10) {
                     setState((byte) 10);
@@ -1011,7 +1011,7 @@ public final class Actor extends Hero {
                 return;
             }
             case 40: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 this.frameIndex++;
                 if (this.frameIndex == 5) {
                     world.beginScene(22);
@@ -1036,7 +1036,7 @@ public final class Actor extends Hero {
     public final void stepBird() {
         switch (this.actionState) {
             case 7: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 this.busy = true;
                 this.frameIndex++;
                 // Death ends on the sixth tick by switching the game screen to state 15 and
@@ -1050,12 +1050,12 @@ public final class Actor extends Hero {
                     setState((byte) 19);
                     world.tileMap.scrollLocked = false;
                     GameScreen.setState((byte) 15);
-                    world.nextRank = (byte) -1;
+                    world.nextRank = -1;
                 }
                 break;
             }
             case 9: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 this.frameIndex++;
                 if (this.frameIndex == 20) {
                     setState((byte) 30);
@@ -1085,16 +1085,16 @@ public final class Actor extends Hero {
                 // Recoil also spends the wait timer and returns to waiting rather than idle, so a
                 // hit does not restart the approach.
                 this.waitTimer--;
-                this.frameId = (byte) 7;
+                this.frameId = 7;
                 this.frameIndex++;
                 if (this.frameIndex >= 2) {
                     setState((byte) 21);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                 }
                 break;
             }
             case 21: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 this.waitTimer--;
                 if (this.waitTimer <= 0) {
                     setState((byte) 40);
@@ -1104,7 +1104,7 @@ public final class Actor extends Hero {
                 break;
             }
             case 23: {
-                this.frameId = (byte) 1;
+                this.frameId = 1;
                 this.frameIndex++;
                 if (this.frameIndex == 3) {
                     setState((byte) 10);
@@ -1112,7 +1112,7 @@ public final class Actor extends Hero {
                 break;
             }
             case 30: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 // moveToward gives up after 30 ticks, so the attack starts even when the target
                 // point was never reached.
                 if (moveToward(this, this.targetX, this.targetY, 12, 12)) {
@@ -1125,7 +1125,7 @@ public final class Actor extends Hero {
                 break;
             }
             case 40: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 if (moveToward(this, this.targetX, this.targetY, 12, 12)) {
                     setState((byte) 9);
                 }
@@ -1148,7 +1148,7 @@ public final class Actor extends Hero {
             default:
                 break;
         }
-        this.posX = (short) Math.min(this.posX, 240 - this.boxWidth);
+        this.posX = Math.min(this.posX, 240 - this.boxWidth);
     }
 
     /**
@@ -1159,7 +1159,7 @@ public final class Actor extends Hero {
     public final void stepBoss2() {
         switch (this.actionState) {
             case 7: {
-                this.frameId = (byte) 4;
+                this.frameId = 4;
                 this.busy = true;
                 if (this.frameIndex == 0) {
                     world.addPickup(this.posX, this.posY, (this.level / 5) + ((world.percentChance(15) && this.level < 40) ? 1 : 0) + (world.nextRandom(5) * 10), world.percentChance(60) ? 1 : 2);
@@ -1198,7 +1198,7 @@ public final class Actor extends Hero {
                 }
                 this.frameId = this.frames[this.frameIndex];
                 if (this.frameId == 0) {
-                    this.renderY = (short) -1;
+                    this.renderY = -1;
                 }
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
@@ -1213,7 +1213,7 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
                     setState((byte) 9);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                     return;
                 }
                 return;
@@ -1272,7 +1272,7 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
                     setState((byte) 9);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                     return;
                 }
                 return;
@@ -1300,10 +1300,10 @@ public final class Actor extends Hero {
                 this.frameId = this.frames[this.frameIndex];
                 int offset = this.facingLeft ? 8 : -8;
                 if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
-                    this.posY = (short) (((this.posY + 10) / 24) * 24);
+                    this.posY = ((this.posY + 10) / 24) * 24;
                     this.posY--;
                 } else {
-                    this.posX = (short) (this.posX + (this.facingLeft ? 8 : -8));
+                    this.posX = this.posX + (this.facingLeft ? 8 : -8);
                 }
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
@@ -1365,7 +1365,7 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
                     setState((byte) 9);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                     return;
                 }
                 return;
@@ -1391,10 +1391,10 @@ public final class Actor extends Hero {
                 this.frameId = this.frames[this.frameIndex];
                 int offset = this.facingLeft ? 8 : -8;
                 if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
-                    this.posY = (short) (((this.posY + 10) / 24) * 24);
+                    this.posY = ((this.posY + 10) / 24) * 24;
                     this.posY--;
                 } else {
-                    this.posX = (short) (this.posX + (this.facingLeft ? 8 : -8));
+                    this.posX = this.posX + (this.facingLeft ? 8 : -8);
                 }
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
@@ -1455,7 +1455,7 @@ public final class Actor extends Hero {
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
                     setState((byte) 9);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                     return;
                 }
                 return;
@@ -1480,10 +1480,10 @@ public final class Actor extends Hero {
                 this.frameId = this.frames[this.frameIndex];
                 int offset = this.facingLeft ? 8 : -8;
                 if (world.tileMap.isOpenAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isRisingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10) || world.tileMap.isFallingSlopeAt(this.posX + offset + (this.boxWidth / 2), this.posY + 10)) {
-                    this.posY = (short) (((this.posY + 10) / 24) * 24);
+                    this.posY = ((this.posY + 10) / 24) * 24;
                     this.posY--;
                 } else {
-                    this.posX = (short) (this.posX + (this.facingLeft ? 8 : -8));
+                    this.posX = this.posX + (this.facingLeft ? 8 : -8);
                 }
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
@@ -1675,7 +1675,7 @@ public final class Actor extends Hero {
                 return;
             }
             case 10: {
-                this.frameId = (byte) 4;
+                this.frameId = 4;
                 // The attack fires once, on its second tick, from 20 px left of and 20 px above
                 // posX, posY, with its facing argument fixed to true.
                 if (this.frameIndex == 1) {
@@ -1691,11 +1691,11 @@ public final class Actor extends Hero {
             // Recoil and pushback share two ticks of frame 3 before idle and brief immunity.
             case 17:
             case 40: {
-                this.frameId = (byte) 3;
+                this.frameId = 3;
                 this.frameIndex++;
                 if (this.frameIndex == 2) {
                     setState((byte) 9);
-                    this.hitCooldown = (byte) 2;
+                    this.hitCooldown = 2;
                     return;
                 }
                 return;
@@ -1742,7 +1742,7 @@ public final class Actor extends Hero {
         switch (this.actionState) {
             // Frame held while the down key is pressed; releasing it returns to idle.
             case 4: {
-                this.frameId = (byte) 3;
+                this.frameId = 3;
                 return;
             }
             case 5: {
@@ -1774,9 +1774,9 @@ public final class Actor extends Hero {
             // ends it by landing through handleLanding, which requests state 39.
             case 6: {
                 if (this.frameIndex == 0) {
-                    this.frameId = (byte) 26;
+                    this.frameId = 26;
                 } else {
-                    this.frameId = (byte) 28;
+                    this.frameId = 28;
                 }
                 if (this.facingLeft) {
                     moveBy(this.boosting ? -7 : 0, this.frameIndex == 0 ? 0 : 12);
@@ -1798,9 +1798,9 @@ public final class Actor extends Hero {
                 this.renderY = this.stepY[this.frameIndex];
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
-                    this.renderX = (short) (this.renderX + this.posX);
-                    this.renderY = (short) (this.renderY + this.posY);
-                    GameGraphics.drawAnimation((byte) 73, this.renderX, (short) (this.renderY + 10), this.facingLeft, world.roleClips, world.roleFrames[this.frameId], (byte) 20);
+                    this.renderX = this.renderX + this.posX;
+                    this.renderY = this.renderY + this.posY;
+                    GameGraphics.drawAnimation((byte) 73, this.renderX, this.renderY + 10, this.facingLeft, world.roleClips, world.roleFrames[this.frameId], 20);
                     GameScreen.triggerEvent((byte) 4);
                     GameMIDlet.frameDelay = 100;
                     return;
@@ -1852,7 +1852,7 @@ public final class Actor extends Hero {
                 this.frames = new byte[]{12, 13, 14, 15, 12, 13, 14, 15};
                 this.frameId = this.frames[this.frameIndex];
                 updateHitbox();
-                this.renderY = (short) (this.renderY + this.stepOffsetY);
+                this.renderY = this.renderY + this.stepOffsetY;
                 moveBy(0, 5);
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
@@ -1866,7 +1866,7 @@ public final class Actor extends Hero {
                 this.frames = new byte[]{39, 40, 41, 42, 39, 40, 41, 42, 43, 44, 45, 46, 46};
                 this.frameId = this.frames[this.frameIndex];
                 updateHitbox();
-                this.renderY = (short) (this.renderY + this.stepOffsetY);
+                this.renderY = this.renderY + this.stepOffsetY;
                 moveBy(0, 5);
                 this.frameIndex++;
                 if (this.frameIndex == this.frames.length) {
@@ -1889,16 +1889,16 @@ public final class Actor extends Hero {
             // Falls 10 px per tick until moveBy lands the player; that landing plays frame 27 and
             // state 39.
             case 15: {
-                this.frameId = (byte) 28;
+                this.frameId = 28;
                 moveBy(0, 10);
                 return;
             }
             // Hit recoil: three ticks pushed 5 px away from the facing side with a small upward
             // bob.
             case 17: {
-                this.frameId = (byte) 33;
+                this.frameId = 33;
                 this.stepY = new byte[]{-2, -4, -2};
-                this.renderY = (short) (this.renderY + this.stepY[this.frameIndex]);
+                this.renderY = this.renderY + this.stepY[this.frameIndex];
                 moveBy(this.facingLeft ? 5 : -5, 0);
                 this.frameIndex++;
                 if (this.frameIndex == this.stepY.length) {
@@ -1910,11 +1910,11 @@ public final class Actor extends Hero {
             // Level-up: an effect spawns on the first tick, then an image rises 2 px per tick
             // above the player; idle after ten ticks.
             case 18: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 if (this.frameIndex == 0) {
                     world.addAnimation(this.posX + (this.boxWidth / 2), this.posY + 15, (byte) 22, 0, 0, 0);
                 } else {
-                    GameGraphics.addImage(91, (short) (this.posX - 8), (short) ((this.posY - 20) - (this.frameIndex * 2)), 36, (byte) 0, (byte) 21);
+                    GameGraphics.addImage(91, this.posX - 8, (this.posY - 20) - (this.frameIndex * 2), 36, (byte) 0, 21);
                 }
                 this.frameIndex++;
                 if (this.frameIndex == 10) {
@@ -1970,7 +1970,7 @@ public final class Actor extends Hero {
                 } else {
                     moveBy(7, 10);
                 }
-                this.renderY = (short) (this.renderY + this.stepY[this.frameIndex]);
+                this.renderY = this.renderY + this.stepY[this.frameIndex];
                 this.frameIndex++;
                 if (this.frameIndex >= this.frames.length) {
                     this.frameIndex = 0;
@@ -1982,7 +1982,7 @@ public final class Actor extends Hero {
                 return;
             // Dash: five ticks of 7 px in the facing direction.
             case 24: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 moveBy(this.facingLeft ? -7 : 7, 1);
                 this.frameIndex++;
                 if (this.frameIndex == 5) {
@@ -2005,7 +2005,7 @@ public final class Actor extends Hero {
             // Landing recovery lasts one tick: walking again if a direction key is still held,
             // otherwise idle.
             case 39: {
-                this.frameId = (byte) 0;
+                this.frameId = 0;
                 if (this.keyHeld) {
                     setState((byte) 21);
                     return;
@@ -2044,7 +2044,7 @@ public final class Actor extends Hero {
      * values of GameEngine.frameCounter, giving a two-frame flicker mirrored by facing.
      */
     public final void drawCloud(int x, int y) {
-        GameGraphics.addClippedImage(19, (short) x, (short) (y + 10), 0, (short) (GameEngine.frameCounter % 2 == 0 ? 25 : 0), 53, 25, 36, !this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+        GameGraphics.addClippedImage(19, x, y + 10, 0, GameEngine.frameCounter % 2 == 0 ? 25 : 0, 53, 25, 36, !this.facingLeft ? (byte) 0 : (byte) 1, 20);
     }
 
     /**
@@ -2073,7 +2073,7 @@ public final class Actor extends Hero {
                     if (this.ridingCloud) {
                         drawCloud(this.posX - 22, this.posY + 13);
                     }
-                    GameGraphics.drawAnimation((byte) 73, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), this.facingLeft, world.roleClips, world.roleFrames[this.frameId], (byte) 20);
+                    GameGraphics.drawAnimation((byte) 73, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, this.facingLeft, world.roleClips, world.roleFrames[this.frameId], 20);
                     return;
                 }
                 return;
@@ -2081,8 +2081,8 @@ public final class Actor extends Hero {
             case 1: {
                 // Mode 1 writes the shifted x back into renderX, so it stays shifted until the
                 // next update recomputes it.
-                this.renderX = (short) (this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY));
-                GameGraphics.addByteImage(33, this.renderX, (short) (this.renderY + 10), world.enemy1Clips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+                this.renderX = this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY);
+                GameGraphics.addByteImage(33, this.renderX, this.renderY + 10, world.enemy1Clips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, 20);
                 return;
             }
             case 2: {
@@ -2090,66 +2090,66 @@ public final class Actor extends Hero {
                 if (this.hp < 0) {
                     return;
                 }
-                GameGraphics.drawAnimation((byte) 35, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY)), (short) (this.renderY + 10), !this.facingLeft, world.enemy3Clips, world.enemy3Frames[this.frameId], (byte) 20);
+                GameGraphics.drawAnimation((byte) 35, this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY), this.renderY + 10, !this.facingLeft, world.enemy3Clips, world.enemy3Frames[this.frameId], 20);
                 return;
             }
             case 3: {
-                GameGraphics.addByteImage(11, this.renderX, (short) (this.renderY + 10), world.batClips[this.frameId], 36, !this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+                GameGraphics.addByteImage(11, this.renderX, this.renderY + 10, world.batClips[this.frameId], 36, !this.facingLeft ? (byte) 0 : (byte) 1, 20);
                 return;
             }
             case 4: {
                 if (this.hp < 0) {
                     return;
                 }
-                GameGraphics.drawAnimation((byte) 39, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY)), (short) (this.renderY + 10), !this.facingLeft, world.dogClips, world.dogFrames[this.frameId], (byte) 20);
+                GameGraphics.drawAnimation((byte) 39, this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY), this.renderY + 10, !this.facingLeft, world.dogClips, world.dogFrames[this.frameId], 20);
                 return;
             }
             case 5: {
                 if (this.hp < 0) {
                     return;
                 }
-                GameGraphics.drawAnimation((byte) 38, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY)), (short) (this.renderY + 10), !this.facingLeft, world.enemy5Clips, world.enemy5Frames[this.frameId], (byte) 20);
+                GameGraphics.drawAnimation((byte) 38, this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY), this.renderY + 10, !this.facingLeft, world.enemy5Clips, world.enemy5Frames[this.frameId], 20);
                 return;
             }
             case 6: {
-                GameGraphics.addByteImage(36, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), world.pigClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+                GameGraphics.addByteImage(36, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, world.pigClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, 20);
                 return;
             }
             case 7: {
                 // Mode 7 picks drawOffsetY when facing right and drawOffsetX when facing left, the
                 // reverse of most other modes.
-                GameGraphics.addByteImage(98, (short) (this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), world.boss2Clips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 20);
+                GameGraphics.addByteImage(98, this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, world.boss2Clips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, 20);
                 return;
             }
             case 8: {
                 // Mode 8 queues the cloud 7 px left of and 13 px below its position first, then its
                 // animation.
                 drawCloud(this.posX - 7, this.posY + 13);
-                GameGraphics.drawAnimation((byte) 14, (short) (this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), !this.facingLeft, world.birdClips, world.birdFrames[this.frameId], (byte) 20);
+                GameGraphics.drawAnimation((byte) 14, this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, !this.facingLeft, world.birdClips, world.birdFrames[this.frameId], 20);
                 return;
             }
             case 9: {
                 // Frames above 4 come from dragon2Clips at index frameId - 5 and a second image.
                 if (this.frameId < 5) {
-                    GameGraphics.addByteImage(26, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), dragonClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 19);
+                    GameGraphics.addByteImage(26, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, dragonClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, 19);
                     return;
                 }
-                GameGraphics.addByteImage(27, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX)), (short) (this.renderY + 10), dragon2Clips[this.frameId - 5], 36, this.facingLeft ? (byte) 0 : (byte) 1, (byte) 19);
+                GameGraphics.addByteImage(27, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, dragon2Clips[this.frameId - 5], 36, this.facingLeft ? (byte) 0 : (byte) 1, 19);
                 return;
             }
             case 10: {
                 if (this.hp < 0) {
                     return;
                 }
-                this.renderX = (short) (this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY));
-                GameGraphics.drawAnimation((byte) 92, this.renderX, (short) (this.renderY + 10), !this.facingLeft, world.enemy8Clips, world.enemy8Frames[this.frameId], (byte) 20);
+                this.renderX = this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY);
+                GameGraphics.drawAnimation((byte) 92, this.renderX, this.renderY + 10, !this.facingLeft, world.enemy8Clips, world.enemy8Frames[this.frameId], 20);
                 return;
             }
             case 11: {
                 if (this.hp < 0) {
                     return;
                 }
-                GameGraphics.drawAnimation((byte) 34, (short) (this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY)), (short) (this.renderY + 10), !this.facingLeft, world.enemy2Clips, world.enemy2Frames[this.frameId], (byte) 20);
+                GameGraphics.drawAnimation((byte) 34, this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY), this.renderY + 10, !this.facingLeft, world.enemy2Clips, world.enemy2Frames[this.frameId], 20);
                 return;
             }
             case 12: {
@@ -2158,7 +2158,7 @@ public final class Actor extends Hero {
                 if (this.actionState == 19) {
                     return;
                 }
-                GameGraphics.addByteImage(42, this.renderX, (short) (this.renderY + 10), world.fishClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, this.actionState == 7 ? (byte) 9 : (byte) 20);
+                GameGraphics.addByteImage(42, this.renderX, this.renderY + 10, world.fishClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, this.actionState == 7 ? 9 : 20);
                 return;
             }
             default:
@@ -2713,8 +2713,8 @@ public final class Actor extends Hero {
         }
         this.patrolRange = spawn[4];
         this.actionState = 21;
-        this.homeX = (short) this.posX;
-        this.homeY = (short) this.posY;
+        this.homeX = this.posX;
+        this.homeY = this.posY;
         switch (this.mode) {
             case 1:
             case 6:
@@ -2863,24 +2863,24 @@ public final class Actor extends Hero {
     public final void moveHorizontal(int dx, int dy) {
         int probeX = this.posX + dx + (this.boxWidth / 2);
         if (world.tileMap.isOpenAt(probeX, this.posY + dy) || world.tileMap.isRisingSlopeAt(probeX, this.posY + dy) || world.tileMap.isFallingSlopeAt(probeX, this.posY + dy) || world.tileMap.isRisingSlopeAt(probeX, this.posY + dy - this.boxHeight) || world.tileMap.isFallingSlopeAt(probeX, this.posY + dy - this.boxHeight)) {
-            this.posY = (short) ((((this.posY + dy) / 24) * 24) - 1);
+            this.posY = (((this.posY + dy) / 24) * 24) - 1;
             // The new facing points back toward homeX; the shift applies dx when the probe lies
             // left of homeX and -dx otherwise.
             if (probeX < this.homeX) {
                 this.facingLeft = false;
-                this.posX = (short) (this.posX + dx);
+                this.posX = this.posX + dx;
                 return;
             }
             this.facingLeft = true;
-            this.posX = (short) (this.posX - dx);
+            this.posX = this.posX - dx;
         } else if (world.tileMap.isWalkableAt(probeX, this.posY - 12)) {
-            this.posX = (short) (this.posX + dx);
+            this.posX = this.posX + dx;
         } else if (probeX < this.homeX) {
             this.facingLeft = false;
-            this.posX = (short) (this.posX + dx);
+            this.posX = this.posX + dx;
         } else {
             this.facingLeft = true;
-            this.posX = (short) (this.posX - dx);
+            this.posX = this.posX - dx;
         }
     }
 }
