@@ -208,7 +208,7 @@ public final class Actor extends Hero {
                 moveBy(this.facingLeft ? 6 : -6, 0);
                 TileMap.shakeTimer = 10;
                 setState((byte) 39);
-                world.addAnimation(this.posX + (this.facingLeft ? -12 : -12), this.posY + 3, (byte) 1, 0, 0, 0);
+                world.addAnimation(this.posX - 12, this.posY + 3, (byte) 1, 0, 0, 0);
                 world.addAnimation(this.posX + (this.facingLeft ? 40 : 35), this.posY + 3, (byte) 1, 1, 0, 0);
                 return;
             }
@@ -223,7 +223,7 @@ public final class Actor extends Hero {
             // idle on the next tick.
             this.frameId = 27;
             setState((byte) 39);
-            world.addAnimation(this.posX + (this.facingLeft ? -12 : -12), this.posY + 3, (byte) 1, 0, 0, 0);
+            world.addAnimation(this.posX - 12, this.posY + 3, (byte) 1, 0, 0, 0);
             world.addAnimation(this.posX + (this.facingLeft ? 20 : 15), this.posY + 3, (byte) 1, 1, 0, 0);
         }
     }
@@ -1755,7 +1755,7 @@ public final class Actor extends Hero {
                 if (this.frameIndex == 1) {
                     this.savedX = this.posX;
                     this.savedY = this.posY;
-                    world.addAnimation(this.posX + (this.facingLeft ? -12 : -12), this.posY + 3, (byte) 1, 0, 0, 0);
+                    world.addAnimation(this.posX - 12, this.posY + 3, (byte) 1, 0, 0, 0);
                     world.addAnimation(this.posX + (this.facingLeft ? 20 : 15), this.posY + 3, (byte) 1, 1, 0, 0);
                 }
                 if (this.facingLeft) {

@@ -5,7 +5,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 {
     public static GameMIDlet instance;//主引用
     public GameScreen gameCanvas;//游戏画布
-    public static short frameDelay = (short)100;
+    public static short frameDelay = 100;
     public Thread gameThread; //游戏线程
     public static String smsProperty; //短信信息
     public static String smsPort; //短信信息
