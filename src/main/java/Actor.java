@@ -127,7 +127,7 @@ public final class Actor extends Hero {
      * so at least one patrol tick separates two attacks. In mode 8 it records which kind of
      * approach was picked.
      */
-    public boolean chasing;
+    public boolean armed;
     /**
      * Ticks spent in pause state 42 before walking resumes; updateAi and loadFromSpawn redraw it
      * with randomRange(15, 25).
@@ -1029,7 +1029,7 @@ public final class Actor extends Hero {
     /**
      * Mode 8 per-tick behaviour. After 20 idle ticks it picks a point to the right of the hero,
      * the hero's x plus its own box width plus 60 or 30. It flies there with moveToward at 12 px
-     * per axis, then fires if chasing or otherwise swings through windup 23 and attack 10. It then
+     * per axis, then fires if armed or otherwise swings through windup 23 and attack 10. It then
      * waits 20 ticks in state 21 and flies back home. posX is clamped each tick so the box stays
      * left of x 240.
      */
@@ -1062,9 +1062,9 @@ public final class Actor extends Hero {
                     if (world.percentChance(50)) {
                         this.targetX = world.player.posX + this.boxWidth + 60;
                         this.targetY = world.player.posY;
-                        this.chasing = true;
+                        this.armed = true;
                     } else {
-                        this.chasing = false;
+                        this.armed = false;
                         this.targetX = world.player.posX + this.boxWidth + 30;
                         this.targetY = world.player.posY;
                     }
@@ -1116,7 +1116,7 @@ public final class Actor extends Hero {
                 // moveToward gives up after 30 ticks, so the attack starts even when the target
                 // point was never reached.
                 if (moveToward(this, this.targetX, this.targetY, 12, 12)) {
-                    if (this.chasing) {
+                    if (this.armed) {
                         setState((byte) 41);
                     } else {
                         setState((byte) 23);
@@ -2798,7 +2798,7 @@ public final class Actor extends Hero {
                     }
                 }
                 // Attack when the target is inside the patrol zone and within reach.
-                if (targetCenter <= hero.homeX + hero.patrolRange + 30 && targetCenter >= hero.homeX - hero.patrolRange && Math.abs(target.posY - hero.posY) < 30 && this.chasing
+                if (targetCenter <= hero.homeX + hero.patrolRange + 30 && targetCenter >= hero.homeX - hero.patrolRange && Math.abs(target.posY - hero.posY) < 30 && this.armed
                         && Math.abs(heroCenter - targetCenter) < reach) {
                     // Example: homeX 200, patrolRange 80, reach 60 give a zone of 120 to 310; a
                     // target centre of 250 with the actor's centre at 300 is 50 px away, so the
@@ -2806,28 +2806,28 @@ public final class Actor extends Hero {
                     if (heroCenter > targetCenter) {
                         this.facingLeft = true;
                         setState((byte) 23);
-                        this.chasing = false;
+                        this.armed = false;
                         return;
                     }
                     if (heroCenter < targetCenter) {
                         this.facingLeft = false;
-                        this.chasing = false;
+                        this.armed = false;
                         setState((byte) 23);
                         return;
                     }
                 }
                 // Walking left stops at homeX and walking right at homeX + patrolRange; a turn
-                // costs one tick without movement and re-arms chasing.
+                // costs one tick without movement and re-arms the attack.
                 if (hero.facingLeft) {
                     if (heroCenter < this.homeX) {
                         hero.facingLeft = false;
-                        this.chasing = true;
+                        this.armed = true;
                         return;
                     }
                     moveHorizontal(-hero.speed, 1);
                     return;
                 }
-                this.chasing = true;
+                this.armed = true;
                 if (heroCenter > this.homeX + this.patrolRange) {
                     hero.facingLeft = true;
                     return;
