@@ -118,7 +118,7 @@ public final class GameEngine {
     public final void load(int step) {
         switch (step) {
         case 0:
-            if (GameScreen.instance.allEquipName[0][0] == null)
+            if (GameScreen.instance.itemTexts[0][0] == null)
                 GameScreen.instance.loadItemData();
             player.ridingCloud = gameRank == 13;
             player.resetState(gameRank);
@@ -163,8 +163,8 @@ public final class GameEngine {
             notices.removeAllElements();
             beastReady = true;
             nextRank = gameRank < 17 ? gameRank + 1 : -1;
-            for (int i = 0; i < GameScreen.instance.gameRanks.length; i++)
-                if (GameScreen.instance.gameRanks[i] == nextRank)
+            for (int i = 0; i < GameScreen.instance.mapStartRanks.length; i++)
+                if (GameScreen.instance.mapStartRanks[i] == nextRank)
                     nextRank = -1;
             break;
         }
@@ -301,7 +301,7 @@ public final class GameEngine {
             GameGraphics.addImage(56, t[5], 288, 36, (byte) 0, 15);
         for (int i = 0; i < pickups.size(); i++) {
             int[] p = (int[]) pickups.elementAt(i);
-            GameScreen.drawIconAt(p[2], p[0], p[1] - 10, 16);
+            GameScreen.drawItemIcon(p[2], p[0], p[1] - 10, 16);
         }
         for (int i = 0; i < enemies.length; i++)
             if (enemies[i].actionState != 19)
@@ -322,7 +322,7 @@ public final class GameEngine {
                 if (a[5] < 3)
                     GameScreen.instance.drawEquipNotice(a[0], a[1], a[4], a[5]);
                 else
-                    GameScreen.instance.drawButton(TileMap.cameraX, TileMap.cameraY + 140, 240, 20, 200, true, "获得" + GameScreen.instance.allEquipName[a[4]][0], 16777215);
+                    GameScreen.instance.drawButton(TileMap.cameraX, TileMap.cameraY + 140, 240, 20, 200, true, "获得" + GameScreen.instance.itemTexts[a[4]][0], 16777215);
                 break;
             case 21:
                 GameScreen.drawNumber((byte) 65, a[5], a[0], a[1] - a[6] * 3, 6, 20, 1000);
@@ -344,8 +344,8 @@ public final class GameEngine {
     public final void beginScene(int id) {
         GameScreen.moduleNo = (byte) id;
         GameScreen.talkID = 0;
-        GameScreen.effectBarCount = 0;
-        GameScreen.instance.isdraw = false;
+        GameScreen.firstDialogueLine = 0;
+        GameScreen.instance.isScrolling = false;
         scriptActive = true;
         player.keyHeld = false;
         GameScreen.setState((byte) 10);
@@ -372,7 +372,7 @@ public final class GameEngine {
             return false;
         taskStates[currentTask] = 0;
         if (t[3] >= 0)
-            GameScreen.levelState[t[3]] = 1;
+            GameScreen.mapOpen[t[3]] = 1;
         beginScene(t[2]);
         return true;
     }

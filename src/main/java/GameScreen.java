@@ -46,13 +46,13 @@ public final class GameScreen extends Canvas
     public static GameScreen instance;
     public String[] menuItems = { "新游戏", "读取存档", "帮助", "关于", "设置", "退出" };
     public String[] pauseItems = { "返回游戏", "返回菜单", "帮助", "关于", "设置", "退出" };
-    public boolean isStory;
-    public byte[][] storyDirection;
-    public String[][] storyLine;
-    public static int effectBarCount;
+    public boolean isEnding;
+    public byte[][] dialoguePortraits;
+    public String[][] dialogueLines;
+    public static int firstDialogueLine;
     public static byte moduleNo;
     public static byte talkID;
-    public boolean isdraw;
+    public boolean isScrolling;
     public byte columnCount;
     public byte growthStep;
     public int cellSize;
@@ -60,31 +60,31 @@ public final class GameScreen extends Canvas
     public int[] cellGrowth;
     public int growthLimit;
     private static final String[] aboutTexts = { "关   于", "游戏名称:", "幽游白书", "大乱斗", " ", "  ", "客服邮箱:", "support@publisher.example" };
-    public static final String[] storyTexts = {
+    public static final String[] helpTexts = {
 	    "游戏背景", "  浦饭幽助校内第", "一不良少年,通过灵", "界考验复活后担任",
 	    "灵界神探在一次任", "务中，结识了幽助，", " 藏马,飞影、桑原", "与他们组成幽游四",
 	    "人组一 起 替，灵界", "解决了不少的案子", "因此小有名气.这次", "被邀请参加闇黑武",
 	    "术大会,等待他们的 ", "　会是什么呢?", "  ", "按键说明",
 	    "方向键左右:移动", "方向键上:跳", "数字键5:攻击/对话", "数字键7:切换必杀",
 	    "数字键9:必杀", "杀死敌人会增加", "自己的血和魔法值" };
-    private int storyTotalPages;
+    private int helpPageCount;
     public boolean isConfirmResponse;
     public boolean soundOn;
     public byte pausedState;
     public boolean isMsgSentSuccess;
     public boolean isPaused;
     // 每行: 数量, 物品ID, 品质, 保留
-    public static byte[][] twoD_equip = { { 0, 0, 0, 0 }, { 0, 10, 0, 0 }, { 1, 20, 0, 0 }, { 0, 30, 0, 0 }, { 0, 40, 0, 0 } };
-    public String[][] allEquipName = new String[60][4];
-    public short[][] allEquipAtrribute = new short[60][15];
-    public static int[] cursor_X = new int[11];
+    public static byte[][] equipped = { { 0, 0, 0, 0 }, { 0, 10, 0, 0 }, { 1, 20, 0, 0 }, { 0, 30, 0, 0 }, { 0, 40, 0, 0 } };
+    public String[][] itemTexts = new String[60][4];
+    public short[][] itemAttributes = new short[60][15];
+    public static int[] menuCursors = new int[11];
     /**
-     * Text colours by quality byte (the third column of bag and twoD_equip). Quality must stay in
+     * Text colours by quality byte (the third column of bag and equipped). Quality must stay in
      * 0..3 or the lookup throws.
      */
-    public int[] colors = { 16777215, 65292, 16711926, 16711926 };
-    public int choicedBoxEquipID;
-    public int choicedBoxColor;
+    public int[] qualityColors = { 16777215, 65292, 16711926, 16711926 };
+    public int detailItemId;
+    public int detailItemQuality;
     // 每格: 数量, 物品ID, 品质
     public static byte[][] bag = new byte[20][3];
     public int minAttackBonus;
@@ -98,8 +98,8 @@ public final class GameScreen extends Canvas
     public int magicDefenseExtraBonus;
     public int hpBonus;
     public int mpBonus;
-    public int baseLevelBonus;
-    public int extraExpBonus;
+    public int permanentAttackBonus;
+    public int permanentDefenseBonus;
     public static RecordStore rs;
     /**
      * One save header per slot: year % 100, month 1..12, day, hour, minute, second, level. A year
@@ -112,12 +112,12 @@ public final class GameScreen extends Canvas
      * 1 marks a map as open on the world map. resetGame keeps the first two entries and clears the
      * rest.
      */
-    public static byte[] levelState = { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public static byte[] mapOpen = { 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     /**
      * The gameRank that entering map i starts. Indexed in parallel with mapNames, mapPositions and
      * mapAdjacency.
      */
-    public final byte[] gameRanks =  {  0, 1, 2, 3, 5, 7, 14, 16, 10, 9, 12  };
+    public final byte[] mapStartRanks =  {  0, 1, 2, 3, 5, 7, 14, 16, 10, 9, 12  };
     public final short[][] mapPositions = {  { 24, 186 }, { 74, 136 }, { 124, 86 }, { 124, 136 }, { 124, 186 }, { 74, 86 }, { 74, 36 }, { 124, 36 }, { 24, 136 }, { 24, 86 }, { 24, 36 }  };
     // 每个地图在 上、下、左、右 方向的相邻地图, -1 表示无
     public final byte[][] mapAdjacency = { new byte[] { -1, -1, -1, 1 }, new byte[] { 5, 0, 8, 2 }, new byte[] { -1, 3, 1, -1 }, new byte[] { 2, 4, -1, -1 },
@@ -132,7 +132,7 @@ public final class GameScreen extends Canvas
     public static byte[] flags = new byte[13];
 
     /**
-     * Sets up the grid for the square-wipe transition in drawBattle on a 240x320 screen. cellSize
+     * Sets up the grid for the square-wipe transition in drawSquareWipe on a 240x320 screen. cellSize
      * = 30, rowCount = 320/30+1 = 11 (the extra row covers the 20 px remainder), and growthLimit =
      * 11*1 + 15 + 2 = 28 frames.
      */
@@ -164,8 +164,8 @@ public final class GameScreen extends Canvas
 	// Entering the attribute menu (23) or the main menu (2) clears every sub-menu cursor, so a
 	// reopened menu starts at the first item.
 	if ((paramByte == 23) || (paramByte == 2)) {
-	    for (int k = 0; k < cursor_X.length; k++)
-		cursor_X[k] = 0;
+	    for (int k = 0; k < menuCursors.length; k++)
+		menuCursors[k] = 0;
 	    return;
 	}
     }
@@ -175,21 +175,21 @@ public final class GameScreen extends Canvas
 		TileMap.cameraY, 20, (byte) 0, 0);
     }
 
-    public final void drawMapScreen(Graphics paramGraphics) {
-	this.isStory = false;
+    public final void drawMainMenu(Graphics paramGraphics) {
+	this.isEnding = false;
 	clearScreen(paramGraphics, 0);
 	byte[] arrayOfByte = { 0, 1, 2, 3, 4, 5, 8 };
 	drawBackdrop();
 	// The cursor is mapped through the array, so the menu's sixth entry uses image row 8 rather
-	// than 5. drawSlotIcon widens that row.
-	drawSlotIcon(120, 305, arrayOfByte[cursor], 10);
+	// than 5. drawMenuLabel widens that row.
+	drawMenuLabel(120, 305, arrayOfByte[cursor], 10);
     }
 
     /**
      * Draws a menu label from sheet 60 in 13 px rows with an animated ornament on each side. Slot
      * 8 is 61 px wide; every other slot is 49 px.
      */
-    public final void drawSlotIcon(int x, int y, int slot, int layer) {
+    public final void drawMenuLabel(int x, int y, int slot, int layer) {
 	GameGraphics.addImage(58, x, y, 33, (byte) 0, layer);
 	GameGraphics.addClippedImage(60, x, y - 10, 0, slot * 13,
 		slot != 8 ? 49 : 61, 13, 33, (byte) 0, layer);
@@ -208,11 +208,11 @@ public final class GameScreen extends Canvas
 		layer);
     }
 
-    private void drawTitleHint(Graphics g, int x, int y) {
+    private void drawPauseMenu(Graphics g, int x, int y) {
 	// Pause-menu cursor to label row: entries 0 and 1 use rows 7 and 6, the rest match the main
 	// menu.
 	byte[] arrayOfByte = { 7, 6, 2, 3, 4, 5 };
-	drawSlotIcon(x + 120, y + 160 - 15, arrayOfByte[cursor],
+	drawMenuLabel(x + 120, y + 160 - 15, arrayOfByte[cursor],
 		1000);
     }
 
@@ -245,7 +245,7 @@ public final class GameScreen extends Canvas
      * Splash screens: each one shows its image for 19 frames and then acts as if key 48 were
      * pressed, which moves to the next state.
      */
-    private void updateSlotScreen(Graphics g, int type) {
+    private void drawSplash(Graphics g, int type) {
 	Image slot = null;
 	switch (type) {
 	case -3:
@@ -278,16 +278,16 @@ public final class GameScreen extends Canvas
 	g.setFont(font);
 	switch (currentState) {
 	case -3:
-	    updateSlotScreen(g, -3);
+	    drawSplash(g, -3);
 	    break;
 	case -2:
-	    updateSlotScreen(g, -2);
+	    drawSplash(g, -2);
 	    break;
 	case -1: // 游戏logo
-	    updateSlotScreen(g, -1);
+	    drawSplash(g, -1);
 	    break;
 	case 0:
-	    updateSlotScreen(g, 0);
+	    drawSplash(g, 0);
 	    break;
 	case 1: // 地图加载
 	    // States drawn in world coordinates translate by the camera first. Their helpers add
@@ -300,14 +300,14 @@ public final class GameScreen extends Canvas
 	    // Also reset here because the menu can be entered without going through setState.
 	    lastState = 2;
 	    clearScreen(g, 0);
-	    drawMapScreen(g);
+	    drawMainMenu(g);
 	    GameEngine.gameRank = 0;
 	    break;
 	case 3: // 游戏中暂停菜单
 	    lastState = 3;
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    GameEngine.tileMap.paint(g);
-	    drawTitleHint(g, TileMap.cameraX, TileMap.cameraY);
+	    drawPauseMenu(g, TileMap.cameraX, TileMap.cameraY);
 	    break;
 	case 4: // 设置界面
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas
 	case 5: // 帮助
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
-	    drawStoryList(g);
+	    drawHelp(g);
 	    break;
 	case 6: // 关于
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
@@ -348,10 +348,10 @@ public final class GameScreen extends Canvas
 	    break;
 	case 15: // 战斗结束后转场
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
-	    drawBattle(g);
+	    drawSquareWipe(g);
 	    break;
 	case 16:
-	    switchToLoading(g);
+	    resumePlay(g);
 	    break;
 	case 18: // 通关
 	    clearScreen(g, 0);
@@ -361,7 +361,7 @@ public final class GameScreen extends Canvas
 	case 19:
 	    this.engine.update();
 	    this.engine.render(g, true);
-	    waitAndContinue();
+	    walkOffStage();
 	    break;
 	case 20: // 继续游戏
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
@@ -379,7 +379,7 @@ public final class GameScreen extends Canvas
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    GameEngine.tileMap.drawScene(g);
 	    GameEngine.tileMap.paint(g);
-	    drawItemPanel(50 + TileMap.cameraX + 32, 40 + TileMap.cameraY + 40, 100);
+	    drawAttributeMenu(50 + TileMap.cameraX + 32, 40 + TileMap.cameraY + 40, 100);
 	    break;
 	case 24:
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
@@ -398,12 +398,12 @@ public final class GameScreen extends Canvas
 	    break;
 	case 27:
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
-	    drawSellMenu(58 + TileMap.cameraX + 32, 60 + TileMap.cameraY + 40, 100);
+	    drawEquipActionMenu(58 + TileMap.cameraX + 32, 60 + TileMap.cameraY + 40, 100);
 	    break;
 	case 28:
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
-	    drawCharInfo(48 + TileMap.cameraX - 15 + 32 - 20, 50 + TileMap.cameraY + 40,
-		    100, this.choicedBoxEquipID, this.choicedBoxColor);
+	    drawItemDetail(48 + TileMap.cameraX - 15 + 32 - 20, 50 + TileMap.cameraY + 40,
+		    100, this.detailItemId, this.detailItemQuality);
 	    break;
 	case 29:
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
@@ -415,7 +415,7 @@ public final class GameScreen extends Canvas
 	    drawSaveSlot(8 + TileMap.cameraX + 32, 35 + TileMap.cameraY + 40, 100);
 	    break;
 	case 32: // 开启地图
-	    drawMapScene(0, 0);
+	    drawWorldMap(0, 0);
 	    break;
 	case 33:
 	    drawSoundPrompt(g);
@@ -430,7 +430,7 @@ public final class GameScreen extends Canvas
 	    break;
 	case 36:
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
-	    drawEquipMenu(50 + TileMap.cameraX + 32, 40 + TileMap.cameraY + 40, 100);
+	    drawViewDropMenu(50 + TileMap.cameraX + 32, 40 + TileMap.cameraY + 40, 100);
 	    break;
 	case 50: // game paused
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
@@ -484,7 +484,7 @@ public final class GameScreen extends Canvas
      * Forces the player to walk right (action 21) for 20 frames, then starts the square-wipe
      * transition (15).
      */
-    public final void waitAndContinue() {
+    public final void walkOffStage() {
 	if ((GameEngine.player.actionState == 21)
 		|| (GameEngine.player.actionState == 9)) {
 	    ((Actor) GameEngine.player).facingLeft = false;
@@ -494,7 +494,7 @@ public final class GameScreen extends Canvas
 	    setState((byte) 15);
     }
 
-    private void switchToLoading(Graphics g) {
+    private void resumePlay(Graphics g) {
 	setState((byte) 7);
     }
 
@@ -503,7 +503,7 @@ public final class GameScreen extends Canvas
 	clearScreen(paramGraphics, 0);
 	paramGraphics.setColor(16777215);
 	String str;
-	if (this.isStory)
+	if (this.isEnding)
 		str = "幽助回到人间, 开了一个面摊. 藏马在他爸爸的公司工作. 桑原下定决心努力读书, 并且进入大学就读. 而飞影则留在魔界, 做巡逻员负责把误闯魔界的人送回人间. 其它人也都过着平静安详的生活.";
 	else
 		str = "  浦饭幽助是校内第一不良少年，因为一场意外却担任了灵界侦探。为了阻止仙水忍(前任灵界侦探)打开魔界到人间界的信道, 他与藏马飞影桑原闯入魔界. 在和仙水的战斗中幽助再度失去生命, 但因他是魔族的后代, 所以死后觉醒成为魔族. 并且因为雷禅(幽助魔界的父亲, S级超强妖怪)暗中的帮助, 幽助打败了仙水, 四人又回到了人间. ";
@@ -535,7 +535,7 @@ public final class GameScreen extends Canvas
 	// the map-switch effect (14) starts along with that rank's music.
 	if (++gameTime >= 11) {
 	    setState((byte) 14);
-	    playSound();
+	    playStageMusic();
 	}
     }
 
@@ -546,24 +546,24 @@ public final class GameScreen extends Canvas
 	DataInputStream localDataInputStream = new DataInputStream(
 		localInputStream);
 	// Cleared first so a failed read leaves null arrays rather than a mix of old and new data.
-	this.storyDirection = null;
-	this.storyLine = null;
+	this.dialoguePortraits = null;
+	this.dialogueLines = null;
 	try {
 	    short count = localDataInputStream.readShort();
-	    this.storyDirection = new byte[count][];
-	    this.storyLine = new String[count][];
+	    this.dialoguePortraits = new byte[count][];
+	    this.dialogueLines = new String[count][];
 	    for (int step = 0; step < count; step++) {
 		int lineCount = GameGraphics.toUnsigned(localDataInputStream
 			.readByte());
-		this.storyDirection[step] = new byte[lineCount];
-		this.storyLine[step] = new String[lineCount];
+		this.dialoguePortraits[step] = new byte[lineCount];
+		this.dialogueLines[step] = new String[lineCount];
 		for (int stt = 0; stt < lineCount; stt++) {
-		    this.storyDirection[step][stt] = localDataInputStream
+		    this.dialoguePortraits[step][stt] = localDataInputStream
 			    .readByte();
 		    byte[] arrayOfByte = new byte[localDataInputStream
 			    .readShort()];
 		    localDataInputStream.readFully(arrayOfByte);
-		    this.storyLine[step][stt] = new String(arrayOfByte, "UTF-8");
+		    this.dialogueLines[step][stt] = new String(arrayOfByte, "UTF-8");
 		}
 	    }
 	    localDataInputStream.close();
@@ -594,7 +594,7 @@ public final class GameScreen extends Canvas
      * Portraits are 40x40 cells in sheet 77, four per row. Index 0 means no portrait. Example: 6
      * gives column 1, row 1, so source (40, 40).
      */
-    public final void drawIconCell(Graphics paramGraphics, int paramInt1,
+    public final void drawPortrait(Graphics paramGraphics, int paramInt1,
 	    int paramInt2, int paramInt3) {
 	if (paramInt3 == 0)
 	    return;
@@ -608,73 +608,73 @@ public final class GameScreen extends Canvas
 	    int paramInt2) {
 	paramGraphics.drawImage(GameGraphics.getImage(15),
 		paramInt1, paramInt2 + 320, 36);
-	drawIconCell(paramGraphics, paramInt1 + 6, paramInt2 + 320 - 7,
-		this.storyDirection[moduleNo][talkID]);
+	drawPortrait(paramGraphics, paramInt1 + 6, paramInt2 + 320 - 7,
+		this.dialoguePortraits[moduleNo][talkID]);
 	GameGraphics.drawImageRegion(paramGraphics, 16, paramInt1 + 240 - 5,
 		paramInt2 + 320, frameCount / 2 % 2 == 0 ? 14 : 0, 0,
 		14, 12, 40, 0);
 
 	paramGraphics.setColor(16777215);
 	paramGraphics.setFont(font);
-	Vector localVector = wrapText(this.storyLine[moduleNo][talkID], 9);
+	Vector localVector = wrapText(this.dialogueLines[moduleNo][talkID], 9);
 	int i = localVector.size();
 	int j;
-	if (this.isdraw) {
+	if (this.isScrolling) {
 	    // Clipped to the text area so lines sliding up do not draw over the box frame.
 	    paramGraphics.setClip(paramInt1, paramInt2 + 320 - 47, 240, 40);
 	    // Draws three lines during the scroll so the line entering from below is visible.
-	    for (j = effectBarCount; j < effectBarCount + 2 + 1; j++) {
+	    for (j = firstDialogueLine; j < firstDialogueLine + 2 + 1; j++) {
 		if (j <= i - 1)
 		    paramGraphics.drawString(
 			    (String) localVector.elementAt(j), paramInt1 + 50,
-			    paramInt2 + 320 - 46 + (j - effectBarCount) * 20
+			    paramInt2 + 320 - 46 + (j - firstDialogueLine) * 20
 				    - gameTime * 5, 20);
 	    }
 	    // Checked on every scroll frame before gameTime advances: if nothing is left to scroll,
 	    // the step ends at once without animating.
-	    if (talkID >= this.storyLine[moduleNo].length - 1) {
-		if (effectBarCount + 1 > i - 1) {
+	    if (talkID >= this.dialogueLines[moduleNo].length - 1) {
+		if (firstDialogueLine + 1 > i - 1) {
 		    applyChapterReward();
-		    this.isdraw = false;
+		    this.isScrolling = false;
 		    return;
 		}
-	    } else if (effectBarCount + 1 >= i) {
+	    } else if (firstDialogueLine + 1 >= i) {
 		talkID += 1;
-		effectBarCount = 0;
+		firstDialogueLine = 0;
 		gameTime = 0;
-		this.isdraw = false;
+		this.isScrolling = false;
 		return;
 	    }
 	    gameTime += 1;
 	    if (gameTime >= 4) {
-		this.isdraw = false;
-		if (talkID >= this.storyLine[moduleNo].length - 1) {
-		    if (effectBarCount + 1 > i - 1) {
+		this.isScrolling = false;
+		if (talkID >= this.dialogueLines[moduleNo].length - 1) {
+		    if (firstDialogueLine + 1 > i - 1) {
 			applyChapterReward();
-			this.isdraw = false;
+			this.isScrolling = false;
 			gameTime = 0;
 			return;
 		    }
-		    effectBarCount += 1;
+		    firstDialogueLine += 1;
 		} else {
-		    if (effectBarCount + 1 >= i) {
+		    if (firstDialogueLine + 1 >= i) {
 			talkID += 1;
-			effectBarCount = 0;
+			firstDialogueLine = 0;
 			gameTime = 0;
-			this.isdraw = false;
+			this.isScrolling = false;
 			return;
 		    }
-		    effectBarCount += 1;
+		    firstDialogueLine += 1;
 		}
-		this.isdraw = false;
+		this.isScrolling = false;
 	    }
 	    return;
 	}
-	for (j = effectBarCount; j < effectBarCount + 2; j++) {
+	for (j = firstDialogueLine; j < firstDialogueLine + 2; j++) {
 	    if (j <= i - 1)
 		paramGraphics.drawString(
 			(String) localVector.elementAt(j), paramInt1 + 50,
-			paramInt2 + 320 - 46 + (j - effectBarCount) * 20,
+			paramInt2 + 320 - 46 + (j - firstDialogueLine) * 20,
 			20);
 	}
     }
@@ -687,12 +687,12 @@ public final class GameScreen extends Canvas
     public final void applyChapterReward() {
 	switch (moduleNo) {
 	case 4:
-	    levelState[2] = 1;
+	    mapOpen[2] = 1;
 	    break;
 	case 7:
 	    GameEngine.taskStates[1] = 1;
 	    GameEngine.taskStates[2] = 0;
-	    levelState[4] = 1;
+	    mapOpen[4] = 1;
 	    break;
 	case 9:
 	    GameEngine.taskStates[2] = 1;
@@ -713,7 +713,7 @@ public final class GameScreen extends Canvas
 	    GameEngine.taskStates[9] = 1;
 	    GameEngine.taskStates[10] = 0;
 	    // These two chapters start the square wipe instead of returning to play. nextRank 9 makes
-	    // drawBattle load rank 9; -1 sends it to the world map.
+	    // drawSquareWipe load rank 9; -1 sends it to the world map.
 	    setState((byte) 15);
 	    this.engine.nextRank = 9;
 	    for (int b = 0; b < GameEngine.taskStates.length; b++) {
@@ -724,22 +724,22 @@ public final class GameScreen extends Canvas
 	    }
 	    return;
 	case 23:
-	    levelState[6] = 1;
+	    mapOpen[6] = 1;
 	    break;
 	case 25:
 	    GameEngine.taskStates[8] = 1;
 	    GameEngine.taskStates[9] = 0;
-	    levelState[8] = 1;
+	    mapOpen[8] = 1;
 	    break;
 	case 27:
 	    GameEngine.taskStates[7] = 1;
 	    GameEngine.taskStates[8] = 0;
-	    levelState[9] = 1;
+	    mapOpen[9] = 1;
 	    break;
 	case 28:
 	    GameEngine.stageCleared[this.engine.nextStage] = 1;
 	    this.engine.bossActive = false;
-	    levelState[10] = 1;
+	    mapOpen[10] = 1;
 	    GameEngine.taskStates[10] = 1;
 	    GameEngine.taskStates[11] = 0;
 	    setState((byte) 15);
@@ -762,7 +762,7 @@ public final class GameScreen extends Canvas
 	case 34:
 	    GameEngine.taskStates[13] = 1;
 	    GameEngine.taskStates[14] = 0;
-	    levelState[7] = 1;
+	    mapOpen[7] = 1;
 	    break;
 	}
 	setState((byte) 7);
@@ -775,7 +775,7 @@ public final class GameScreen extends Canvas
     }
 
     // 方格逐渐遮盖屏幕的转场
-    private void drawBattle(Graphics paramGraphics) {
+    private void drawSquareWipe(Graphics paramGraphics) {
 	gameTime += 1;
 	// Rows start growing one after another (see the end of this method). Each cell grows from its
 	// centre up to a full 30x30 square, and the wipe ends once row 0's counter reaches
@@ -812,7 +812,7 @@ public final class GameScreen extends Canvas
 		setState((byte) 20);
 	    } else if (GameEngine.gameRank == 17) {
 		setState((byte) 22);
-		this.isStory = true;
+		this.isEnding = true;
 	    } else if (this.engine.nextRank == -1) {
 		GameGraphics.clearImages();
 		setState((byte) 32);
@@ -870,25 +870,25 @@ public final class GameScreen extends Canvas
 	drawSoftKeys("", "返回");
     }
 
-    private void drawStoryList(Graphics g) {
+    private void drawHelp(Graphics g) {
 	clearScreen(g, 0);
 	drawWindow(TileMap.cameraX, TileMap.cameraY, 240, 320, 1,
 		10057590);
 	// Ten lines per page. Example: 23 lines give (22/10)+1 = 3 pages.
-	this.storyTotalPages = ((storyTexts.length - 1) / 10 + 1);
+	this.helpPageCount = ((helpTexts.length - 1) / 10 + 1);
 	// gameTime is the page index here. It is wrapped into range because it can arrive with a value
 	// left over from another state.
-	if ((gameTime >= this.storyTotalPages) || (gameTime < 0)) {
-	    gameTime = ((gameTime + this.storyTotalPages)
-		    % this.storyTotalPages);
+	if ((gameTime >= this.helpPageCount) || (gameTime < 0)) {
+	    gameTime = ((gameTime + this.helpPageCount)
+		    % this.helpPageCount);
 	}
 	int i = gameTime * 10;
 	g.setFont(font);
 	for (int j = 0;
 		(j < 10)
-			&& (i + j < storyTexts.length);
+			&& (i + j < helpTexts.length);
 		j++) {
-	    GameGraphics.addText((byte) 4, storyTexts[(i + j)],
+	    GameGraphics.addText((byte) 4, helpTexts[(i + j)],
 		    TileMap.cameraX + 120, 30 + j * 25 + TileMap.cameraY, 17,
 		    15790335, 111);
 	}
@@ -898,7 +898,7 @@ public final class GameScreen extends Canvas
 		    40, 15790335, 111);
 	}
 
-	if (gameTime != this.storyTotalPages - 1) {
+	if (gameTime != this.helpPageCount - 1) {
 	    GameGraphics.addText((byte) 4, ">>", 121 + TileMap.cameraX, 300 + TileMap.cameraY,
 		    36, 15790335, 111);
 	}
@@ -941,7 +941,7 @@ public final class GameScreen extends Canvas
      * Chooses a music track by the current rank. Ranks not listed, and sound off, leave the
      * current music unchanged.
      */
-    public final void playSound() {
+    public final void playStageMusic() {
 	if (!this.soundOn)
 	    return;
 	switch (GameEngine.gameRank) {
@@ -1099,7 +1099,7 @@ public final class GameScreen extends Canvas
 	    case 53:
 		this.soundOn = !this.soundOn;
 		if (this.soundOn) {
-		    playSound();
+		    playStageMusic();
 		    break;
 		}
 		MusicPlayer.release();
@@ -1115,7 +1115,7 @@ public final class GameScreen extends Canvas
 		break;
 	    case -4:
 	    case 54:
-		if (gameTime < this.storyTotalPages - 1)
+		if (gameTime < this.helpPageCount - 1)
 		    gameTime += 1;
 		break;
 	    case -3:
@@ -1177,8 +1177,8 @@ public final class GameScreen extends Canvas
 	    case 56:
 		// Only starts a scroll when none is running, so repeated presses do not restart the
 		// animation.
-		if (!this.isdraw) {
-		    this.isdraw = true;
+		if (!this.isScrolling) {
+		    this.isScrolling = true;
 		    gameTime = 0;
 		}
 		return;
@@ -1233,7 +1233,7 @@ public final class GameScreen extends Canvas
 	    case -6:
 	    case -5:
 	    case 53:
-		if (this.isStory)
+		if (this.isEnding)
 		    setState((byte) 18);
 		else
 		    setState((byte) 1);
@@ -1252,7 +1252,7 @@ public final class GameScreen extends Canvas
 	    case -6:
 	    case -5:
 	    case 53:
-		switch (cursor_X[0]) {
+		switch (menuCursors[0]) {
 		case 0: // 属性
 		    setState((byte) 24);
 		    break;
@@ -1273,11 +1273,11 @@ public final class GameScreen extends Canvas
 		break;
 	    case -2:
 	    case 56:
-		cursor_X[0] = (cursor_X[0] + 1 > 4 ? 0 : cursor_X[0] + 1);
+		menuCursors[0] = (menuCursors[0] + 1 > 4 ? 0 : menuCursors[0] + 1);
 		break;
 	    case -1:
 	    case 50:
-		cursor_X[0] = (cursor_X[0] - 1 < 0 ? 4 : cursor_X[0] - 1);
+		menuCursors[0] = (menuCursors[0] - 1 < 0 ? 4 : menuCursors[0] - 1);
 		break;
 	    }
 	    return;
@@ -1296,16 +1296,16 @@ public final class GameScreen extends Canvas
 	    case -6:
 	    case -5:
 	    case 53:
-		if (twoD_equip[cursor_X[2]][0] > 0)
+		if (equipped[menuCursors[2]][0] > 0)
 		    setState((byte) 27);
 		break;
 	    case -2:
 	    case 56:
-		cursor_X[2] = (cursor_X[2] + 1 > 4 ? 0 : cursor_X[2] + 1);
+		menuCursors[2] = (menuCursors[2] + 1 > 4 ? 0 : menuCursors[2] + 1);
 		break;
 	    case -1:
 	    case 50:
-		cursor_X[2] = (cursor_X[2] - 1 < 0 ? 4 : cursor_X[2] - 1);
+		menuCursors[2] = (menuCursors[2] - 1 < 0 ? 4 : menuCursors[2] - 1);
 		break;
 	    }
 	    return;
@@ -1328,7 +1328,7 @@ public final class GameScreen extends Canvas
 		    }
 		    // IDs below 52 open the full item menu (use/dismantle); higher IDs get the view/drop
 		    // menu.
-		    if (bag[cursor_X[3]][1] < 52) {
+		    if (bag[menuCursors[3]][1] < 52) {
 			setState((byte) 29);
 			break;
 		    }
@@ -1336,24 +1336,24 @@ public final class GameScreen extends Canvas
 		    break;
 		case -4:
 		case 54:
-		    if (cursor_X[3] < used - 1)
-			cursor_X[3] += 1;
+		    if (menuCursors[3] < used - 1)
+			menuCursors[3] += 1;
 		    break;
 		case -3:
 		case 52:
-		    if (cursor_X[3] != 0)
-			cursor_X[3] -= 1;
+		    if (menuCursors[3] != 0)
+			menuCursors[3] -= 1;
 		    break;
 		case -2:
 		case 56:
 		    // The bag is drawn five per row, so down and up move by 5.
-		    if (cursor_X[3] < used - 5)
-			cursor_X[3] += 5; // 四行五列
+		    if (menuCursors[3] < used - 5)
+			menuCursors[3] += 5; // 四行五列
 		    break;
 		case -1:
 		case 50:
-		    if (cursor_X[3] > 4) {
-			cursor_X[3] -= 5;
+		    if (menuCursors[3] > 4) {
+			menuCursors[3] -= 5;
 			return;
 		    }
 		    break;
@@ -1368,16 +1368,16 @@ public final class GameScreen extends Canvas
 	    case -6:
 	    case -5:
 	    case 53:
-		switch (cursor_X[4]) {
+		switch (menuCursors[4]) {
 		case 0:
-		    if (twoD_equip[cursor_X[2]][0] > 0) {
-			this.choicedBoxColor = twoD_equip[cursor_X[2]][2];
-			this.choicedBoxEquipID = twoD_equip[cursor_X[2]][1];
+		    if (equipped[menuCursors[2]][0] > 0) {
+			this.detailItemQuality = equipped[menuCursors[2]][2];
+			this.detailItemId = equipped[menuCursors[2]][1];
 			setState((byte) 28);
 		    }
 		    return;
 		case 1:
-		    addTreasureItem();
+		    unequipSelected();
 		    setState((byte) 25);
 		    return;
 		case 2:
@@ -1388,11 +1388,11 @@ public final class GameScreen extends Canvas
 		}
 	    case -2:
 	    case 56:
-		cursor_X[4] = (cursor_X[4] + 1 > 2 ? 0 : cursor_X[4] + 1);
+		menuCursors[4] = (menuCursors[4] + 1 > 2 ? 0 : menuCursors[4] + 1);
 		break;
 	    case -1:
 	    case 50:
-		cursor_X[4] = (cursor_X[4] - 1 < 0 ? 2 : cursor_X[4] - 1);
+		menuCursors[4] = (menuCursors[4] - 1 < 0 ? 2 : menuCursors[4] - 1);
 		break;
 	    }
 	    return;
@@ -1410,33 +1410,33 @@ public final class GameScreen extends Canvas
 		break;
 	    case -5:
 	    case 53:
-		switch (cursor_X[5]) {
+		switch (menuCursors[5]) {
 		case 0: // 查看
-		    this.choicedBoxEquipID = bag[cursor_X[3]][1];
-		    this.choicedBoxColor = bag[cursor_X[3]][2];
+		    this.detailItemId = bag[menuCursors[3]][1];
+		    this.detailItemQuality = bag[menuCursors[3]][2];
 		    setState((byte) 28);
 		    break;
 		case 1: // 使用
 		    GameEngine.addAnimation(0, 0, (byte) 13, 0,
-			    bag[cursor_X[3]][1], 0);
-		    // collectBoxItem can shift bag entries, so the cursor is reset to the first slot.
-		    collectBoxItem(cursor_X[3]);
+			    bag[menuCursors[3]][1], 0);
+		    // useItem can shift bag entries, so the cursor is reset to the first slot.
+		    useItem(menuCursors[3]);
 		    setState((byte) 26);
-		    cursor_X[3] = 0;
+		    menuCursors[3] = 0;
 		    break;
 		case 2: // 分解
-		    useBoxItem(cursor_X[3]);
+		    dismantleItem(menuCursors[3]);
 		    setState((byte) 26);
-		    cursor_X[3] = 0;
+		    menuCursors[3] = 0;
 		    break;
 		case 3: // 丢弃
 		    GameEngine.addAnimation(0, 0, (byte) 13, 0,
-			    bag[cursor_X[3]][1], 1);
+			    bag[menuCursors[3]][1], 1);
 		    GameEngine.addPickup(GameEngine.player.posX + 15,
-			    GameEngine.player.posY + 10, bag[cursor_X[3]][1], bag[cursor_X[3]][2]);
-		    removeEntry(cursor_X[3], bag);
+			    GameEngine.player.posY + 10, bag[menuCursors[3]][1], bag[menuCursors[3]][2]);
+		    removeEntry(menuCursors[3], bag);
 		    setState((byte) 26);
-		    cursor_X[3] = 0;
+		    menuCursors[3] = 0;
 		    break;
 		case 4: // 取消
 		    setState((byte) 26);
@@ -1445,19 +1445,19 @@ public final class GameScreen extends Canvas
 		break;
 	    case -2:
 	    case 56:
-		if (cursor_X[5] < 4) {
-		    cursor_X[5] += 1;
+		if (menuCursors[5] < 4) {
+		    menuCursors[5] += 1;
 		    break;
 		}
-		cursor_X[5] = 0;
+		menuCursors[5] = 0;
 		break;
 	    case -1:
 	    case 50:
-		if (cursor_X[5] > 0) {
-		    cursor_X[5] -= 1;
+		if (menuCursors[5] > 0) {
+		    menuCursors[5] -= 1;
 		    break;
 		}
-		cursor_X[5] = 4;
+		menuCursors[5] = 4;
 		break;
 	    }
 	    return;
@@ -1473,8 +1473,8 @@ public final class GameScreen extends Canvas
 		// Slot screen 31 loads; 30 saves. Saving from rank 0 is free. Any other rank goes through
 		// purchase event 3, whose success path saves.
 		if (currentState == 31) {
-		    loadGame(cursor_X[6], true);
-		    if (gameData[cursor_X[6]][0] == 0)
+		    loadGame(menuCursors[6], true);
+		    if (gameData[menuCursors[6]][0] == 0)
 			resetGame();
 		    setState((byte) 1);
 		    break;
@@ -1494,9 +1494,9 @@ public final class GameScreen extends Canvas
 		switch (keyCode) {
 		case -5:
 		case 53:
-		    if (levelState[this.currentMap] == 1) {
+		    if (mapOpen[this.currentMap] == 1) {
 			setState((byte) 1);
-			GameEngine.gameRank = this.gameRanks[this.currentMap];
+			GameEngine.gameRank = this.mapStartRanks[this.currentMap];
 			System.out.println(" engine.gameRank=" + GameEngine.gameRank);
 		    }
 		    break;
@@ -1564,21 +1564,21 @@ public final class GameScreen extends Canvas
 		break;
 	    case -5:
 	    case 53:
-		switch (cursor_X[7]) {
+		switch (menuCursors[7]) {
 		case 0:
-		    this.choicedBoxEquipID = bag[cursor_X[3]][1];
-		    this.choicedBoxColor = bag[cursor_X[3]][2];
-		    System.out.println("introId2=" + this.choicedBoxEquipID);
+		    this.detailItemId = bag[menuCursors[3]][1];
+		    this.detailItemQuality = bag[menuCursors[3]][2];
+		    System.out.println("introId2=" + this.detailItemId);
 		    setState((byte) 28);
 		    return;
 		case 1:
 		    GameEngine.addAnimation(0, 0, (byte) 13, 0,
-			    bag[cursor_X[3]][1], 1);
+			    bag[menuCursors[3]][1], 1);
 		    GameEngine.addPickup(GameEngine.player.posX + 15,
-			    GameEngine.player.posY + 10, bag[cursor_X[3]][1], bag[cursor_X[3]][2]);
-		    removeEntry(cursor_X[3], bag);
+			    GameEngine.player.posY + 10, bag[menuCursors[3]][1], bag[menuCursors[3]][2]);
+		    removeEntry(menuCursors[3], bag);
 		    setState((byte) 26);
-		    cursor_X[3] = 0;
+		    menuCursors[3] = 0;
 		    return;
 		case 2:
 		    setState((byte) 26);
@@ -1588,25 +1588,25 @@ public final class GameScreen extends Canvas
 		}
 	    case -2:
 	    case 56:
-		if (cursor_X[7] < 2) {
-		    cursor_X[7] += 1;
+		if (menuCursors[7] < 2) {
+		    menuCursors[7] += 1;
 		    break;
 		}
-		cursor_X[7] = 0;
+		menuCursors[7] = 0;
 		break;
 	    case -1:
 	    case 50:
-		if (cursor_X[7] > 0) {
-		    cursor_X[7] -= 1;
+		if (menuCursors[7] > 0) {
+		    menuCursors[7] -= 1;
 		    break;
 		}
-		cursor_X[7] = 2;
+		menuCursors[7] = 2;
 		break;
 	    }
 	    return;
 	// Any key resumes the state saved by hideNotify and restarts the music.
 	case 50: // pause
-	    playSound();
+	    playStageMusic();
 	    currentState = this.pausedState;
 	    this.isPaused = false;
 	    return;
@@ -1729,21 +1729,21 @@ public final class GameScreen extends Canvas
 		    byte[] arrayOfByte = new byte[localObject3.readShort()];
 		    localObject3.readFully(arrayOfByte);
 		    String str = new String(arrayOfByte, "UTF-8");
-		    this.allEquipName[i][i2] = str;
+		    this.itemTexts[i][i2] = str;
 		}
-		this.allEquipAtrribute[i][4] = localObject3.readShort();
-		this.allEquipAtrribute[i][5] = localObject3.readShort();
-		this.allEquipAtrribute[i][6] = localObject3.readShort();
-		this.allEquipAtrribute[i][7] = localObject3.readShort();
-		this.allEquipAtrribute[i][8] = localObject3.readShort();
-		this.allEquipAtrribute[i][9] = localObject3.readShort();
-		this.allEquipAtrribute[i][10] = localObject3.readShort();
+		this.itemAttributes[i][4] = localObject3.readShort();
+		this.itemAttributes[i][5] = localObject3.readShort();
+		this.itemAttributes[i][6] = localObject3.readShort();
+		this.itemAttributes[i][7] = localObject3.readShort();
+		this.itemAttributes[i][8] = localObject3.readShort();
+		this.itemAttributes[i][9] = localObject3.readShort();
+		this.itemAttributes[i][10] = localObject3.readShort();
 		// Columns 12 and 11 are read in swapped order. computeStats indexes by column, so this
 		// order must match the resource.
-		this.allEquipAtrribute[i][12] = localObject3.readShort();
-		this.allEquipAtrribute[i][11] = localObject3.readShort();
-		this.allEquipAtrribute[i][13] = localObject3.readShort();
-		this.allEquipAtrribute[i][14] = localObject3.readShort();
+		this.itemAttributes[i][12] = localObject3.readShort();
+		this.itemAttributes[i][11] = localObject3.readShort();
+		this.itemAttributes[i][13] = localObject3.readShort();
+		this.itemAttributes[i][14] = localObject3.readShort();
 	    }
 	    localObject3.close();
 	} catch (Exception localException1) {
@@ -1903,12 +1903,12 @@ public final class GameScreen extends Canvas
 	}
     }
 
-    public final void drawItemPanel(int x, int y, int layer) {
+    public final void drawAttributeMenu(int x, int y, int layer) {
 	drawWindow(x, y, 60, 135, layer, 14531190);
 	String[] tabs = { "属性", "装备", "物品", "任务", "存档" };
 	for (int j = 0; j < tabs.length; j++) {
 	    drawButton(x + 10, y + 15 + j * 22, 40, 18, layer + 1,
-		    cursor_X[0] == j, tabs[j], 16777215);
+		    menuCursors[0] == j, tabs[j], 16777215);
 	}
     }
 
@@ -1916,7 +1916,7 @@ public final class GameScreen extends Canvas
 	return new Integer(paramInt).toString();
     }
 
-    public final void drawLabeledBox(int paramInt1, int paramInt2, int paramInt3,
+    public final void drawItemBox(int paramInt1, int paramInt2, int paramInt3,
     	    int paramInt4, int paramInt5, boolean paramBoolean, int paramInt6,
     	    boolean hasIcon) {
     	if (paramBoolean) {
@@ -1939,7 +1939,7 @@ public final class GameScreen extends Canvas
     		    paramInt3, paramInt4, 4, 4, true, 20, 12032632,
     		    paramInt5);
     	}
-    	if (hasIcon) drawIconAt(paramInt6, paramInt1 + paramInt3 / 2, paramInt2
+    	if (hasIcon) drawItemIcon(paramInt6, paramInt1 + paramInt3 / 2, paramInt2
     		+ paramInt4 / 2, paramInt5 + 1);
     }
 
@@ -1947,7 +1947,7 @@ public final class GameScreen extends Canvas
      * IDs below 50 come from sheet 53 and 50+ from sheet 54; both use 20x20 cells, ten per row.
      * Example: ID 23 gives (60, 40) in sheet 53.
      */
-    public static final void drawIconAt(int index, int x, int y, int lay) {
+    public static final void drawItemIcon(int index, int x, int y, int lay) {
     	if (index < 50) { // 20*20 的物品图标
     		GameGraphics.addClippedImage(53, x, y, (index % 10) * 20,
 			(index / 10) * 20, 20, 20, 3, (byte) 0, lay);
@@ -1962,15 +1962,15 @@ public final class GameScreen extends Canvas
 	drawWindow(x, y, 130, 160, layer, 14531190);
 	drawButton(x + 25, y + 8, 80, 20, layer + 1, true, "装    备",
 		16777215);
-	for (int k = 0; k < twoD_equip.length; k++) {
-	    drawLabeledBox(x + 10, y + 35 + 23 * k, 20, 20, layer + 1,
-		    cursor_X[2] == k, twoD_equip[k][1],
-		    twoD_equip[k][0] != 0);
+	for (int k = 0; k < equipped.length; k++) {
+	    drawItemBox(x + 10, y + 35 + 23 * k, 20, 20, layer + 1,
+		    menuCursors[2] == k, equipped[k][1],
+		    equipped[k][0] != 0);
 	    drawButton(x + 35, y + 35 + 23 * k, 80, 20, layer + 1,
-		    cursor_X[2] == k,
-		    twoD_equip[k][0] == 0 ? ""
-			    : this.allEquipName[twoD_equip[k][1]][0],
-		    this.colors[twoD_equip[k][2]]);
+		    menuCursors[2] == k,
+		    equipped[k][0] == 0 ? ""
+			    : this.itemTexts[equipped[k][1]][0],
+		    this.qualityColors[equipped[k][2]]);
 	}
     }
 
@@ -1992,12 +1992,12 @@ public final class GameScreen extends Canvas
 	}
     }
 
-    public final void drawSellMenu(int x, int y, int layer) {
+    public final void drawEquipActionMenu(int x, int y, int layer) {
 	drawWindow(x, y, 60, 80, layer, 14531190);
 	String[] menu = { "查看", "卸下", "取消" };
 	for (int j = 0; j < menu.length; j++) {
 	    drawButton(x + 10, y + 10 + j * 22, 40, 18, layer + 1,
-		    cursor_X[4] == j, menu[j], 16777215);
+		    menuCursors[4] == j, menu[j], 16777215);
 	}
     }
 
@@ -2019,24 +2019,24 @@ public final class GameScreen extends Canvas
 		: paramInt2, 17, paramInt3, layer + 1);
     }
 
-    public final void drawCharInfo(int row, int col, int layer, int whichChar, int index) {
+    public final void drawItemDetail(int row, int col, int layer, int whichChar, int index) {
 	drawWindow(row, col, 140, 140, layer, 10057590);
 	drawShadowTextCentered(layer, false, row + 70, col + 5,
-		this.allEquipName[whichChar][0],
-		this.colors[index]);
+		this.itemTexts[whichChar][0],
+		this.qualityColors[index]);
 	drawShadowText(layer, false, row + 6, col + 30,
-		this.allEquipName[whichChar][1], 16777215);
+		this.itemTexts[whichChar][1], 16777215);
 
 	if (index == 1) {
 	    drawShadowText(layer, false, row + 6, col + 30 + 20,
-		    this.allEquipName[whichChar][2], 16777215);
+		    this.itemTexts[whichChar][2], 16777215);
 	}
 
 	if (index == 2) {
 	    drawShadowText(layer, false, row + 6, col + 30 + 20,
-		    this.allEquipName[whichChar][2], 16777215);
+		    this.itemTexts[whichChar][2], 16777215);
 	    drawShadowText(layer, false, row + 6, col + 30 + 40,
-		    this.allEquipName[whichChar][3], 16777215);
+		    this.itemTexts[whichChar][3], 16777215);
 	}
     }
 
@@ -2045,8 +2045,8 @@ public final class GameScreen extends Canvas
 	drawButton(x + 25, y + 8, 80, 20, layer + 1, true, "宝    箱",
 		16777215);
 	for (int i = 0; i < bag.length; i++) {
-	    drawLabeledBox(x + 11 + i % 5 * 22, y + 38 + i / 5
-		    * 22, 20, 20, layer, cursor_X[3] == i,
+	    drawItemBox(x + 11 + i % 5 * 22, y + 38 + i / 5
+		    * 22, 20, 20, layer, menuCursors[3] == i,
 		    bag[i][1], bag[i][0] > 0);
 	    if (bag[i][0] > 0) {
 		drawNumber((byte) 65, bag[i][0],
@@ -2056,10 +2056,10 @@ public final class GameScreen extends Canvas
 	}
 	if (bag[0][0] < 1)
 	    return;
-	int j = cursor_X[3];
+	int j = menuCursors[3];
 	byte indx = bag[j][1];
 	drawButton(x + 4, y + 150 - 4, 122, 20, layer, true,
-		this.allEquipName[indx][0], this.colors[bag[j][2]]);
+		this.itemTexts[indx][0], this.qualityColors[bag[j][2]]);
     }
 
     public final void drawItemMenu(int x, int y, int layer) {
@@ -2067,16 +2067,16 @@ public final class GameScreen extends Canvas
 	String[] menu = { "查看", "使用", "分解", "丢弃", "取消" };
 	for (int j = 0; j < menu.length; j++) {
 	    drawButton(x + 10, y + 10 + j * 22, 40, 18, layer + 1,
-		    cursor_X[5] == j, menu[j], 16777215);
+		    menuCursors[5] == j, menu[j], 16777215);
 	}
     }
 
-    public final void drawEquipMenu(int x, int y, int layer) {
+    public final void drawViewDropMenu(int x, int y, int layer) {
 	drawWindow(x, y, 60, 90, layer, 14531190);
 	String[] menu = { "查看", "丢弃", "取消" };
 	for (int j = 0; j < menu.length; j++) {
 	    drawButton(x + 10, y + 10 + j * 22, 40, 18, layer + 1,
-		    cursor_X[7] == j, menu[j], 16777215);
+		    menuCursors[7] == j, menu[j], 16777215);
 	}
     }
 
@@ -2084,20 +2084,20 @@ public final class GameScreen extends Canvas
      * Unequips the selected slot into the bag, stacking onto a matching ID and quality. If the bag
      * is full (20 entries) the item is dropped, and the slot count is already cleared either way.
      */
-    public final void addTreasureItem() { // 卸下装备放入宝箱
-	twoD_equip[cursor_X[2]][0] = 0;
+    public final void unequipSelected() { // 卸下装备放入宝箱
+	equipped[menuCursors[2]][0] = 0;
 	byte face = countEntries(bag);
 	for (int j = 0; j < face; j++) {
 	    if (bag[j][0] > 0
-		    && bag[j][1] == twoD_equip[cursor_X[2]][1]
-		    && bag[j][2] == twoD_equip[cursor_X[2]][2]) {
+		    && bag[j][1] == equipped[menuCursors[2]][1]
+		    && bag[j][2] == equipped[menuCursors[2]][2]) {
 		bag[j][0] += 1;
 		return;
 	    }
 	}
 	if (face != bag.length) {
-	    bag[face][1] = twoD_equip[cursor_X[2]][1];
-	    bag[face][2] = twoD_equip[cursor_X[2]][2];
+	    bag[face][1] = equipped[menuCursors[2]][1];
+	    bag[face][2] = equipped[menuCursors[2]][2];
 	    bag[face][0] = 1;
 	}
     }
@@ -2106,10 +2106,10 @@ public final class GameScreen extends Canvas
      * Dismantling only works on IDs below 50. Slot type 2 (IDs 20..29) yields item 50 and every
      * other type yields 51.
      */
-    public final void useBoxItem(int id) {
+    public final void dismantleItem(int id) {
 	if (bag[id][1] < 50) {
 	    GameEngine.addAnimation(0, 0, (byte) 13, 0,
-		    bag[cursor_X[3]][1], 2);
+		    bag[menuCursors[3]][1], 2);
 	    // The ID is read before removeEntry, because removal can shift another item into this
 	    // slot.
 	    int leixing = bag[id][1] / 10;
@@ -2124,30 +2124,30 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * IDs 50 and above are consumed: 50 raises baseLevelBonus, and every other ID raises
-     * extraExpBonus. Other items go into the slot ID/10, and anything already worn there goes back
+     * IDs 50 and above are consumed: 50 raises permanentAttackBonus, and every other ID raises
+     * permanentDefenseBonus. Other items go into the slot ID/10, and anything already worn there goes back
      * into the bag.
      */
-    public final void collectBoxItem(int id) {
+    public final void useItem(int id) {
 	if (bag[id][1] > 49) {
 	    if (bag[id][1] == 50)
-		baseLevelBonus += 1;
+		permanentAttackBonus += 1;
 	    else
-		extraExpBonus += 1;
+		permanentDefenseBonus += 1;
 	    removeEntry(id, bag);
 	    return;
 	}
 	int thisbyte = bag[id][1] / 10;
-	if (twoD_equip[thisbyte][0] == 0) {
-	    addItemEntry(thisbyte, twoD_equip, bag[id][1],
+	if (equipped[thisbyte][0] == 0) {
+	    addItemEntry(thisbyte, equipped, bag[id][1],
 		    bag[id][2]);
 	    removeEntry(id, bag);
 	    return;
 	}
 	// The old item is saved before addItemEntry overwrites the slot.
-	byte i = twoD_equip[thisbyte][1];
-	byte lei = twoD_equip[thisbyte][2];
-	addItemEntry(thisbyte, twoD_equip, bag[id][1],
+	byte i = equipped[thisbyte][1];
+	byte lei = equipped[thisbyte][2];
+	addItemEntry(thisbyte, equipped, bag[id][1],
 		bag[id][2]);
 	removeEntry(id, bag);
 	byte face = countEntries(bag);
@@ -2292,70 +2292,70 @@ public final class GameScreen extends Canvas
 	this.magicDefenseExtraBonus = 0;
 	this.hpBonus = 0;
 	this.mpBonus = 0;
-	for (int j = 0; j < twoD_equip.length; j++) {
-	    if (twoD_equip[j][0] >= 1) {
-		byte ep = twoD_equip[j][1];
+	for (int j = 0; j < equipped.length; j++) {
+	    if (equipped[j][0] >= 1) {
+		byte ep = equipped[j][1];
 		int m = ep / 10;
-		byte eq = twoD_equip[j][2];
+		byte eq = equipped[j][2];
 		switch (m) {
 		case 0:
-		    this.defenseBonus += this.allEquipAtrribute[ep][9];
+		    this.defenseBonus += this.itemAttributes[ep][9];
 		    switch (eq) {
 		    case 1:
-			this.defenseExtraBonus += this.allEquipAtrribute[ep][10];
+			this.defenseExtraBonus += this.itemAttributes[ep][10];
 			break;
 		    case 2:
-			this.defenseExtraBonus += this.allEquipAtrribute[ep][10];
-			this.magicAttackBonus += this.allEquipAtrribute[ep][8];
+			this.defenseExtraBonus += this.itemAttributes[ep][10];
+			this.magicAttackBonus += this.itemAttributes[ep][8];
 			break;
 		    }
 		    break;
 		case 1:
-		    this.magicDefenseBonus += this.allEquipAtrribute[ep][11];
+		    this.magicDefenseBonus += this.itemAttributes[ep][11];
 		    switch (eq) {
 		    case 1:
-			this.magicDefenseExtraBonus += this.allEquipAtrribute[ep][12];
+			this.magicDefenseExtraBonus += this.itemAttributes[ep][12];
 			break;
 		    case 2:
-			this.magicDefenseExtraBonus += this.allEquipAtrribute[ep][12];
-			this.mpBonus += this.allEquipAtrribute[ep][14];
+			this.magicDefenseExtraBonus += this.itemAttributes[ep][12];
+			this.mpBonus += this.itemAttributes[ep][14];
 			break;
 		    }
 		    break;
 		case 2:
-		    this.minAttackBonus += this.allEquipAtrribute[ep][4];
-		    this.maxAttackBonus += this.allEquipAtrribute[ep][5];
+		    this.minAttackBonus += this.itemAttributes[ep][4];
+		    this.maxAttackBonus += this.itemAttributes[ep][5];
 		    switch (eq) {
 		    case 1:
-			this.attackBonus += this.allEquipAtrribute[ep][6];
+			this.attackBonus += this.itemAttributes[ep][6];
 			break;
 		    case 2:
-			this.attackBonus += this.allEquipAtrribute[ep][6];
-			this.extraAttackBonus += this.allEquipAtrribute[ep][7];
+			this.attackBonus += this.itemAttributes[ep][6];
+			this.extraAttackBonus += this.itemAttributes[ep][7];
 			break;
 		    }
 		    break;
 		case 3:
-		    this.defenseBonus += this.allEquipAtrribute[ep][9];
+		    this.defenseBonus += this.itemAttributes[ep][9];
 		    switch (eq) {
 		    case 1:
-			this.defenseExtraBonus += this.allEquipAtrribute[ep][10];
+			this.defenseExtraBonus += this.itemAttributes[ep][10];
 			break;
 		    case 2:
-			this.defenseExtraBonus += this.allEquipAtrribute[ep][10];
-			this.hpBonus += this.allEquipAtrribute[ep][13];
+			this.defenseExtraBonus += this.itemAttributes[ep][10];
+			this.hpBonus += this.itemAttributes[ep][13];
 			break;
 		    }
 		    break;
 		case 4:
-		    this.defenseBonus += this.allEquipAtrribute[ep][9];
+		    this.defenseBonus += this.itemAttributes[ep][9];
 		    switch (eq) {
 		    case 1:
-			this.defenseExtraBonus += this.allEquipAtrribute[ep][10];
+			this.defenseExtraBonus += this.itemAttributes[ep][10];
 			break;
 		    case 2:
-			this.defenseExtraBonus += this.allEquipAtrribute[ep][10];
-			this.hpBonus += this.allEquipAtrribute[ep][13];
+			this.defenseExtraBonus += this.itemAttributes[ep][10];
+			this.hpBonus += this.itemAttributes[ep][13];
 			break;
 		    }
 		    break;
@@ -2369,10 +2369,10 @@ public final class GameScreen extends Canvas
 	GameEngine.player.maxHp += this.hpBonus;
 	GameEngine.player.maxMp += this.mpBonus;
 	GameEngine.player.minDamage = GameEngine.player.power + this.minAttackBonus
-		+ this.attackBonus + this.baseLevelBonus;
+		+ this.attackBonus + this.permanentAttackBonus;
 	GameEngine.player.maxDamage = GameEngine.player.power + this.maxAttackBonus
-		+ this.attackBonus + this.baseLevelBonus;
-	GameEngine.player.defense += this.defenseBonus + this.defenseExtraBonus + this.extraExpBonus;
+		+ this.attackBonus + this.permanentAttackBonus;
+	GameEngine.player.defense += this.defenseBonus + this.defenseExtraBonus + this.permanentDefenseBonus;
 	GameEngine.player.magicAttack += this.magicAttackBonus;
 	GameEngine.player.magicDefense += this.magicDefenseBonus + this.magicDefenseExtraBonus;
 	// Clamped so removing equipment cannot leave hp above the new maximum.
@@ -2415,14 +2415,14 @@ public final class GameScreen extends Canvas
 	    localObject2.write(gameData[thisbyte]);
 	    localObject2.write(GameEngine.stageCleared);
 	    localObject2.write(GameEngine.taskStates);
-	    localObject2.write(levelState);
+	    localObject2.write(mapOpen);
 	    localObject2.writeInt(GameEngine.player.level);
-	    localObject2.writeInt(this.baseLevelBonus);
-	    localObject2.writeInt(this.extraExpBonus);
+	    localObject2.writeInt(this.permanentAttackBonus);
+	    localObject2.writeInt(this.permanentDefenseBonus);
 	    for (int s = 0; s < bag.length; s++)
 		localObject2.write(bag[s]);
-	    for (int s = 0; s < twoD_equip.length; s++)
-		localObject2.write(twoD_equip[s]);
+	    for (int s = 0; s < equipped.length; s++)
+		localObject2.write(equipped[s]);
 	    localObject2.writeByte(GameEngine.gameRank);
 	    localObject2.writeInt(this.currentMap);
 	    byte[] localObject3 = localObject1.toByteArray();
@@ -2470,14 +2470,14 @@ public final class GameScreen extends Canvas
 		}
 		isl.read(GameEngine.stageCleared);
 		isl.read(GameEngine.taskStates);
-		isl.read(levelState);
+		isl.read(mapOpen);
 		GameEngine.player.level = isl.readInt();
-		this.baseLevelBonus = isl.readInt();
-		this.extraExpBonus = isl.readInt();
+		this.permanentAttackBonus = isl.readInt();
+		this.permanentDefenseBonus = isl.readInt();
 		for (int j = 0; j < bag.length; j++)
 		    isl.read(bag[j]);
-		for (int j = 0; j < twoD_equip.length; j++)
-		    isl.read(twoD_equip[j]);
+		for (int j = 0; j < equipped.length; j++)
+		    isl.read(equipped[j]);
 		GameEngine.gameRank = isl.readByte();
 		this.currentMap = isl.readInt();
 		// After a load, the current task and next stage are rebuilt as the first unfinished
@@ -2513,15 +2513,15 @@ public final class GameScreen extends Canvas
 	drawButton(paramInt1 + 55 - 40, paramInt2 + 40, 130, 106, paramInt3 + 1, true, "", 16777215);
 	// The year is zero-padded to two digits; the other fields are not.
 	String[] tabs = { "存档于",
-		(gameData[cursor_X[6]][0] < 10 ? "0" : "")
-			+ gameData[cursor_X[6]][0] + "年"
-			+ gameData[cursor_X[6]][1] + "月",
-		gameData[cursor_X[6]][2] + "日"
-			+ gameData[cursor_X[6]][3] + "时",
-		gameData[cursor_X[6]][4] + "分"
-			+ gameData[cursor_X[6]][5] + "秒",
-		"等级" + gameData[cursor_X[6]][6] };
-	if (gameData[cursor_X[6]][0] == 0) {
+		(gameData[menuCursors[6]][0] < 10 ? "0" : "")
+			+ gameData[menuCursors[6]][0] + "年"
+			+ gameData[menuCursors[6]][1] + "月",
+		gameData[menuCursors[6]][2] + "日"
+			+ gameData[menuCursors[6]][3] + "时",
+		gameData[menuCursors[6]][4] + "分"
+			+ gameData[menuCursors[6]][5] + "秒",
+		"等级" + gameData[menuCursors[6]][6] };
+	if (gameData[menuCursors[6]][0] == 0) {
 	    drawShadowLabel(paramInt1 + 60 - 40, paramInt2 + 43 + 20, "空", paramInt3 + 2);
 	    return;
 	}
@@ -2540,13 +2540,13 @@ public final class GameScreen extends Canvas
      * Draws the world map with a lock image on each unopened map and the current map's name. The
      * player is not controllable here; its marker is moved by mapStep.
      */
-    public final void drawMapScene(int x, int y) {
+    public final void drawWorldMap(int x, int y) {
 	GameEngine.player.controllable = false;
 	TileMap.setCamera(0, 0);
 
 	GameGraphics.addImage(59, x, y, 20, (byte) 0, 10);
-	for (int i = 0; i < levelState.length; i++) {
-	    if (levelState[i] == 0)
+	for (int i = 0; i < mapOpen.length; i++) {
+	    if (mapOpen[i] == 0)
 		GameGraphics.addImage(63, x + this.mapPositions[i][0] + 2 + 36,
 			y + this.mapPositions[i][1] - 2 + 61, 36, (byte) 0, 10);
 	}
@@ -2603,12 +2603,12 @@ public final class GameScreen extends Canvas
      */
     public final void resetGame() {
 	this.currentMap = 0;
-	this.baseLevelBonus = 0;
-	this.extraExpBonus = 0;
+	this.permanentAttackBonus = 0;
+	this.permanentDefenseBonus = 0;
 	GameEngine.player.exp = 0;
 
-	for (int j = 2; j < levelState.length; j++)
-	    levelState[j] = 0;
+	for (int j = 2; j < mapOpen.length; j++)
+	    mapOpen[j] = 0;
 	for (int j = 0; j < GameEngine.stageCleared.length; j++)
 	    GameEngine.stageCleared[j] = 0;
 
@@ -2617,7 +2617,7 @@ public final class GameScreen extends Canvas
 	GameEngine.gameRank = 0;
 	this.engine.nextRank = 0;
 	GameEngine.player.level = 1;
-	twoD_equip = new byte[][] { new byte[4],
+	equipped = new byte[][] { new byte[4],
 		{ 0, 10, 1, 0 },
 		{ 1, 20, 2, 0 },
 		{ 0, 30, 3, 0 },
@@ -2659,13 +2659,13 @@ public final class GameScreen extends Canvas
 		str = "防御永久加1";
 		break;
 	    }
-	    str = "已装备" + this.allEquipName[id][0];
+	    str = "已装备" + this.itemTexts[id][0];
 	    break;
 	case 1:
-	    str = "已舍弃" + this.allEquipName[id][0];
+	    str = "已舍弃" + this.itemTexts[id][0];
 	    break;
 	case 2:
-	    str = "已分解" + this.allEquipName[id][0];
+	    str = "已分解" + this.itemTexts[id][0];
 	    break;
 	}
 	drawButton(TileMap.cameraX, TileMap.cameraY + 160 - 20, 240, 20, 200, true, str, 16777215);

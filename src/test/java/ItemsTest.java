@@ -19,10 +19,10 @@ public class ItemsTest {
 
     @Test
     public void itemDataIsReadOnce() {
-        assertEquals("布帽", screen.allEquipName[0][0]);
-        assertEquals(8, screen.allEquipAtrribute[20][5]);
-        assertEquals(2, screen.allEquipAtrribute[10][12]);
-        assertEquals(3, screen.allEquipAtrribute[10][11]);
+        assertEquals("布帽", screen.itemTexts[0][0]);
+        assertEquals(8, screen.itemAttributes[20][5]);
+        assertEquals(2, screen.itemAttributes[10][12]);
+        assertEquals(3, screen.itemAttributes[10][11]);
     }
 
     @Test
@@ -39,10 +39,10 @@ public class ItemsTest {
         Handset.press(-5);
         assertEquals(2, GameScreen.bag[slot][0]);
         GameScreen.setState((byte) 26);
-        GameScreen.cursor_X[3] = slot;
+        GameScreen.menuCursors[3] = slot;
         Handset.press(-5);
         assertEquals(29, GameScreen.currentState);
-        GameScreen.cursor_X[5] = 3;
+        GameScreen.menuCursors[5] = 3;
         Handset.press(-5);
         assertEquals(1, GameScreen.bag[slot][0]);
         int[] p = (int[]) GameEngine.pickups.elementAt(0);
@@ -55,9 +55,9 @@ public class ItemsTest {
         for (int i = 0; i < 20; i++)
             GameScreen.bag[i] = new byte[] { 2, (byte) i, 0 };
         GameScreen.setState((byte) 26);
-        GameScreen.cursor_X[3] = 5;
+        GameScreen.menuCursors[3] = 5;
         Handset.press(-5);
-        GameScreen.cursor_X[5] = 2;
+        GameScreen.menuCursors[5] = 2;
         Handset.press(-5);
         assertEquals(26, GameScreen.currentState);
         assertEquals(1, GameScreen.bag[5][0]);
@@ -79,24 +79,24 @@ public class ItemsTest {
         Handset.press(-5);
         Handset.frames(1);
         assertEquals(28, GameScreen.currentState);
-        assertEquals(20, screen.choicedBoxEquipID);
+        assertEquals(20, screen.detailItemId);
         Handset.press(-7);
         assertEquals(25, GameScreen.currentState);
         Handset.press(-5, -2, -5);
-        assertEquals(0, GameScreen.twoD_equip[2][0]);
+        assertEquals(0, GameScreen.equipped[2][0]);
         int slot = screen.findItemSlot(20);
         assertTrue(slot > 0);
         Handset.press(-7, -2, -2, -5);
         assertEquals(26, GameScreen.currentState);
         Handset.press(-4);
-        assertEquals(1, GameScreen.cursor_X[3]);
+        assertEquals(1, GameScreen.menuCursors[3]);
         Handset.press(-4, -4, -4);
-        assertEquals(slot, GameScreen.cursor_X[3]);
+        assertEquals(slot, GameScreen.menuCursors[3]);
         Handset.frames(1);
         Handset.press(-5, -2, -5);
-        assertEquals(1, GameScreen.twoD_equip[2][0]);
+        assertEquals(1, GameScreen.equipped[2][0]);
         assertEquals(-1, screen.findItemSlot(20));
-        GameScreen.cursor_X[3] = 0;
+        GameScreen.menuCursors[3] = 0;
         Handset.press(-5, -2, -5);
         assertEquals(-1, screen.findItemSlot(0));
         assertTrue(screen.hasItem(51));
@@ -112,7 +112,7 @@ public class ItemsTest {
         if (RecordStore.listRecordStores() != null)
             RecordStore.deleteRecordStore("kbz");
         GameScreen.setState((byte) 23);
-        GameScreen.cursor_X[0] = 4;
+        GameScreen.menuCursors[0] = 4;
         GameEngine.taskStates[0] = 1;
         player.level = 3;
         Handset.press(-5);

@@ -20,7 +20,7 @@ public class MenuTest {
         assertEquals(34, GameScreen.currentState);
         Handset.frames(10);
         assertEquals(2, GameScreen.currentState);
-        assertNotNull(screen.storyLine);
+        assertNotNull(screen.dialogueLines);
         GameScreen.currentState = 33;
         Handset.press(-7);
         assertFalse(screen.soundOn);

@@ -227,7 +227,7 @@ public class PlayTest {
         assertEquals(52, ((int[]) GameEngine.pickups.elementAt(0))[2]);
         Handset.press(-5);
         GameScreen.setState((byte) 26);
-        GameScreen.cursor_X[3] = Handset.screen.findItemSlot(52);
+        GameScreen.menuCursors[3] = Handset.screen.findItemSlot(52);
         Handset.press(-5);
         assertEquals(36, GameScreen.currentState);
     }

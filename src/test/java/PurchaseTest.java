@@ -74,7 +74,7 @@ public class PurchaseTest {
         assertEquals(7, GameScreen.currentState);
         assertEquals(0, GameScreen.flags[1]);
         GameScreen.setState((byte) 23);
-        GameScreen.cursor_X[0] = 4;
+        GameScreen.menuCursors[0] = 4;
         Handset.press(-5, -5);
         assertEquals(3, GameScreen.state);
         int level = player.level;

@@ -70,7 +70,7 @@ public class StoryTest {
         assertEquals(1, GameEngine.taskStates[0]);
         assertEquals(4, GameScreen.moduleNo);
         talkThrough();
-        assertEquals(1, GameScreen.levelState[2]);
+        assertEquals(1, GameScreen.mapOpen[2]);
         assertEquals(1, engine.currentTask);
         GameScreen.setState((byte) 35);
         Handset.frames(1);
@@ -138,7 +138,7 @@ public class StoryTest {
         assertEquals(19, GameScreen.currentState);
         Handset.frames(50);
         assertEquals(22, GameScreen.currentState);
-        assertTrue(screen.isStory);
+        assertTrue(screen.isEnding);
         for (int t = 0; t < 400 && GameScreen.currentState == 22; t++)
             Handset.frames(1);
         assertEquals(18, GameScreen.currentState);
