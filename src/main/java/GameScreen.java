@@ -153,17 +153,17 @@ public final class GameScreen extends Canvas
     /**
      * Every state change goes through here, so frame-counted states always start at gameTime 0.
      */
-    public static final void setState(byte paramByte) {
+    public static final void setState(byte newState) {
 	gameTime = 0;
 	// Overlay states 27, 29 and 99 do not replace lastState. Backing out of them (or out of detail
 	// view 28 opened from them) returns to the screen underneath.
 	if ((currentState != 27) && (currentState != 29)
 		&& (currentState != 99))
 	    lastState = currentState;
-	currentState = paramByte;
+	currentState = newState;
 	// Entering the attribute menu (23) or the main menu (2) clears every sub-menu cursor, so a
 	// reopened menu starts at the first item.
-	if ((paramByte == 23) || (paramByte == 2)) {
+	if ((newState == 23) || (newState == 2)) {
 	    for (int k = 0; k < menuCursors.length; k++)
 		menuCursors[k] = 0;
 	    return;
@@ -175,14 +175,14 @@ public final class GameScreen extends Canvas
 		TileMap.cameraY, 20, (byte) 0, 0);
     }
 
-    public final void drawMainMenu(Graphics paramGraphics) {
+    public final void drawMainMenu(Graphics g) {
 	this.isEnding = false;
-	clearScreen(paramGraphics, 0);
-	byte[] arrayOfByte = { 0, 1, 2, 3, 4, 5, 8 };
+	clearScreen(g, 0);
+	byte[] labelRows = { 0, 1, 2, 3, 4, 5, 8 };
 	drawBackdrop();
 	// The cursor is mapped through the array, so the menu's sixth entry uses image row 8 rather
 	// than 5. drawMenuLabel widens that row.
-	drawMenuLabel(120, 305, arrayOfByte[cursor], 10);
+	drawMenuLabel(120, 305, labelRows[cursor], 10);
     }
 
     /**
@@ -499,32 +499,32 @@ public final class GameScreen extends Canvas
     }
 
     // 剧情滚动字幕
-    public final void drawStory(Graphics paramGraphics) {
-	clearScreen(paramGraphics, 0);
-	paramGraphics.setColor(16777215);
+    public final void drawStory(Graphics g) {
+	clearScreen(g, 0);
+	g.setColor(16777215);
 	String str;
 	if (this.isEnding)
 		str = "幽助回到人间, 开了一个面摊. 藏马在他爸爸的公司工作. 桑原下定决心努力读书, 并且进入大学就读. 而飞影则留在魔界, 做巡逻员负责把误闯魔界的人送回人间. 其它人也都过着平静安详的生活.";
 	else
 		str = "  浦饭幽助是校内第一不良少年，因为一场意外却担任了灵界侦探。为了阻止仙水忍(前任灵界侦探)打开魔界到人间界的信道, 他与藏马飞影桑原闯入魔界. 在和仙水的战斗中幽助再度失去生命, 但因他是魔族的后代, 所以死后觉醒成为魔族. 并且因为雷禅(幽助魔界的父亲, S级超强妖怪)暗中的帮助, 幽助打败了仙水, 四人又回到了人间. ";
-	Vector localVector = wrapText(str, 9);
+	Vector lines = wrapText(str, 9);
 	// The bottom of the text block is at 310 - gameTime + size*20. This test stops once it would
 	// be at or above about y 10.
-	if (300 - gameTime + localVector.size() * 20 > 0) {
-	    for (int i = 0; i < localVector.size(); i++)
-		paramGraphics.drawString((String) localVector.elementAt(i),
+	if (300 - gameTime + lines.size() * 20 > 0) {
+	    for (int i = 0; i < lines.size(); i++)
+		g.drawString((String) lines.elementAt(i),
 			120, 310 - gameTime + i * 20, 17);
 	    gameTime += 2;
 	} else {
 	    keyPressed(-6);
 	}
-	paramGraphics.setColor(0);
-	paramGraphics.fillRect(0, 0, 240, 30);
-	paramGraphics.fillRect(0, 290, 240, 30);
+	g.setColor(0);
+	g.fillRect(0, 0, 240, 30);
+	g.fillRect(0, 290, 240, 30);
     }
 
-    private void drawLoading(Graphics paramGraphics) {
-	clearScreen(paramGraphics, 0);
+    private void drawLoading(Graphics g) {
+	clearScreen(g, 0);
 	GameGraphics.addText((byte) 4, "加载中" + gameTime,
 		120 + TileMap.cameraX, 160 + TileMap.cameraY - 10,
 		17, 16777215, 10);
@@ -543,30 +543,30 @@ public final class GameScreen extends Canvas
     public final void loadDialogue() {
 	InputStream localInputStream = getClass().getResourceAsStream(
 		"/src/res1.mid");
-	DataInputStream localDataInputStream = new DataInputStream(
+	DataInputStream in = new DataInputStream(
 		localInputStream);
 	// Cleared first so a failed read leaves null arrays rather than a mix of old and new data.
 	this.dialoguePortraits = null;
 	this.dialogueLines = null;
 	try {
-	    short count = localDataInputStream.readShort();
+	    short count = in.readShort();
 	    this.dialoguePortraits = new byte[count][];
 	    this.dialogueLines = new String[count][];
 	    for (int step = 0; step < count; step++) {
-		int lineCount = GameGraphics.toUnsigned(localDataInputStream
+		int lineCount = GameGraphics.toUnsigned(in
 			.readByte());
 		this.dialoguePortraits[step] = new byte[lineCount];
 		this.dialogueLines[step] = new String[lineCount];
-		for (int stt = 0; stt < lineCount; stt++) {
-		    this.dialoguePortraits[step][stt] = localDataInputStream
+		for (int line = 0; line < lineCount; line++) {
+		    this.dialoguePortraits[step][line] = in
 			    .readByte();
-		    byte[] arrayOfByte = new byte[localDataInputStream
+		    byte[] arrayOfByte = new byte[in
 			    .readShort()];
-		    localDataInputStream.readFully(arrayOfByte);
-		    this.dialogueLines[step][stt] = new String(arrayOfByte, "UTF-8");
+		    in.readFully(arrayOfByte);
+		    this.dialogueLines[step][line] = new String(arrayOfByte, "UTF-8");
 		}
 	    }
-	    localDataInputStream.close();
+	    in.close();
 	} catch (Exception localException) {
 	    localException.printStackTrace();
 	}
@@ -576,58 +576,58 @@ public final class GameScreen extends Canvas
      * Splits by character count, not pixel width, which is enough for fixed-width CJK text. An
      * empty string gives an empty Vector. Example: 20 chars at width 9 gives 9, 9 and 2.
      */
-    public final Vector wrapText(String paramString, int paramInt) {
-	Vector localVector = new Vector();
-	while (!paramString.equals("")) {
-	    if (paramString.length() > paramInt) {
-		localVector.addElement(paramString.substring(0, paramInt));
-		paramString = paramString.substring(paramInt);
+    public final Vector wrapText(String text, int charsPerLine) {
+	Vector lines = new Vector();
+	while (!text.equals("")) {
+	    if (text.length() > charsPerLine) {
+		lines.addElement(text.substring(0, charsPerLine));
+		text = text.substring(charsPerLine);
 		continue;
 	    }
-	    localVector.addElement(paramString);
-	    paramString = "";
+	    lines.addElement(text);
+	    text = "";
 	}
-	return localVector;
+	return lines;
     }
 
     /**
      * Portraits are 40x40 cells in sheet 77, four per row. Index 0 means no portrait. Example: 6
      * gives column 1, row 1, so source (40, 40).
      */
-    public final void drawPortrait(Graphics paramGraphics, int paramInt1,
-	    int paramInt2, int paramInt3) {
-	if (paramInt3 == 0)
+    public final void drawPortrait(Graphics g, int x,
+	    int y, int portrait) {
+	if (portrait == 0)
 	    return;
-	GameGraphics.drawImageRegion(paramGraphics, 77, paramInt1, paramInt2,
-		((paramInt3 - 1) % 4) * 40, ((paramInt3 - 1) / 4) * 40, 40,
+	GameGraphics.drawImageRegion(g, 77, x, y,
+		((portrait - 1) % 4) * 40, ((portrait - 1) / 4) * 40, 40,
 		40, 36, 0);
     }
 
     // 对话框
-    public final void drawDialogueBox(Graphics paramGraphics, int paramInt1,
-	    int paramInt2) {
-	paramGraphics.drawImage(GameGraphics.getImage(15),
-		paramInt1, paramInt2 + 320, 36);
-	drawPortrait(paramGraphics, paramInt1 + 6, paramInt2 + 320 - 7,
+    public final void drawDialogueBox(Graphics g, int x,
+	    int y) {
+	g.drawImage(GameGraphics.getImage(15),
+		x, y + 320, 36);
+	drawPortrait(g, x + 6, y + 320 - 7,
 		this.dialoguePortraits[moduleNo][talkID]);
-	GameGraphics.drawImageRegion(paramGraphics, 16, paramInt1 + 240 - 5,
-		paramInt2 + 320, frameCount / 2 % 2 == 0 ? 14 : 0, 0,
+	GameGraphics.drawImageRegion(g, 16, x + 240 - 5,
+		y + 320, frameCount / 2 % 2 == 0 ? 14 : 0, 0,
 		14, 12, 40, 0);
 
-	paramGraphics.setColor(16777215);
-	paramGraphics.setFont(font);
-	Vector localVector = wrapText(this.dialogueLines[moduleNo][talkID], 9);
-	int i = localVector.size();
+	g.setColor(16777215);
+	g.setFont(font);
+	Vector lines = wrapText(this.dialogueLines[moduleNo][talkID], 9);
+	int i = lines.size();
 	int j;
 	if (this.isScrolling) {
 	    // Clipped to the text area so lines sliding up do not draw over the box frame.
-	    paramGraphics.setClip(paramInt1, paramInt2 + 320 - 47, 240, 40);
+	    g.setClip(x, y + 320 - 47, 240, 40);
 	    // Draws three lines during the scroll so the line entering from below is visible.
 	    for (j = firstDialogueLine; j < firstDialogueLine + 2 + 1; j++) {
 		if (j <= i - 1)
-		    paramGraphics.drawString(
-			    (String) localVector.elementAt(j), paramInt1 + 50,
-			    paramInt2 + 320 - 46 + (j - firstDialogueLine) * 20
+		    g.drawString(
+			    (String) lines.elementAt(j), x + 50,
+			    y + 320 - 46 + (j - firstDialogueLine) * 20
 				    - gameTime * 5, 20);
 	    }
 	    // Checked on every scroll frame before gameTime advances: if nothing is left to scroll,
@@ -672,9 +672,9 @@ public final class GameScreen extends Canvas
 	}
 	for (j = firstDialogueLine; j < firstDialogueLine + 2; j++) {
 	    if (j <= i - 1)
-		paramGraphics.drawString(
-			(String) localVector.elementAt(j), paramInt1 + 50,
-			paramInt2 + 320 - 46 + (j - firstDialogueLine) * 20,
+		g.drawString(
+			(String) lines.elementAt(j), x + 50,
+			y + 320 - 46 + (j - firstDialogueLine) * 20,
 			20);
 	}
     }
@@ -775,7 +775,7 @@ public final class GameScreen extends Canvas
     }
 
     // 方格逐渐遮盖屏幕的转场
-    private void drawSquareWipe(Graphics paramGraphics) {
+    private void drawSquareWipe(Graphics g) {
 	gameTime += 1;
 	// Rows start growing one after another (see the end of this method). Each cell grows from its
 	// centre up to a full 30x30 square, and the wipe ends once row 0's counter reaches
@@ -1720,32 +1720,32 @@ public final class GameScreen extends Canvas
      */
     public final void loadItemData() {
 	try {
-	    DataInputStream localObject3 = new DataInputStream(
+	    DataInputStream in = new DataInputStream(
 		    getClass().getResourceAsStream("/src/res.mid"));
-	    short j2 = localObject3.readShort();
-	    for (int i = 0; i < j2; i++) {
-		localObject3.readByte();
-		for (int i2 = 0; i2 < 4; i2++) {
-		    byte[] arrayOfByte = new byte[localObject3.readShort()];
-		    localObject3.readFully(arrayOfByte);
+	    short itemCount = in.readShort();
+	    for (int i = 0; i < itemCount; i++) {
+		in.readByte();
+		for (int textIndex = 0; textIndex < 4; textIndex++) {
+		    byte[] arrayOfByte = new byte[in.readShort()];
+		    in.readFully(arrayOfByte);
 		    String str = new String(arrayOfByte, "UTF-8");
-		    this.itemTexts[i][i2] = str;
+		    this.itemTexts[i][textIndex] = str;
 		}
-		this.itemAttributes[i][4] = localObject3.readShort();
-		this.itemAttributes[i][5] = localObject3.readShort();
-		this.itemAttributes[i][6] = localObject3.readShort();
-		this.itemAttributes[i][7] = localObject3.readShort();
-		this.itemAttributes[i][8] = localObject3.readShort();
-		this.itemAttributes[i][9] = localObject3.readShort();
-		this.itemAttributes[i][10] = localObject3.readShort();
+		this.itemAttributes[i][4] = in.readShort();
+		this.itemAttributes[i][5] = in.readShort();
+		this.itemAttributes[i][6] = in.readShort();
+		this.itemAttributes[i][7] = in.readShort();
+		this.itemAttributes[i][8] = in.readShort();
+		this.itemAttributes[i][9] = in.readShort();
+		this.itemAttributes[i][10] = in.readShort();
 		// Columns 12 and 11 are read in swapped order. computeStats indexes by column, so this
 		// order must match the resource.
-		this.itemAttributes[i][12] = localObject3.readShort();
-		this.itemAttributes[i][11] = localObject3.readShort();
-		this.itemAttributes[i][13] = localObject3.readShort();
-		this.itemAttributes[i][14] = localObject3.readShort();
+		this.itemAttributes[i][12] = in.readShort();
+		this.itemAttributes[i][11] = in.readShort();
+		this.itemAttributes[i][13] = in.readShort();
+		this.itemAttributes[i][14] = in.readShort();
 	    }
-	    localObject3.close();
+	    in.close();
 	} catch (Exception localException1) {
 	    System.out.println("read item error");
 	}
@@ -1755,124 +1755,124 @@ public final class GameScreen extends Canvas
      * Framed panel: fill one layer below, corner image 69 flipped for each corner, then four-pixel
      * striped edges inset 13 px from the corners.
      */
-    public final void drawWindow(int paramInt1, int paramInt2, int paramInt3,
-	    int paramInt4, int paramInt5, int paramInt6) {
-	GameGraphics.addFilledShape((byte) 1, paramInt1 + 4, paramInt2 + 4,
-		paramInt3 - 8, paramInt4 - 8, true, 20, paramInt6,
-		paramInt5 - 1);
+    public final void drawWindow(int x, int y, int width,
+	    int height, int layer, int fillColor) {
+	GameGraphics.addFilledShape((byte) 1, x + 4, y + 4,
+		width - 8, height - 8, true, 20, fillColor,
+		layer - 1);
 
-	GameGraphics.addImage(69, paramInt1, paramInt2, 20,
-		(byte) 0, paramInt5);
+	GameGraphics.addImage(69, x, y, 20,
+		(byte) 0, layer);
 
-	GameGraphics.addImage(69, paramInt1 + paramInt3, paramInt2, 24,
-		(byte) 1, paramInt5);
+	GameGraphics.addImage(69, x + width, y, 24,
+		(byte) 1, layer);
 
-	GameGraphics.addImage(69, paramInt1, paramInt2 + paramInt4, 36,
-		(byte) 2, paramInt5);
+	GameGraphics.addImage(69, x, y + height, 36,
+		(byte) 2, layer);
 
-	GameGraphics.addImage(69, paramInt1 + paramInt3, paramInt2 + paramInt4, 40,
-		(byte) 3, paramInt5);
+	GameGraphics.addImage(69, x + width, y + height, 40,
+		(byte) 3, layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2,
-		paramInt1 + paramInt3 - 13, paramInt2, 20, 0,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 13, y,
+		x + width - 13, y, 20, 0,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2 + 1,
-		paramInt1 + paramInt3 - 13, paramInt2 + 1, 20, 16768256,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 13, y + 1,
+		x + width - 13, y + 1, 20, 16768256,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2 + 2,
-		paramInt1 + paramInt3 - 13, paramInt2 + 2, 20, 12807680,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 13, y + 2,
+		x + width - 13, y + 2, 20, 12807680,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2 + 3,
-		paramInt1 + paramInt3 - 13, paramInt2 + 3, 20, 0,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 13, y + 3,
+		x + width - 13, y + 3, 20, 0,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + paramInt3 - 4, paramInt2
-		+ 13, paramInt1 + paramInt3 - 4, paramInt2 + paramInt4
-		- 13, 20, 0, paramInt5);
+	GameGraphics.addLine((byte) 3, x + width - 4, y
+		+ 13, x + width - 4, y + height
+		- 13, 20, 0, layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 1 + paramInt3 - 4, paramInt2
-		+ 13, paramInt1 + 1 + paramInt3 - 4, paramInt2 + paramInt4
-		- 13, 20, 16768256, paramInt5);
+	GameGraphics.addLine((byte) 3, x + 1 + width - 4, y
+		+ 13, x + 1 + width - 4, y + height
+		- 13, 20, 16768256, layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 2 + paramInt3 - 4, paramInt2
-		+ 13, paramInt1 + 2 + paramInt3 - 4, paramInt2 + paramInt4
-		- 13, 20, 12807680, paramInt5);
+	GameGraphics.addLine((byte) 3, x + 2 + width - 4, y
+		+ 13, x + 2 + width - 4, y + height
+		- 13, 20, 12807680, layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 3 + paramInt3 - 4, paramInt2
-		+ 13, paramInt1 + 3 + paramInt3 - 4, paramInt2 + paramInt4
-		- 13, 20, 0, paramInt5);
+	GameGraphics.addLine((byte) 3, x + 3 + width - 4, y
+		+ 13, x + 3 + width - 4, y + height
+		- 13, 20, 0, layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1, paramInt2 + 13, paramInt1,
-		paramInt2 + paramInt4 - 13, 20, 0, paramInt5);
+	GameGraphics.addLine((byte) 3, x, y + 13, x,
+		y + height - 13, 20, 0, layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 1, paramInt2 + 13,
-		paramInt1 + 1, paramInt2 + paramInt4 - 13, 20, 16768256,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 1, y + 13,
+		x + 1, y + height - 13, 20, 16768256,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 2, paramInt2 + 13,
-		paramInt1 + 2, paramInt2 + paramInt4 - 13, 20, 12807680,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 2, y + 13,
+		x + 2, y + height - 13, 20, 12807680,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 3, paramInt2 + 13,
-		paramInt1 + 3, paramInt2 + paramInt4 - 13, 20, 0,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 3, y + 13,
+		x + 3, y + height - 13, 20, 0,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 13, paramInt2 + paramInt4
-		- 4, paramInt1 + paramInt3 - 13, paramInt2 + paramInt4
-		- 4, 20, 0, paramInt5);
+	GameGraphics.addLine((byte) 3, x + 13, y + height
+		- 4, x + width - 13, y + height
+		- 4, 20, 0, layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 13,
-		paramInt2 + paramInt4 - 3, paramInt1 + paramInt3
-			- 13, paramInt2 + paramInt4 - 3, 20, 12807680,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 13,
+		y + height - 3, x + width
+			- 13, y + height - 3, 20, 12807680,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 13,
-		paramInt2 + paramInt4 - 2, paramInt1 + paramInt3
-			- 13, paramInt2 + paramInt4 - 2, 20, 16768256,
-		paramInt5);
+	GameGraphics.addLine((byte) 3, x + 13,
+		y + height - 2, x + width
+			- 13, y + height - 2, 20, 16768256,
+		layer);
 
-	GameGraphics.addLine((byte) 3, paramInt1 + 13,
-		paramInt2 + paramInt4 - 1, paramInt1 + paramInt3
-			- 13, paramInt2 + paramInt4 - 1, 20, 0, paramInt5);
+	GameGraphics.addLine((byte) 3, x + 13,
+		y + height - 1, x + width
+			- 13, y + height - 1, 20, 0, layer);
     }
 
     /**
      * Pressed buttons get an outlined frame, a fill and a bottom/right highlight; others get a
      * filled shape. The label is drawn twice, 1 px apart, as a black shadow under the colour.
      */
-    public final void drawButton(int paramInt1, int paramInt2, int paramInt3,
-	    int paramInt4, int paramInt5, boolean paramBoolean,
-	    String paramString, int paramInt6) {
-	if (paramBoolean) {
-	    GameGraphics.addShape((byte) 0, paramInt1, paramInt2,
-		    paramInt3, paramInt4, 4, 4, false, 20, 6571331,
-		    paramInt5);
-	    GameGraphics.addFilledShape((byte) 1, paramInt1 + 2, paramInt2 + 2,
-		    paramInt3 - 4, paramInt4 - 4, true, 20, 10057590,
-		    paramInt5 - 1);
+    public final void drawButton(int x, int y, int width,
+	    int height, int layer, boolean pressed,
+	    String label, int textColor) {
+	if (pressed) {
+	    GameGraphics.addShape((byte) 0, x, y,
+		    width, height, 4, 4, false, 20, 6571331,
+		    layer);
+	    GameGraphics.addFilledShape((byte) 1, x + 2, y + 2,
+		    width - 4, height - 4, true, 20, 10057590,
+		    layer - 1);
 
-	    GameGraphics.addLine((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
-		    - 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
-		    - 2, 20, 8220026, paramInt5);
+	    GameGraphics.addLine((byte) 3, x + 2, y + height
+		    - 2, x + width - 2, y + height
+		    - 2, 20, 8220026, layer);
 
-	    GameGraphics.addLine((byte) 3, paramInt1 + paramInt3 - 2, paramInt2
-		    + 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
-		    - 2, 20, 8220026, paramInt5);
+	    GameGraphics.addLine((byte) 3, x + width - 2, y
+		    + 2, x + width - 2, y + height
+		    - 2, 20, 8220026, layer);
 	} else {
-	    GameGraphics.addShape((byte) 0, paramInt1, paramInt2,
-		    paramInt3, paramInt4, 4, 4, true, 20, 12032632,
-		    paramInt5);
+	    GameGraphics.addShape((byte) 0, x, y,
+		    width, height, 4, 4, true, 20, 12032632,
+		    layer);
 	}
-	GameGraphics.addText((byte) 4, paramString, paramInt1 + paramInt3 / 2
-		+ 1, paramBoolean ? paramInt2 + 2 : paramInt2 + 1,
-		17, 0, paramInt5);
+	GameGraphics.addText((byte) 4, label, x + width / 2
+		+ 1, pressed ? y + 2 : y + 1,
+		17, 0, layer);
 
-	GameGraphics.addText((byte) 4, paramString, paramInt1 + paramInt3 / 2,
-		paramBoolean ? paramInt2 + 1 : paramInt2, 17,
-		paramInt6, paramInt5);
+	GameGraphics.addText((byte) 4, label, x + width / 2,
+		pressed ? y + 1 : y, 17,
+		textColor, layer);
     }
 
     public final void drawStatusPanel(int x, int y, int layer) {
@@ -1912,35 +1912,35 @@ public final class GameScreen extends Canvas
 	}
     }
 
-    public static final String toText(int paramInt) {
-	return new Integer(paramInt).toString();
+    public static final String toText(int value) {
+	return new Integer(value).toString();
     }
 
-    public final void drawItemBox(int paramInt1, int paramInt2, int paramInt3,
-    	    int paramInt4, int paramInt5, boolean paramBoolean, int paramInt6,
+    public final void drawItemBox(int x, int y, int width,
+    	    int height, int layer, boolean selected, int itemId,
     	    boolean hasIcon) {
-    	if (paramBoolean) {
-    	    GameGraphics.addShape((byte) 0, paramInt1, paramInt2,
-    		    paramInt3, paramInt4, 4, 4, false, 20, 6571331,
-    		    paramInt5);
-    	    GameGraphics.addFilledShape((byte) 1, paramInt1 + 2,
-    		    paramInt2 + 2, paramInt3 - 4, paramInt4 - 4, true, 20,
-    		    10057590, paramInt5 - 1);
+    	if (selected) {
+    	    GameGraphics.addShape((byte) 0, x, y,
+    		    width, height, 4, 4, false, 20, 6571331,
+    		    layer);
+    	    GameGraphics.addFilledShape((byte) 1, x + 2,
+    		    y + 2, width - 4, height - 4, true, 20,
+    		    10057590, layer - 1);
 
-    	    GameGraphics.addLine((byte) 3, paramInt1 + 2, paramInt2 + paramInt4
-    		    - 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
-    		    - 2, 20, 8220026, paramInt5);
+    	    GameGraphics.addLine((byte) 3, x + 2, y + height
+    		    - 2, x + width - 2, y + height
+    		    - 2, 20, 8220026, layer);
 
-    	    GameGraphics.addLine((byte) 3, paramInt1 + paramInt3 - 2, paramInt2 + 2,
-    		    paramInt1 + paramInt3 - 2, paramInt2 + paramInt4
-    			    - 2, 20, 8220026, paramInt5);
+    	    GameGraphics.addLine((byte) 3, x + width - 2, y + 2,
+    		    x + width - 2, y + height
+    			    - 2, 20, 8220026, layer);
     	} else {
-    	    GameGraphics.addShape((byte) 0, paramInt1, paramInt2,
-    		    paramInt3, paramInt4, 4, 4, true, 20, 12032632,
-    		    paramInt5);
+    	    GameGraphics.addShape((byte) 0, x, y,
+    		    width, height, 4, 4, true, 20, 12032632,
+    		    layer);
     	}
-    	if (hasIcon) drawItemIcon(paramInt6, paramInt1 + paramInt3 / 2, paramInt2
-    		+ paramInt4 / 2, paramInt5 + 1);
+    	if (hasIcon) drawItemIcon(itemId, x + width / 2, y
+    		+ height / 2, layer + 1);
     }
 
     /**
@@ -2001,42 +2001,42 @@ public final class GameScreen extends Canvas
 	}
     }
 
-    public final void drawShadowText(int layer, boolean paramBoolean,
-	    int paramInt1, int paramInt2, String paramString, int paramInt3) {
-	GameGraphics.addText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 2
-		: paramInt2 + 1, 20, 0, layer + 1);
+    public final void drawShadowText(int layer, boolean pressed,
+	    int x, int y, String text, int color) {
+	GameGraphics.addText((byte) 4, text, x, pressed ? y + 2
+		: y + 1, 20, 0, layer + 1);
 
-	GameGraphics.addText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 1
-		: paramInt2, 20, paramInt3, layer + 1);
+	GameGraphics.addText((byte) 4, text, x, pressed ? y + 1
+		: y, 20, color, layer + 1);
     }
 
-    public final void drawShadowTextCentered(int layer, boolean paramBoolean,
-	    int paramInt1, int paramInt2, String paramString, int paramInt3) {
-	GameGraphics.addText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 2
-		: paramInt2 + 1, 17, 0, layer + 1);
+    public final void drawShadowTextCentered(int layer, boolean pressed,
+	    int x, int y, String text, int color) {
+	GameGraphics.addText((byte) 4, text, x, pressed ? y + 2
+		: y + 1, 17, 0, layer + 1);
 
-	GameGraphics.addText((byte) 4, paramString, paramInt1, paramBoolean ? paramInt2 + 1
-		: paramInt2, 17, paramInt3, layer + 1);
+	GameGraphics.addText((byte) 4, text, x, pressed ? y + 1
+		: y, 17, color, layer + 1);
     }
 
-    public final void drawItemDetail(int row, int col, int layer, int whichChar, int index) {
-	drawWindow(row, col, 140, 140, layer, 10057590);
-	drawShadowTextCentered(layer, false, row + 70, col + 5,
-		this.itemTexts[whichChar][0],
-		this.qualityColors[index]);
-	drawShadowText(layer, false, row + 6, col + 30,
-		this.itemTexts[whichChar][1], 16777215);
+    public final void drawItemDetail(int x, int y, int layer, int itemId, int quality) {
+	drawWindow(x, y, 140, 140, layer, 10057590);
+	drawShadowTextCentered(layer, false, x + 70, y + 5,
+		this.itemTexts[itemId][0],
+		this.qualityColors[quality]);
+	drawShadowText(layer, false, x + 6, y + 30,
+		this.itemTexts[itemId][1], 16777215);
 
-	if (index == 1) {
-	    drawShadowText(layer, false, row + 6, col + 30 + 20,
-		    this.itemTexts[whichChar][2], 16777215);
+	if (quality == 1) {
+	    drawShadowText(layer, false, x + 6, y + 30 + 20,
+		    this.itemTexts[itemId][2], 16777215);
 	}
 
-	if (index == 2) {
-	    drawShadowText(layer, false, row + 6, col + 30 + 20,
-		    this.itemTexts[whichChar][2], 16777215);
-	    drawShadowText(layer, false, row + 6, col + 30 + 40,
-		    this.itemTexts[whichChar][3], 16777215);
+	if (quality == 2) {
+	    drawShadowText(layer, false, x + 6, y + 30 + 20,
+		    this.itemTexts[itemId][2], 16777215);
+	    drawShadowText(layer, false, x + 6, y + 30 + 40,
+		    this.itemTexts[itemId][3], 16777215);
 	}
     }
 
@@ -2086,8 +2086,8 @@ public final class GameScreen extends Canvas
      */
     public final void unequipSelected() { // 卸下装备放入宝箱
 	equipped[menuCursors[2]][0] = 0;
-	byte face = countEntries(bag);
-	for (int j = 0; j < face; j++) {
+	byte count = countEntries(bag);
+	for (int j = 0; j < count; j++) {
 	    if (bag[j][0] > 0
 		    && bag[j][1] == equipped[menuCursors[2]][1]
 		    && bag[j][2] == equipped[menuCursors[2]][2]) {
@@ -2095,10 +2095,10 @@ public final class GameScreen extends Canvas
 		return;
 	    }
 	}
-	if (face != bag.length) {
-	    bag[face][1] = equipped[menuCursors[2]][1];
-	    bag[face][2] = equipped[menuCursors[2]][2];
-	    bag[face][0] = 1;
+	if (count != bag.length) {
+	    bag[count][1] = equipped[menuCursors[2]][1];
+	    bag[count][2] = equipped[menuCursors[2]][2];
+	    bag[count][0] = 1;
 	}
     }
 
@@ -2106,20 +2106,20 @@ public final class GameScreen extends Canvas
      * Dismantling only works on IDs below 50. Slot type 2 (IDs 20..29) yields item 50 and every
      * other type yields 51.
      */
-    public final void dismantleItem(int id) {
-	if (bag[id][1] < 50) {
+    public final void dismantleItem(int slot) {
+	if (bag[slot][1] < 50) {
 	    GameEngine.addAnimation(0, 0, (byte) 13, 0,
 		    bag[menuCursors[3]][1], 2);
 	    // The ID is read before removeEntry, because removal can shift another item into this
 	    // slot.
-	    int leixing = bag[id][1] / 10;
-	    removeEntry(id, bag);
-	    byte face = countEntries(bag);
-	    if (leixing == 2) {
-		addOrStackEntry(face, bag, (byte) 50, (byte) 0);
+	    int itemType = bag[slot][1] / 10;
+	    removeEntry(slot, bag);
+	    byte count = countEntries(bag);
+	    if (itemType == 2) {
+		addOrStackEntry(count, bag, (byte) 50, (byte) 0);
 		return;
 	    }
-	    addOrStackEntry(face, bag, (byte) 51, (byte) 0);
+	    addOrStackEntry(count, bag, (byte) 51, (byte) 0);
 	}
     }
 
@@ -2128,30 +2128,30 @@ public final class GameScreen extends Canvas
      * permanentDefenseBonus. Other items go into the slot ID/10, and anything already worn there goes back
      * into the bag.
      */
-    public final void useItem(int id) {
-	if (bag[id][1] > 49) {
-	    if (bag[id][1] == 50)
+    public final void useItem(int slot) {
+	if (bag[slot][1] > 49) {
+	    if (bag[slot][1] == 50)
 		permanentAttackBonus += 1;
 	    else
 		permanentDefenseBonus += 1;
-	    removeEntry(id, bag);
+	    removeEntry(slot, bag);
 	    return;
 	}
-	int thisbyte = bag[id][1] / 10;
-	if (equipped[thisbyte][0] == 0) {
-	    addItemEntry(thisbyte, equipped, bag[id][1],
-		    bag[id][2]);
-	    removeEntry(id, bag);
+	int equipSlot = bag[slot][1] / 10;
+	if (equipped[equipSlot][0] == 0) {
+	    addItemEntry(equipSlot, equipped, bag[slot][1],
+		    bag[slot][2]);
+	    removeEntry(slot, bag);
 	    return;
 	}
 	// The old item is saved before addItemEntry overwrites the slot.
-	byte i = equipped[thisbyte][1];
-	byte lei = equipped[thisbyte][2];
-	addItemEntry(thisbyte, equipped, bag[id][1],
-		bag[id][2]);
-	removeEntry(id, bag);
-	byte face = countEntries(bag);
-	addOrStackEntry(face, bag, i, lei);
+	byte i = equipped[equipSlot][1];
+	byte lei = equipped[equipSlot][2];
+	addItemEntry(equipSlot, equipped, bag[slot][1],
+		bag[slot][2]);
+	removeEntry(slot, bag);
+	byte count = countEntries(bag);
+	addOrStackEntry(count, bag, i, lei);
     }
 
     /**
@@ -2251,32 +2251,31 @@ public final class GameScreen extends Canvas
     /**
      * Counts leading entries whose count is at least 1.
      */
-    public static final byte countEntries(byte[][] paramArrayOfByte) {
-	byte b = 0;
-	for (int i = 0; i < paramArrayOfByte.length && paramArrayOfByte[i][0] >= 1; i++) {
-	    b++;
+    public static final byte countEntries(byte[][] list) {
+	byte count = 0;
+	for (int i = 0; i < list.length && list[i][0] >= 1; i++) {
+	    count++;
 	}
-	return b;
+	return count;
     }
 
     /**
-     * Draws digits from a strip with w px per digit and 19 px height. The do-while makes 0 still
+     * Draws digits from a strip with digitWidth px per digit and 19 px height. The do-while makes 0 still
      * draw one digit. Up to ten digits fit, which covers any int. Digits come out lowest first and
      * are drawn in reverse.
      */
-    public static final void drawNumber(byte num, int face, int row, int col, int w, int color, int lay)
+    public static final void drawNumber(byte imageIndex, int value, int x, int y, int digitWidth, int anchor, int layer)
     {
-	int i1 = w;
 	int k = 0;
-	int[] arrayOfInt = new int[10];
+	int[] digits = new int[10];
 	do {
-	    arrayOfInt[k] = (face % 10);
-	    face /= 10;
+	    digits[k] = (value % 10);
+	    value /= 10;
 	    k++;
-	} while (face > 0);
+	} while (value > 0);
 	for (int m = 0; m < k; m++)
-	    GameGraphics.addClippedImage(num, row + m * i1, col, arrayOfInt[(k - 1 - m)] * w, 0, w, 19, // 数字高19
-		    color, (byte) 0, lay);
+	    GameGraphics.addClippedImage(imageIndex, x + m * digitWidth, y, digits[(k - 1 - m)] * digitWidth, 0, digitWidth, 19, // 数字高19
+		    anchor, (byte) 0, layer);
     }
 
     // 根据已装备物品重新计算人物属性
@@ -2393,48 +2392,48 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Writes slot thisbyte as RMS record thisbyte+1, because RMS record IDs start at 1. The field
-     * order here must match loadGame exactly.
+     * Writes slot as RMS record slot+1, because RMS record IDs start at 1. The field order here
+     * must match loadGame exactly.
      */
-    public final void saveGame(int thisbyte) {
+    public final void saveGame(int slot) {
 	openRecordStore();
 	time = Calendar.getInstance();
 	try {
-	    ByteArrayOutputStream localObject1 = new ByteArrayOutputStream();
-	    DataOutputStream localObject2 = new DataOutputStream(localObject1);
-	    localObject2.write(flags);
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	    DataOutputStream out = new DataOutputStream(bytes);
+	    out.write(flags);
 	    // Calendar fields 1, 2, 5, 11, 12, 13 are YEAR, MONTH (0-based, hence +1), DAY_OF_MONTH,
 	    // HOUR_OF_DAY, MINUTE and SECOND.
-	    gameData[thisbyte][0] = (byte) (time.get(1) % 100);
-	    gameData[thisbyte][1] = (byte) (time.get(2) + 1);
-	    gameData[thisbyte][2] = (byte) time.get(5);
-	    gameData[thisbyte][3] = (byte) time.get(11);
-	    gameData[thisbyte][4] = (byte) time.get(12);
-	    gameData[thisbyte][5] = (byte) time.get(13);
-	    gameData[thisbyte][6] = (byte) GameEngine.player.level;
-	    localObject2.write(gameData[thisbyte]);
-	    localObject2.write(GameEngine.stageCleared);
-	    localObject2.write(GameEngine.taskStates);
-	    localObject2.write(mapOpen);
-	    localObject2.writeInt(GameEngine.player.level);
-	    localObject2.writeInt(this.permanentAttackBonus);
-	    localObject2.writeInt(this.permanentDefenseBonus);
+	    gameData[slot][0] = (byte) (time.get(1) % 100);
+	    gameData[slot][1] = (byte) (time.get(2) + 1);
+	    gameData[slot][2] = (byte) time.get(5);
+	    gameData[slot][3] = (byte) time.get(11);
+	    gameData[slot][4] = (byte) time.get(12);
+	    gameData[slot][5] = (byte) time.get(13);
+	    gameData[slot][6] = (byte) GameEngine.player.level;
+	    out.write(gameData[slot]);
+	    out.write(GameEngine.stageCleared);
+	    out.write(GameEngine.taskStates);
+	    out.write(mapOpen);
+	    out.writeInt(GameEngine.player.level);
+	    out.writeInt(this.permanentAttackBonus);
+	    out.writeInt(this.permanentDefenseBonus);
 	    for (int s = 0; s < bag.length; s++)
-		localObject2.write(bag[s]);
+		out.write(bag[s]);
 	    for (int s = 0; s < equipped.length; s++)
-		localObject2.write(equipped[s]);
-	    localObject2.writeByte(GameEngine.gameRank);
-	    localObject2.writeInt(this.currentMap);
-	    byte[] localObject3 = localObject1.toByteArray();
-	    localObject1.close();
-	    localObject2.close();
+		out.write(equipped[s]);
+	    out.writeByte(GameEngine.gameRank);
+	    out.writeInt(this.currentMap);
+	    byte[] record = bytes.toByteArray();
+	    bytes.close();
+	    out.close();
 	    try {
 		// setRecord fails when the record does not exist yet, and the slot is then appended as a
-		// new record. This only gets ID thisbyte+1 if the earlier records already exist.
-		rs.setRecord(thisbyte + 1, localObject3, 0,
-			localObject3.length);
+		// new record. This only gets ID slot+1 if the earlier records already exist.
+		rs.setRecord(slot + 1, record, 0,
+			record.length);
 	    } catch (Exception localException2) {
-		rs.addRecord(localObject3, 0, localObject3.length);
+		rs.addRecord(record, 0, record.length);
 	    }
 	    rs.closeRecordStore();
 	} catch (Exception localException1) {
@@ -2447,7 +2446,7 @@ public final class GameScreen extends Canvas
      * purchase state. With isLoad true, the full game is restored, and an empty store or an empty
      * slot resets to a new game.
      */
-    public final boolean loadGame(int thisbyte, boolean isLoad) {
+    public final boolean loadGame(int slot, boolean isLoad) {
 	openRecordStore();
 	try {
 	    if (rs.getNumRecords() < 1) {
@@ -2456,30 +2455,30 @@ public final class GameScreen extends Canvas
 		rs.closeRecordStore();
 		return true;
 	    }
-	    ByteArrayInputStream iis = new ByteArrayInputStream(rs.getRecord(thisbyte + 1));
-	    DataInputStream isl = new DataInputStream(iis);
-	    isl.read(flags);
-	    isl.read(gameData[thisbyte]);
+	    ByteArrayInputStream bytes = new ByteArrayInputStream(rs.getRecord(slot + 1));
+	    DataInputStream in = new DataInputStream(bytes);
+	    in.read(flags);
+	    in.read(gameData[slot]);
 	    if (isLoad) {
-		if (gameData[thisbyte][0] == 0) {
+		if (gameData[slot][0] == 0) {
 		    resetGame();
-		    iis.close();
-		    isl.close();
+		    bytes.close();
+		    in.close();
 		    rs.closeRecordStore();
 		    return true;
 		}
-		isl.read(GameEngine.stageCleared);
-		isl.read(GameEngine.taskStates);
-		isl.read(mapOpen);
-		GameEngine.player.level = isl.readInt();
-		this.permanentAttackBonus = isl.readInt();
-		this.permanentDefenseBonus = isl.readInt();
+		in.read(GameEngine.stageCleared);
+		in.read(GameEngine.taskStates);
+		in.read(mapOpen);
+		GameEngine.player.level = in.readInt();
+		this.permanentAttackBonus = in.readInt();
+		this.permanentDefenseBonus = in.readInt();
 		for (int j = 0; j < bag.length; j++)
-		    isl.read(bag[j]);
+		    in.read(bag[j]);
 		for (int j = 0; j < equipped.length; j++)
-		    isl.read(equipped[j]);
-		GameEngine.gameRank = isl.readByte();
-		this.currentMap = isl.readInt();
+		    in.read(equipped[j]);
+		GameEngine.gameRank = in.readByte();
+		this.currentMap = in.readInt();
 		// After a load, the current task and next stage are rebuilt as the first unfinished
 		// entries, the same way applyChapterReward and resetGame do.
 		for (int i = 0; i < GameEngine.taskStates.length; i++) {
@@ -2495,22 +2494,22 @@ public final class GameScreen extends Canvas
 		    }
 		}
 	    }
-	    iis.close();
-	    isl.close();
+	    bytes.close();
+	    in.close();
 	    rs.closeRecordStore();
 	    return true;
 	} catch (Exception localException1) {
 	    localException1.printStackTrace();
-	    System.out.println("recordId=" + thisbyte);
+	    System.out.println("recordId=" + slot);
 	    return false;
 	}
     }
 
-    public final void drawSaveSlot(int paramInt1, int paramInt2, int paramInt3) {
-	drawWindow(paramInt1, paramInt2, 160, 170, paramInt3, 14531190);
-	drawButton(paramInt1 + 25 + 15, paramInt2 + 8, 80, 20, paramInt3 + 1, true,
+    public final void drawSaveSlot(int x, int y, int layer) {
+	drawWindow(x, y, 160, 170, layer, 14531190);
+	drawButton(x + 25 + 15, y + 8, 80, 20, layer + 1, true,
 		"游戏存档", 16777215);
-	drawButton(paramInt1 + 55 - 40, paramInt2 + 40, 130, 106, paramInt3 + 1, true, "", 16777215);
+	drawButton(x + 55 - 40, y + 40, 130, 106, layer + 1, true, "", 16777215);
 	// The year is zero-padded to two digits; the other fields are not.
 	String[] tabs = { "存档于",
 		(gameData[menuCursors[6]][0] < 10 ? "0" : "")
@@ -2522,11 +2521,11 @@ public final class GameScreen extends Canvas
 			+ gameData[menuCursors[6]][5] + "秒",
 		"等级" + gameData[menuCursors[6]][6] };
 	if (gameData[menuCursors[6]][0] == 0) {
-	    drawShadowLabel(paramInt1 + 60 - 40, paramInt2 + 43 + 20, "空", paramInt3 + 2);
+	    drawShadowLabel(x + 60 - 40, y + 43 + 20, "空", layer + 2);
 	    return;
 	}
 	for (int j = 0; j < tabs.length; j++) {
-	    drawShadowLabel(paramInt1 + 60 - 40, paramInt2 + 43 + 20 * j, tabs[j], paramInt3 + 2);
+	    drawShadowLabel(x + 60 - 40, y + 43 + 20 * j, tabs[j], layer + 2);
 	}
     }
 
@@ -2558,16 +2557,16 @@ public final class GameScreen extends Canvas
 	GameEngine.player.draw();
     }
 
-    public final void drawSoundPrompt(Graphics paramGraphics) {
-	clearScreen(paramGraphics, 0);
+    public final void drawSoundPrompt(Graphics g) {
+	clearScreen(g, 0);
 	GameGraphics.addText((byte) 4, "是否开启音乐", 120, 160, 33, 16777215, 50);
 	GameGraphics.addText((byte) 4, "是", 10, 305, 33, 16777215, 50);
 	GameGraphics.addText((byte) 4, "否", 230, 305, 33, 16777215,
 		50);
     }
 
-    public final void drawLoadingBar(Graphics paramGraphics) {
-	clearScreen(paramGraphics, 0);
+    public final void drawLoadingBar(Graphics g) {
+	clearScreen(g, 0);
 	GameGraphics.addText((byte) 4, "加载中", 120,
 		150, 17, 16777215, 10);
 	GameGraphics.addFilledShape((byte) 1, 0, 170, gameTime * 240 / 10,
@@ -2647,25 +2646,25 @@ public final class GameScreen extends Canvas
 	}
     }
 
-    public final void drawEquipNotice(int row, int col, int id, int playerAction) {
+    public final void drawEquipNotice(int row, int col, int itemId, int action) {
 	String str = null;
-	switch (playerAction) {
+	switch (action) {
 	case 0: // 装备
-	    if (id == 50) {
+	    if (itemId == 50) {
 		str = "攻击永久加1";
 		break;
 	    }
-	    if (id == 51) {
+	    if (itemId == 51) {
 		str = "防御永久加1";
 		break;
 	    }
-	    str = "已装备" + this.itemTexts[id][0];
+	    str = "已装备" + this.itemTexts[itemId][0];
 	    break;
 	case 1:
-	    str = "已舍弃" + this.itemTexts[id][0];
+	    str = "已舍弃" + this.itemTexts[itemId][0];
 	    break;
 	case 2:
-	    str = "已分解" + this.itemTexts[id][0];
+	    str = "已分解" + this.itemTexts[itemId][0];
 	    break;
 	}
 	drawButton(TileMap.cameraX, TileMap.cameraY + 160 - 20, 240, 20, 200, true, str, 16777215);
