@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -186,33 +185,33 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Draws a menu label from sheet 60 in 13 px rows with an animated ornament on each side. Slot
-     * 8 is 61 px wide; every other slot is 49 px.
+     * Draws a menu label from sheet 60 in 13 px rows with an animated ornament on each side. Row
+     * 8 is 61 px wide; every other row is 49 px.
      */
-    public final void drawMenuLabel(int x, int y, int slot, int layer) {
+    public final void drawMenuLabel(int x, int y, int labelRow, int layer) {
 	GameGraphics.addImage(58, x, y, 33, (byte) 0, layer);
-	GameGraphics.addClippedImage(60, x, y - 10, 0, slot * 13,
-		slot != 8 ? 49 : 61, 13, 33, (byte) 0, layer);
-	byte[][] arrayOfByte1 = { { 0, 0, 4, 19 }, { 4, 4, 15, 15 }, { 0, 19, 19, 4 }, { 4, 4, 15, 15 } };
+	GameGraphics.addClippedImage(60, x, y - 10, 0, labelRow * 13,
+		labelRow != 8 ? 49 : 61, 13, 33, (byte) 0, layer);
+	byte[][] ornamentClips = { { 0, 0, 4, 19 }, { 4, 4, 15, 15 }, { 0, 19, 19, 4 }, { 4, 4, 15, 15 } };
 	// The left ornament steps through frames 0,1,2,3 and the right one through 0,3,2,1, so the two
 	// sides animate mirrored. Frame 3 reuses frame 1's rectangle with a flip.
-	byte[] arrayOfByte2 = { 0, 1, 2, 3 };
+	byte[] leftFrames = { 0, 1, 2, 3 };
 	GameGraphics.addByteImage(61, x - 28 - 10, y - 17,
-		arrayOfByte1[arrayOfByte2[(frameCount % 4)]], 3,
-		arrayOfByte2[(frameCount % 4)] == 3 ? (byte) 1 : (byte) 0,
+		ornamentClips[leftFrames[(frameCount % 4)]], 3,
+		leftFrames[(frameCount % 4)] == 3 ? (byte) 1 : (byte) 0,
 		layer);
-	byte[] arrayOfByte3 = { 0, 3, 2, 1 };
+	byte[] rightFrames = { 0, 3, 2, 1 };
 	GameGraphics.addByteImage(61, x + 28 + 10, y - 17,
-		arrayOfByte1[arrayOfByte3[(frameCount % 4)]], 3,
-		arrayOfByte3[(frameCount % 4)] == 3 ? (byte) 1 : (byte) 0,
+		ornamentClips[rightFrames[(frameCount % 4)]], 3,
+		rightFrames[(frameCount % 4)] == 3 ? (byte) 1 : (byte) 0,
 		layer);
     }
 
     private void drawPauseMenu(Graphics g, int x, int y) {
 	// Pause-menu cursor to label row: entries 0 and 1 use rows 7 and 6, the rest match the main
 	// menu.
-	byte[] arrayOfByte = { 7, 6, 2, 3, 4, 5 };
-	drawMenuLabel(x + 120, y + 160 - 15, arrayOfByte[cursor],
+	byte[] labelRows = { 7, 6, 2, 3, 4, 5 };
+	drawMenuLabel(x + 120, y + 160 - 15, labelRows[cursor],
 		1000);
     }
 
@@ -246,24 +245,24 @@ public final class GameScreen extends Canvas
      * pressed, which moves to the next state.
      */
     private void drawSplash(Graphics g, int type) {
-	Image slot = null;
+	Image splash = null;
 	switch (type) {
 	case -3:
-	    slot = GameGraphics.getImage(62);
+	    splash = GameGraphics.getImage(62);
 	    break;
 	case -2:
-	    slot = GameGraphics.getImage(75);
+	    splash = GameGraphics.getImage(75);
 	    break;
 	case -1:
-	    slot = GameGraphics.getImage(20);
+	    splash = GameGraphics.getImage(20);
 	    break;
 	case 0:
-	    slot = GameGraphics.getImage(57);
+	    splash = GameGraphics.getImage(57);
 	    break;
 	}
 	if ((++gameTime) < 20) {
 	    clearScreen(g, 16777215);
-	    g.drawImage(slot, 120, 160, 3);
+	    g.drawImage(splash, 120, 160, 3);
 	    return;
 	}
 	keyPressed(48);
@@ -487,7 +486,7 @@ public final class GameScreen extends Canvas
     public final void walkOffStage() {
 	if ((GameEngine.player.actionState == 21)
 		|| (GameEngine.player.actionState == 9)) {
-	    ((Actor) GameEngine.player).facingLeft = false;
+	    GameEngine.player.facingLeft = false;
 	    GameEngine.player.setState((byte) 21);
 	}
 	if ((++gameTime) == 20)
@@ -541,10 +540,8 @@ public final class GameScreen extends Canvas
 
     // 读取剧情对话数据
     public final void loadDialogue() {
-	InputStream localInputStream = getClass().getResourceAsStream(
-		"/src/res1.mid");
 	DataInputStream in = new DataInputStream(
-		localInputStream);
+		getClass().getResourceAsStream("/src/res1.mid"));
 	// Cleared first so a failed read leaves null arrays rather than a mix of old and new data.
 	this.dialoguePortraits = null;
 	this.dialogueLines = null;
@@ -560,10 +557,10 @@ public final class GameScreen extends Canvas
 		for (int line = 0; line < lineCount; line++) {
 		    this.dialoguePortraits[step][line] = in
 			    .readByte();
-		    byte[] arrayOfByte = new byte[in
+		    byte[] bytes = new byte[in
 			    .readShort()];
-		    in.readFully(arrayOfByte);
-		    this.dialogueLines[step][line] = new String(arrayOfByte, "UTF-8");
+		    in.readFully(bytes);
+		    this.dialogueLines[step][line] = new String(bytes, "UTF-8");
 		}
 	    }
 	    in.close();
@@ -716,9 +713,9 @@ public final class GameScreen extends Canvas
 	    // drawSquareWipe load rank 9; -1 sends it to the world map.
 	    setState((byte) 15);
 	    this.engine.nextRank = 9;
-	    for (int b = 0; b < GameEngine.taskStates.length; b++) {
-		if (GameEngine.taskStates[b] != 1) {
-		    this.engine.currentTask = b;
+	    for (int task = 0; task < GameEngine.taskStates.length; task++) {
+		if (GameEngine.taskStates[task] != 1) {
+		    this.engine.currentTask = task;
 		    return;
 		}
 	    }
@@ -744,9 +741,9 @@ public final class GameScreen extends Canvas
 	    GameEngine.taskStates[11] = 0;
 	    setState((byte) 15);
 	    this.engine.nextRank = -1;
-	    for (int b = 0; b < GameEngine.taskStates.length; b++) {
-		if (GameEngine.taskStates[b] != 1) {
-		    this.engine.currentTask = b;
+	    for (int task = 0; task < GameEngine.taskStates.length; task++) {
+		if (GameEngine.taskStates[task] != 1) {
+		    this.engine.currentTask = task;
 		    return;
 		}
 	    }
@@ -766,9 +763,9 @@ public final class GameScreen extends Canvas
 	    break;
 	}
 	setState((byte) 7);
-	for (int b = 0; b < GameEngine.taskStates.length; b++) {
-	    if (GameEngine.taskStates[b] != 1) {
-		this.engine.currentTask = b;
+	for (int task = 0; task < GameEngine.taskStates.length; task++) {
+	    if (GameEngine.taskStates[task] != 1) {
+		this.engine.currentTask = task;
 		return;
 	    }
 	}
@@ -909,10 +906,10 @@ public final class GameScreen extends Canvas
 
     private void drawThanks(Graphics g) {
 	TileMap.setCamera(0, 0);
-	String[] arrayOfString = { "谢谢你的支持!" };
+	String[] lines = { "谢谢你的支持!" };
 	g.setFont(font);
-	for (int i = 0; i < arrayOfString.length; i++) {
-	    GameGraphics.addText((byte) 4, arrayOfString[i],
+	for (int i = 0; i < lines.length; i++) {
+	    GameGraphics.addText((byte) 4, lines[i],
 		    120, 40 + i * 20, 17, 16777215, 1);
 	}
 
@@ -1490,7 +1487,7 @@ public final class GameScreen extends Canvas
 	case 32: // 开启地图
 	    {
 		// Neighbour map in the direction pressed; -1 means no move.
-		byte b = -1;
+		byte nextMap = -1;
 		switch (keyCode) {
 		case -5:
 		case 53:
@@ -1502,31 +1499,31 @@ public final class GameScreen extends Canvas
 		    break;
 		case -4:
 		case 54:
-		    b = this.mapAdjacency[this.currentMap][3];
+		    nextMap = this.mapAdjacency[this.currentMap][3];
 		    if (GameEngine.player.actionState == 9) {
-			((Actor) GameEngine.player).facingLeft = false;
+			GameEngine.player.facingLeft = false;
 		    }
 		    break;
 		case -3:
 		case 52:
-		    b = this.mapAdjacency[this.currentMap][2];
+		    nextMap = this.mapAdjacency[this.currentMap][2];
 		    if (GameEngine.player.actionState == 9) {
-			((Actor) GameEngine.player).facingLeft = true;
+			GameEngine.player.facingLeft = true;
 		    }
 		    break;
 		case -2:
 		case 56:
-		    b = this.mapAdjacency[this.currentMap][1];
+		    nextMap = this.mapAdjacency[this.currentMap][1];
 		    break;
 		case -1:
 		case 50:
-		    b = this.mapAdjacency[this.currentMap][0];
+		    nextMap = this.mapAdjacency[this.currentMap][0];
 		    break;
 		}
 		// A move is only accepted while the player is idle (action 9), so input during a walk is
 		// ignored. The walk target uses the same (40, 47) marker offset.
-		if ((b != -1) && (GameEngine.player.actionState == 9)) { // 向相邻地图移动
-		    this.currentMap = b;
+		if ((nextMap != -1) && (GameEngine.player.actionState == 9)) { // 向相邻地图移动
+		    this.currentMap = nextMap;
 		    GameEngine.player.actionState = 21;
 		    GameEngine.player.frameIndex = 0;
 		    GameEngine.player.targetX = this.mapPositions[this.currentMap][0] + 5 + 35;
@@ -1685,12 +1682,12 @@ public final class GameScreen extends Canvas
 	int i;
 	for (int k = 1; k < GameGraphics.queueCount; k++)
 	    if (GameGraphics.depth[GameGraphics.drawOrder[k]] < GameGraphics.depth[GameGraphics.drawOrder[(k - 1)]]) {
-		int m = GameGraphics.drawOrder[k];
+		int entry = GameGraphics.drawOrder[k];
 		i = k - 1;
 		do {
 		    GameGraphics.drawOrder[(i + 1)] = GameGraphics.drawOrder[i];
-		} while ((--i >= 0) && (GameGraphics.depth[m] < GameGraphics.depth[GameGraphics.drawOrder[i]]));
-		GameGraphics.drawOrder[(i + 1)] = m;
+		} while ((--i >= 0) && (GameGraphics.depth[entry] < GameGraphics.depth[GameGraphics.drawOrder[i]]));
+		GameGraphics.drawOrder[(i + 1)] = entry;
 	    }
     }
 
@@ -1726,10 +1723,9 @@ public final class GameScreen extends Canvas
 	    for (int i = 0; i < itemCount; i++) {
 		in.readByte();
 		for (int textIndex = 0; textIndex < 4; textIndex++) {
-		    byte[] arrayOfByte = new byte[in.readShort()];
-		    in.readFully(arrayOfByte);
-		    String str = new String(arrayOfByte, "UTF-8");
-		    this.itemTexts[i][textIndex] = str;
+		    byte[] bytes = new byte[in.readShort()];
+		    in.readFully(bytes);
+		    this.itemTexts[i][textIndex] = new String(bytes, "UTF-8");
 		}
 		this.itemAttributes[i][4] = in.readShort();
 		this.itemAttributes[i][5] = in.readShort();
@@ -2057,9 +2053,8 @@ public final class GameScreen extends Canvas
 	if (bag[0][0] < 1)
 	    return;
 	int j = menuCursors[3];
-	byte indx = bag[j][1];
 	drawButton(x + 4, y + 150 - 4, 122, 20, layer, true,
-		this.itemTexts[indx][0], this.qualityColors[bag[j][2]]);
+		this.itemTexts[bag[j][1]][0], this.qualityColors[bag[j][2]]);
     }
 
     public final void drawItemMenu(int x, int y, int layer) {
@@ -2145,13 +2140,13 @@ public final class GameScreen extends Canvas
 	    return;
 	}
 	// The old item is saved before addItemEntry overwrites the slot.
-	byte i = equipped[equipSlot][1];
-	byte lei = equipped[equipSlot][2];
+	byte oldId = equipped[equipSlot][1];
+	byte oldQuality = equipped[equipSlot][2];
 	addItemEntry(equipSlot, equipped, bag[slot][1],
 		bag[slot][2]);
 	removeEntry(slot, bag);
 	byte count = countEntries(bag);
-	addOrStackEntry(count, bag, i, lei);
+	addOrStackEntry(count, bag, oldId, oldQuality);
     }
 
     /**
@@ -2293,68 +2288,68 @@ public final class GameScreen extends Canvas
 	this.mpBonus = 0;
 	for (int j = 0; j < equipped.length; j++) {
 	    if (equipped[j][0] >= 1) {
-		byte ep = equipped[j][1];
-		int m = ep / 10;
-		byte eq = equipped[j][2];
-		switch (m) {
+		byte itemId = equipped[j][1];
+		int slotType = itemId / 10;
+		byte quality = equipped[j][2];
+		switch (slotType) {
 		case 0:
-		    this.defenseBonus += this.itemAttributes[ep][9];
-		    switch (eq) {
+		    this.defenseBonus += this.itemAttributes[itemId][9];
+		    switch (quality) {
 		    case 1:
-			this.defenseExtraBonus += this.itemAttributes[ep][10];
+			this.defenseExtraBonus += this.itemAttributes[itemId][10];
 			break;
 		    case 2:
-			this.defenseExtraBonus += this.itemAttributes[ep][10];
-			this.magicAttackBonus += this.itemAttributes[ep][8];
+			this.defenseExtraBonus += this.itemAttributes[itemId][10];
+			this.magicAttackBonus += this.itemAttributes[itemId][8];
 			break;
 		    }
 		    break;
 		case 1:
-		    this.magicDefenseBonus += this.itemAttributes[ep][11];
-		    switch (eq) {
+		    this.magicDefenseBonus += this.itemAttributes[itemId][11];
+		    switch (quality) {
 		    case 1:
-			this.magicDefenseExtraBonus += this.itemAttributes[ep][12];
+			this.magicDefenseExtraBonus += this.itemAttributes[itemId][12];
 			break;
 		    case 2:
-			this.magicDefenseExtraBonus += this.itemAttributes[ep][12];
-			this.mpBonus += this.itemAttributes[ep][14];
+			this.magicDefenseExtraBonus += this.itemAttributes[itemId][12];
+			this.mpBonus += this.itemAttributes[itemId][14];
 			break;
 		    }
 		    break;
 		case 2:
-		    this.minAttackBonus += this.itemAttributes[ep][4];
-		    this.maxAttackBonus += this.itemAttributes[ep][5];
-		    switch (eq) {
+		    this.minAttackBonus += this.itemAttributes[itemId][4];
+		    this.maxAttackBonus += this.itemAttributes[itemId][5];
+		    switch (quality) {
 		    case 1:
-			this.attackBonus += this.itemAttributes[ep][6];
+			this.attackBonus += this.itemAttributes[itemId][6];
 			break;
 		    case 2:
-			this.attackBonus += this.itemAttributes[ep][6];
-			this.extraAttackBonus += this.itemAttributes[ep][7];
+			this.attackBonus += this.itemAttributes[itemId][6];
+			this.extraAttackBonus += this.itemAttributes[itemId][7];
 			break;
 		    }
 		    break;
 		case 3:
-		    this.defenseBonus += this.itemAttributes[ep][9];
-		    switch (eq) {
+		    this.defenseBonus += this.itemAttributes[itemId][9];
+		    switch (quality) {
 		    case 1:
-			this.defenseExtraBonus += this.itemAttributes[ep][10];
+			this.defenseExtraBonus += this.itemAttributes[itemId][10];
 			break;
 		    case 2:
-			this.defenseExtraBonus += this.itemAttributes[ep][10];
-			this.hpBonus += this.itemAttributes[ep][13];
+			this.defenseExtraBonus += this.itemAttributes[itemId][10];
+			this.hpBonus += this.itemAttributes[itemId][13];
 			break;
 		    }
 		    break;
 		case 4:
-		    this.defenseBonus += this.itemAttributes[ep][9];
-		    switch (eq) {
+		    this.defenseBonus += this.itemAttributes[itemId][9];
+		    switch (quality) {
 		    case 1:
-			this.defenseExtraBonus += this.itemAttributes[ep][10];
+			this.defenseExtraBonus += this.itemAttributes[itemId][10];
 			break;
 		    case 2:
-			this.defenseExtraBonus += this.itemAttributes[ep][10];
-			this.hpBonus += this.itemAttributes[ep][13];
+			this.defenseExtraBonus += this.itemAttributes[itemId][10];
+			this.hpBonus += this.itemAttributes[itemId][13];
 			break;
 		    }
 		    break;
@@ -2362,7 +2357,7 @@ public final class GameScreen extends Canvas
 	    }
 	}
 	GameEngine.player.chanceBase = this.attackBonus;
-	// applyLevel runs first to reset the base stats for the level. The += lines below rely on this
+	// scaleByLevel runs first to reset the base stats for the level. The += lines below rely on this
 	// so bonuses are not added twice on repeated calls.
 	GameEngine.player.scaleByLevel(GameEngine.player.level);
 	GameEngine.player.maxHp += this.hpBonus;
@@ -2402,14 +2397,13 @@ public final class GameScreen extends Canvas
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    DataOutputStream out = new DataOutputStream(bytes);
 	    out.write(flags);
-	    // Calendar fields 1, 2, 5, 11, 12, 13 are YEAR, MONTH (0-based, hence +1), DAY_OF_MONTH,
-	    // HOUR_OF_DAY, MINUTE and SECOND.
-	    gameData[slot][0] = (byte) (time.get(1) % 100);
-	    gameData[slot][1] = (byte) (time.get(2) + 1);
-	    gameData[slot][2] = (byte) time.get(5);
-	    gameData[slot][3] = (byte) time.get(11);
-	    gameData[slot][4] = (byte) time.get(12);
-	    gameData[slot][5] = (byte) time.get(13);
+	    // MONTH is 0-based, hence +1.
+	    gameData[slot][0] = (byte) (time.get(Calendar.YEAR) % 100);
+	    gameData[slot][1] = (byte) (time.get(Calendar.MONTH) + 1);
+	    gameData[slot][2] = (byte) time.get(Calendar.DAY_OF_MONTH);
+	    gameData[slot][3] = (byte) time.get(Calendar.HOUR_OF_DAY);
+	    gameData[slot][4] = (byte) time.get(Calendar.MINUTE);
+	    gameData[slot][5] = (byte) time.get(Calendar.SECOND);
 	    gameData[slot][6] = (byte) GameEngine.player.level;
 	    out.write(gameData[slot]);
 	    out.write(GameEngine.stageCleared);
@@ -2511,7 +2505,7 @@ public final class GameScreen extends Canvas
 		"游戏存档", 16777215);
 	drawButton(x + 55 - 40, y + 40, 130, 106, layer + 1, true, "", 16777215);
 	// The year is zero-padded to two digits; the other fields are not.
-	String[] tabs = { "存档于",
+	String[] lines = { "存档于",
 		(gameData[menuCursors[6]][0] < 10 ? "0" : "")
 			+ gameData[menuCursors[6]][0] + "年"
 			+ gameData[menuCursors[6]][1] + "月",
@@ -2524,8 +2518,8 @@ public final class GameScreen extends Canvas
 	    drawShadowLabel(x + 60 - 40, y + 43 + 20, "空", layer + 2);
 	    return;
 	}
-	for (int j = 0; j < tabs.length; j++) {
-	    drawShadowLabel(x + 60 - 40, y + 43 + 20 * j, tabs[j], layer + 2);
+	for (int j = 0; j < lines.length; j++) {
+	    drawShadowLabel(x + 60 - 40, y + 43 + 20 * j, lines[j], layer + 2);
 	}
     }
 
@@ -2537,7 +2531,7 @@ public final class GameScreen extends Canvas
 
     /**
      * Draws the world map with a lock image on each unopened map and the current map's name. The
-     * player is not controllable here; its marker is moved by mapStep.
+     * player is not controllable here; its marker is moved by animate().
      */
     public final void drawWorldMap(int x, int y) {
 	GameEngine.player.controllable = false;
