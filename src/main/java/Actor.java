@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Runs one character per instance, either the player (mode 0) or an enemy or boss kind chosen by
  * mode, as a state machine advanced once per tick. update() commits the state requested through
@@ -1914,7 +1916,7 @@ public final class Actor extends Hero {
                 if (this.frameIndex == 0) {
                     world.addAnimation(this.posX + (this.boxWidth / 2), this.posY + 15, (byte) 22, 0, 0, 0);
                 } else {
-                    GameGraphics.addImage(91, this.posX - 8, (this.posY - 20) - (this.frameIndex * 2), 36, (byte) 0, 21);
+                    GameGraphics.addImage(91, this.posX - 8, (this.posY - 20) - (this.frameIndex * 2), Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 21);
                 }
                 this.frameIndex++;
                 if (this.frameIndex == 10) {
@@ -2035,8 +2037,8 @@ public final class Actor extends Hero {
      * throw.
      */
     public final void drawHealthBar(int x, int y) {
-        GameGraphics.addFilledShape((byte) 1, x, y, 40, 5, true, 20, 15076904, 1000);
-        GameGraphics.addFilledShape((byte) 1, x, y, (40 * this.hp) / this.maxHp, 5, true, 20, 16247048, 1001);
+        GameGraphics.addFilledShape((byte) 1, x, y, 40, 5, true, Graphics.TOP + Graphics.LEFT, 15076904, 1000);
+        GameGraphics.addFilledShape((byte) 1, x, y, (40 * this.hp) / this.maxHp, 5, true, Graphics.TOP + Graphics.LEFT, 16247048, 1001);
     }
 
     /**
@@ -2044,7 +2046,7 @@ public final class Actor extends Hero {
      * values of GameEngine.frameCounter, giving a two-frame flicker mirrored by facing.
      */
     public final void drawCloud(int x, int y) {
-        GameGraphics.addClippedImage(19, x, y + 10, 0, GameEngine.frameCounter % 2 == 0 ? 25 : 0, 53, 25, 36, !this.facingLeft ? (byte) 0 : (byte) 1, 20);
+        GameGraphics.addClippedImage(19, x, y + 10, 0, GameEngine.frameCounter % 2 == 0 ? 25 : 0, 53, 25, Graphics.BOTTOM + Graphics.LEFT, !this.facingLeft ? (byte) 0 : (byte) 1, 20);
     }
 
     /**
@@ -2082,7 +2084,7 @@ public final class Actor extends Hero {
                 // Mode 1 writes the shifted x back into renderX, so it stays shifted until the
                 // next update recomputes it.
                 this.renderX = this.renderX + (this.facingLeft ? -this.drawOffsetX : -this.drawOffsetY);
-                GameGraphics.addByteImage(33, this.renderX, this.renderY + 10, world.enemy1Clips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, 20);
+                GameGraphics.addByteImage(33, this.renderX, this.renderY + 10, world.enemy1Clips[this.frameId], Graphics.BOTTOM + Graphics.LEFT, this.facingLeft ? (byte) 0 : (byte) 1, 20);
                 return;
             }
             case 2: {
@@ -2094,7 +2096,7 @@ public final class Actor extends Hero {
                 return;
             }
             case 3: {
-                GameGraphics.addByteImage(11, this.renderX, this.renderY + 10, world.batClips[this.frameId], 36, !this.facingLeft ? (byte) 0 : (byte) 1, 20);
+                GameGraphics.addByteImage(11, this.renderX, this.renderY + 10, world.batClips[this.frameId], Graphics.BOTTOM + Graphics.LEFT, !this.facingLeft ? (byte) 0 : (byte) 1, 20);
                 return;
             }
             case 4: {
@@ -2112,13 +2114,13 @@ public final class Actor extends Hero {
                 return;
             }
             case 6: {
-                GameGraphics.addByteImage(36, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, world.pigClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, 20);
+                GameGraphics.addByteImage(36, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, world.pigClips[this.frameId], Graphics.BOTTOM + Graphics.LEFT, this.facingLeft ? (byte) 0 : (byte) 1, 20);
                 return;
             }
             case 7: {
                 // Mode 7 picks drawOffsetY when facing right and drawOffsetX when facing left, the
                 // reverse of most other modes.
-                GameGraphics.addByteImage(98, this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, world.boss2Clips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, 20);
+                GameGraphics.addByteImage(98, this.renderX + (!this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, world.boss2Clips[this.frameId], Graphics.BOTTOM + Graphics.LEFT, this.facingLeft ? (byte) 0 : (byte) 1, 20);
                 return;
             }
             case 8: {
@@ -2131,10 +2133,10 @@ public final class Actor extends Hero {
             case 9: {
                 // Frames above 4 come from dragon2Clips at index frameId - 5 and a second image.
                 if (this.frameId < 5) {
-                    GameGraphics.addByteImage(26, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, dragonClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, 19);
+                    GameGraphics.addByteImage(26, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, dragonClips[this.frameId], Graphics.BOTTOM + Graphics.LEFT, this.facingLeft ? (byte) 0 : (byte) 1, 19);
                     return;
                 }
-                GameGraphics.addByteImage(27, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, dragon2Clips[this.frameId - 5], 36, this.facingLeft ? (byte) 0 : (byte) 1, 19);
+                GameGraphics.addByteImage(27, this.renderX + (this.facingLeft ? -this.drawOffsetY : -this.drawOffsetX), this.renderY + 10, dragon2Clips[this.frameId - 5], Graphics.BOTTOM + Graphics.LEFT, this.facingLeft ? (byte) 0 : (byte) 1, 19);
                 return;
             }
             case 10: {
@@ -2158,7 +2160,7 @@ public final class Actor extends Hero {
                 if (this.actionState == 19) {
                     return;
                 }
-                GameGraphics.addByteImage(42, this.renderX, this.renderY + 10, world.fishClips[this.frameId], 36, this.facingLeft ? (byte) 0 : (byte) 1, this.actionState == 7 ? 9 : 20);
+                GameGraphics.addByteImage(42, this.renderX, this.renderY + 10, world.fishClips[this.frameId], Graphics.BOTTOM + Graphics.LEFT, this.facingLeft ? (byte) 0 : (byte) 1, this.actionState == 7 ? 9 : 20);
                 return;
             }
             default:

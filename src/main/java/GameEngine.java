@@ -293,12 +293,12 @@ public final class GameEngine {
         tileMap.paint(g);
         for (int i = 0; i < NPCS.length; i++)
             if (NPCS[i][0] == gameRank)
-                GameGraphics.addImage(67, NPCS[i][1], 288, 36, (byte) 0, 15);
+                GameGraphics.addImage(67, NPCS[i][1], 288, Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
         short[] t = TASKS[currentTask];
         if (taskStates[currentTask] == -1 && t[0] == gameRank)
-            GameGraphics.addImage(67, t[1], 288, 36, (byte) 0, 15);
+            GameGraphics.addImage(67, t[1], 288, Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
         if (taskStates[currentTask] == 0 && t[4] == gameRank)
-            GameGraphics.addImage(56, t[5], 288, 36, (byte) 0, 15);
+            GameGraphics.addImage(56, t[5], 288, Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
         for (int i = 0; i < pickups.size(); i++) {
             int[] p = (int[]) pickups.elementAt(i);
             GameScreen.drawItemIcon(p[2], p[0], p[1] - 10, 16);
@@ -312,7 +312,7 @@ public final class GameEngine {
             for (int i = 0; i < shots.size(); i++) {
                 int[] s = (int[]) shots.elementAt(i);
                 int img = s[2] == 2 ? 2 : s[2] == 6 ? 28 : s[2] == 50 ? 31 : s[2] == 9 ? 97 : 41;
-                GameGraphics.addClippedImage(img, s[0], s[1], 0, 0, s[5], s[6], 36, (byte) (s[3] < 0 ? 1 : 0), 21);
+                GameGraphics.addClippedImage(img, s[0], s[1], 0, 0, s[5], s[6], Graphics.BOTTOM + Graphics.LEFT, (byte) (s[3] < 0 ? 1 : 0), 21);
             }
         }
         for (int i = 0; i < animations.size() + notices.size(); i++) {
@@ -325,18 +325,18 @@ public final class GameEngine {
                     GameScreen.instance.drawButton(TileMap.cameraX, TileMap.cameraY + 140, 240, 20, 200, true, "获得" + GameScreen.instance.itemTexts[a[4]][0], 16777215);
                 break;
             case 21:
-                GameScreen.drawNumber((byte) 65, a[5], a[0], a[1] - a[6] * 3, 6, 20, 1000);
+                GameScreen.drawNumber((byte) 65, a[5], a[0], a[1] - a[6] * 3, 6, Graphics.TOP + Graphics.LEFT, 1000);
                 break;
             default:
                 int img = a[2] == 1 ? 29 : a[2] == 5 ? 49 : a[2] == 6 ? 70 : a[2] == 8 ? 23 : a[2] == 15 ? 13 : a[2] == 22 ? 91 : 87;
-                GameGraphics.addImage(img, a[0], a[1], 36, (byte) 0, 22);
+                GameGraphics.addImage(img, a[0], a[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 22);
             }
         }
         if (status) {
             player.drawHealthBar(TileMap.cameraX + 5, TileMap.cameraY + 5);
-            GameGraphics.addFilledShape((byte) 1, TileMap.cameraX + 5, TileMap.cameraY + 12, 40, 5, true, 20, 0x202060, 1000);
-            GameGraphics.addFilledShape((byte) 1, TileMap.cameraX + 5, TileMap.cameraY + 12, 40 * player.mp / player.maxMp, 5, true, 20, 0x4080ff, 1001);
-            GameGraphics.addText((byte) 4, "Lv" + player.level, TileMap.cameraX + 50, TileMap.cameraY + 2, 20, 16777215, 1001);
+            GameGraphics.addFilledShape((byte) 1, TileMap.cameraX + 5, TileMap.cameraY + 12, 40, 5, true, Graphics.TOP + Graphics.LEFT, 0x202060, 1000);
+            GameGraphics.addFilledShape((byte) 1, TileMap.cameraX + 5, TileMap.cameraY + 12, 40 * player.mp / player.maxMp, 5, true, Graphics.TOP + Graphics.LEFT, 0x4080ff, 1001);
+            GameGraphics.addText((byte) 4, "Lv" + player.level, TileMap.cameraX + 50, TileMap.cameraY + 2, Graphics.TOP + Graphics.LEFT, 16777215, 1001);
         }
     }
 

@@ -171,7 +171,7 @@ public final class GameScreen extends Canvas
 
     private void drawBackdrop() {
 	GameGraphics.addImage(57, TileMap.cameraX,
-		TileMap.cameraY, 20, (byte) 0, 0);
+		TileMap.cameraY, Graphics.TOP + Graphics.LEFT, (byte) 0, 0);
     }
 
     public final void drawMainMenu(Graphics g) {
@@ -189,20 +189,20 @@ public final class GameScreen extends Canvas
      * 8 is 61 px wide; every other row is 49 px.
      */
     public final void drawMenuLabel(int x, int y, int labelRow, int layer) {
-	GameGraphics.addImage(58, x, y, 33, (byte) 0, layer);
+	GameGraphics.addImage(58, x, y, Graphics.BOTTOM + Graphics.HCENTER, (byte) 0, layer);
 	GameGraphics.addClippedImage(60, x, y - 10, 0, labelRow * 13,
-		labelRow != 8 ? 49 : 61, 13, 33, (byte) 0, layer);
+		labelRow != 8 ? 49 : 61, 13, Graphics.BOTTOM + Graphics.HCENTER, (byte) 0, layer);
 	byte[][] ornamentClips = { { 0, 0, 4, 19 }, { 4, 4, 15, 15 }, { 0, 19, 19, 4 }, { 4, 4, 15, 15 } };
 	// The left ornament steps through frames 0,1,2,3 and the right one through 0,3,2,1, so the two
 	// sides animate mirrored. Frame 3 reuses frame 1's rectangle with a flip.
 	byte[] leftFrames = { 0, 1, 2, 3 };
 	GameGraphics.addByteImage(61, x - 28 - 10, y - 17,
-		ornamentClips[leftFrames[(frameCount % 4)]], 3,
+		ornamentClips[leftFrames[(frameCount % 4)]], Graphics.VCENTER + Graphics.HCENTER,
 		leftFrames[(frameCount % 4)] == 3 ? (byte) 1 : (byte) 0,
 		layer);
 	byte[] rightFrames = { 0, 3, 2, 1 };
 	GameGraphics.addByteImage(61, x + 28 + 10, y - 17,
-		ornamentClips[rightFrames[(frameCount % 4)]], 3,
+		ornamentClips[rightFrames[(frameCount % 4)]], Graphics.VCENTER + Graphics.HCENTER,
 		rightFrames[(frameCount % 4)] == 3 ? (byte) 1 : (byte) 0,
 		layer);
     }
@@ -236,7 +236,7 @@ public final class GameScreen extends Canvas
 	String[] lines = new String[] { "恭喜通关", "", "", "  ", "  ", "  ", "  " };
 	for (int i = 0; i < lines.length; i++) {
 	    GameGraphics.addText((byte) 4, lines[i], 120, y + i * 20,
-		    33, 16777215, 0);
+		    Graphics.BOTTOM + Graphics.HCENTER, 16777215, 0);
 	}
     }
 
@@ -262,7 +262,7 @@ public final class GameScreen extends Canvas
 	}
 	if ((++gameTime) < 20) {
 	    clearScreen(g, 16777215);
-	    g.drawImage(splash, 120, 160, 3);
+	    g.drawImage(splash, 120, 160, Graphics.VCENTER + Graphics.HCENTER);
 	    return;
 	}
 	keyPressed(48);
@@ -435,10 +435,10 @@ public final class GameScreen extends Canvas
 	    g.translate(-TileMap.cameraX, -TileMap.cameraY);
 	    clearScreen(g, 0);
 	    GameGraphics.addText((byte) 4, "暂   停",
-		    TileMap.cameraX + 120, TileMap.cameraY + 160 - 10, 17,
+		    TileMap.cameraX + 120, TileMap.cameraY + 160 - 10, Graphics.TOP + Graphics.HCENTER,
 		    16777215, 1);
 	    GameGraphics.addText((byte) 4, "按任意键继续",
-		    TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, 17,
+		    TileMap.cameraX + 120, TileMap.cameraY + 160 + 20, Graphics.TOP + Graphics.HCENTER,
 		    16777215, 1);
 	    break;
 	case 98:
@@ -466,16 +466,16 @@ public final class GameScreen extends Canvas
 
     public final void drawContinuePrompt(Graphics g) {
 	GameGraphics.drawText(g, "是否继续游戏", 120 + TileMap.cameraX,
-		50 + TileMap.cameraY, 17, 16777215);
-	GameGraphics.drawText(g, "是", 120 + TileMap.cameraX, 80 + TileMap.cameraY, 17,
+		50 + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER, 16777215);
+	GameGraphics.drawText(g, "是", 120 + TileMap.cameraX, 80 + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER,
 		16777215);
-	GameGraphics.drawText(g, "否", 120 + TileMap.cameraX, 100 + TileMap.cameraY, 17,
+	GameGraphics.drawText(g, "否", 120 + TileMap.cameraX, 100 + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER,
 		16777215);
 	byte[][] arrayOfByte = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
 	// The arrow's y is 80 + 20*gameTime, so gameTime doubles as the yes/no selection here: 0 = yes
 	// at y 80, 1 = no at y 100.
 	GameGraphics.addByteImage(68, 50 + TileMap.cameraX, 80 + 20 * gameTime
-		+ TileMap.cameraY, arrayOfByte[(frameCount % 2)], 20,
+		+ TileMap.cameraY, arrayOfByte[(frameCount % 2)], Graphics.TOP + Graphics.LEFT,
 		(byte) 1, 10);
     }
 
@@ -512,7 +512,7 @@ public final class GameScreen extends Canvas
 	if (300 - gameTime + lines.size() * 20 > 0) {
 	    for (int i = 0; i < lines.size(); i++)
 		g.drawString((String) lines.elementAt(i),
-			120, 310 - gameTime + i * 20, 17);
+			120, 310 - gameTime + i * 20, Graphics.TOP + Graphics.HCENTER);
 	    gameTime += 2;
 	} else {
 	    keyPressed(-6);
@@ -526,9 +526,9 @@ public final class GameScreen extends Canvas
 	clearScreen(g, 0);
 	GameGraphics.addText((byte) 4, "加载中" + gameTime,
 		120 + TileMap.cameraX, 160 + TileMap.cameraY - 10,
-		17, 16777215, 10);
+		Graphics.TOP + Graphics.HCENTER, 16777215, 10);
 	// The bar grows 24 px per step and fills the 240 px width at step 10.
-	GameGraphics.addFilledShape((byte) 1, 0 + TileMap.cameraX, 160 + TileMap.cameraY + 10, gameTime * 240 / 10, 2, true, 20, 16711680, 10);
+	GameGraphics.addFilledShape((byte) 1, 0 + TileMap.cameraX, 160 + TileMap.cameraY + 10, gameTime * 240 / 10, 2, true, Graphics.TOP + Graphics.LEFT, 16711680, 10);
 	this.engine.load(gameTime);
 	// Ten loading steps with gameTime 0..10. engine.load receives each step number in turn, then
 	// the map-switch effect (14) starts along with that rank's music.
@@ -597,19 +597,19 @@ public final class GameScreen extends Canvas
 	    return;
 	GameGraphics.drawImageRegion(g, 77, x, y,
 		((portrait - 1) % 4) * 40, ((portrait - 1) / 4) * 40, 40,
-		40, 36, 0);
+		40, Graphics.BOTTOM + Graphics.LEFT, 0);
     }
 
     // 对话框
     public final void drawDialogueBox(Graphics g, int x,
 	    int y) {
 	g.drawImage(GameGraphics.getImage(15),
-		x, y + 320, 36);
+		x, y + 320, Graphics.BOTTOM + Graphics.LEFT);
 	drawPortrait(g, x + 6, y + 320 - 7,
 		this.dialoguePortraits[moduleNo][talkID]);
 	GameGraphics.drawImageRegion(g, 16, x + 240 - 5,
 		y + 320, frameCount / 2 % 2 == 0 ? 14 : 0, 0,
-		14, 12, 40, 0);
+		14, 12, Graphics.BOTTOM + Graphics.RIGHT, 0);
 
 	g.setColor(16777215);
 	g.setFont(font);
@@ -625,7 +625,7 @@ public final class GameScreen extends Canvas
 		    g.drawString(
 			    (String) lines.elementAt(j), x + 50,
 			    y + 320 - 46 + (j - firstDialogueLine) * 20
-				    - gameTime * 5, 20);
+				    - gameTime * 5, Graphics.TOP + Graphics.LEFT);
 	    }
 	    // Checked on every scroll frame before gameTime advances: if nothing is left to scroll,
 	    // the step ends at once without animating.
@@ -672,7 +672,7 @@ public final class GameScreen extends Canvas
 		g.drawString(
 			(String) lines.elementAt(j), x + 50,
 			y + 320 - 46 + (j - firstDialogueLine) * 20,
-			20);
+			Graphics.TOP + Graphics.LEFT);
 	}
     }
 
@@ -796,7 +796,7 @@ public final class GameScreen extends Canvas
 			    this.cellGrowth[i] * 2 > this.cellSize ? this.cellSize
 				    : this.cellGrowth[i] * 2,
 			    this.cellGrowth[i] * 2 > this.cellSize ? this.cellSize
-				    : this.cellGrowth[i] * 2, true, 20, 0, 500);
+				    : this.cellGrowth[i] * 2, true, Graphics.TOP + Graphics.LEFT, 0, 500);
 		}
 	} else {
 	    for (int i = 0; i < this.rowCount; i++)
@@ -843,7 +843,7 @@ public final class GameScreen extends Canvas
     	{
     		for (int i = 0; i < 4; i++)
     		{
-    			GameGraphics.addShape((byte) 2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i, (10 - gameTime) * 9, true, 20, 0, 3000);
+    			GameGraphics.addShape((byte) 2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160, 400, 400, 90 * i, (10 - gameTime) * 9, true, Graphics.TOP + Graphics.LEFT, 0, 3000);
     		}
     	}
     	else
@@ -858,7 +858,7 @@ public final class GameScreen extends Canvas
 	for (int i = 0; i < aboutTexts.length; i++) {
 	    GameGraphics.addText((byte) 4, aboutTexts[i], (240 >>> 1)
 		    + TileMap.cameraX, 320 - gameTime * 2 + i * 20
-		    + TileMap.cameraY, 17, 15790335, 1);
+		    + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER, 15790335, 1);
 	}
 	// Restarts the roll once the last line has scrolled past: (320 + 8*20)/2 + 10 = 250 frames.
 	if (++gameTime > (320 + aboutTexts.length * 20) / 2 + 10) {
@@ -886,21 +886,21 @@ public final class GameScreen extends Canvas
 			&& (i + j < helpTexts.length);
 		j++) {
 	    GameGraphics.addText((byte) 4, helpTexts[(i + j)],
-		    TileMap.cameraX + 120, 30 + j * 25 + TileMap.cameraY, 17,
+		    TileMap.cameraX + 120, 30 + j * 25 + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER,
 		    15790335, 111);
 	}
 
 	if (gameTime != 0) {
 	    GameGraphics.addText((byte) 4, "<<", 119 + TileMap.cameraX, 300 + TileMap.cameraY,
-		    40, 15790335, 111);
+		    Graphics.BOTTOM + Graphics.RIGHT, 15790335, 111);
 	}
 
 	if (gameTime != this.helpPageCount - 1) {
 	    GameGraphics.addText((byte) 4, ">>", 121 + TileMap.cameraX, 300 + TileMap.cameraY,
-		    36, 15790335, 111);
+		    Graphics.BOTTOM + Graphics.LEFT, 15790335, 111);
 	}
 
-	GameGraphics.addText((byte) 4, "返回", 235 + TileMap.cameraX, 315 + TileMap.cameraY, 40, 15790335,
+	GameGraphics.addText((byte) 4, "返回", 235 + TileMap.cameraX, 315 + TileMap.cameraY, Graphics.BOTTOM + Graphics.RIGHT, 15790335,
 		111);
     }
 
@@ -910,7 +910,7 @@ public final class GameScreen extends Canvas
 	g.setFont(font);
 	for (int i = 0; i < lines.length; i++) {
 	    GameGraphics.addText((byte) 4, lines[i],
-		    120, 40 + i * 20, 17, 16777215, 1);
+		    120, 40 + i * 20, Graphics.TOP + Graphics.HCENTER, 16777215, 1);
 	}
 
 	if (++gameTime > 30)
@@ -923,15 +923,15 @@ public final class GameScreen extends Canvas
     private void drawSettings(Graphics g) {
 	clearScreen(g, 0);
 	GameGraphics.addText((byte) 4, "游戏设置",
-		121 + TileMap.cameraX, 30 + TileMap.cameraY, 17, 15790335, 1);
+		121 + TileMap.cameraX, 30 + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER, 15790335, 1);
 	GameGraphics.addText((byte) 4, "声音",
-		70 + TileMap.cameraX, 90 + TileMap.cameraY, 17,
+		70 + TileMap.cameraX, 90 + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER,
 		16777215, 1);
 	GameGraphics.addText((byte) 4, this.soundOn ? "开" : "关",
-		110 + TileMap.cameraX, 90 + TileMap.cameraY, 17,
+		110 + TileMap.cameraX, 90 + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER,
 		16777215, 1);
 	GameGraphics.addText((byte) 4, "返回",
-		239 + TileMap.cameraX, 319 + TileMap.cameraY, 40, 15790335, 111);
+		239 + TileMap.cameraX, 319 + TileMap.cameraY, Graphics.BOTTOM + Graphics.RIGHT, 15790335, 111);
     }
 
     /**
@@ -1754,85 +1754,85 @@ public final class GameScreen extends Canvas
     public final void drawWindow(int x, int y, int width,
 	    int height, int layer, int fillColor) {
 	GameGraphics.addFilledShape((byte) 1, x + 4, y + 4,
-		width - 8, height - 8, true, 20, fillColor,
+		width - 8, height - 8, true, Graphics.TOP + Graphics.LEFT, fillColor,
 		layer - 1);
 
-	GameGraphics.addImage(69, x, y, 20,
+	GameGraphics.addImage(69, x, y, Graphics.TOP + Graphics.LEFT,
 		(byte) 0, layer);
 
-	GameGraphics.addImage(69, x + width, y, 24,
+	GameGraphics.addImage(69, x + width, y, Graphics.TOP + Graphics.RIGHT,
 		(byte) 1, layer);
 
-	GameGraphics.addImage(69, x, y + height, 36,
+	GameGraphics.addImage(69, x, y + height, Graphics.BOTTOM + Graphics.LEFT,
 		(byte) 2, layer);
 
-	GameGraphics.addImage(69, x + width, y + height, 40,
+	GameGraphics.addImage(69, x + width, y + height, Graphics.BOTTOM + Graphics.RIGHT,
 		(byte) 3, layer);
 
 	GameGraphics.addLine((byte) 3, x + 13, y,
-		x + width - 13, y, 20, 0,
+		x + width - 13, y, Graphics.TOP + Graphics.LEFT, 0,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + 13, y + 1,
-		x + width - 13, y + 1, 20, 16768256,
+		x + width - 13, y + 1, Graphics.TOP + Graphics.LEFT, 16768256,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + 13, y + 2,
-		x + width - 13, y + 2, 20, 12807680,
+		x + width - 13, y + 2, Graphics.TOP + Graphics.LEFT, 12807680,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + 13, y + 3,
-		x + width - 13, y + 3, 20, 0,
+		x + width - 13, y + 3, Graphics.TOP + Graphics.LEFT, 0,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + width - 4, y
 		+ 13, x + width - 4, y + height
-		- 13, 20, 0, layer);
+		- 13, Graphics.TOP + Graphics.LEFT, 0, layer);
 
 	GameGraphics.addLine((byte) 3, x + 1 + width - 4, y
 		+ 13, x + 1 + width - 4, y + height
-		- 13, 20, 16768256, layer);
+		- 13, Graphics.TOP + Graphics.LEFT, 16768256, layer);
 
 	GameGraphics.addLine((byte) 3, x + 2 + width - 4, y
 		+ 13, x + 2 + width - 4, y + height
-		- 13, 20, 12807680, layer);
+		- 13, Graphics.TOP + Graphics.LEFT, 12807680, layer);
 
 	GameGraphics.addLine((byte) 3, x + 3 + width - 4, y
 		+ 13, x + 3 + width - 4, y + height
-		- 13, 20, 0, layer);
+		- 13, Graphics.TOP + Graphics.LEFT, 0, layer);
 
 	GameGraphics.addLine((byte) 3, x, y + 13, x,
-		y + height - 13, 20, 0, layer);
+		y + height - 13, Graphics.TOP + Graphics.LEFT, 0, layer);
 
 	GameGraphics.addLine((byte) 3, x + 1, y + 13,
-		x + 1, y + height - 13, 20, 16768256,
+		x + 1, y + height - 13, Graphics.TOP + Graphics.LEFT, 16768256,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + 2, y + 13,
-		x + 2, y + height - 13, 20, 12807680,
+		x + 2, y + height - 13, Graphics.TOP + Graphics.LEFT, 12807680,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + 3, y + 13,
-		x + 3, y + height - 13, 20, 0,
+		x + 3, y + height - 13, Graphics.TOP + Graphics.LEFT, 0,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + 13, y + height
 		- 4, x + width - 13, y + height
-		- 4, 20, 0, layer);
+		- 4, Graphics.TOP + Graphics.LEFT, 0, layer);
 
 	GameGraphics.addLine((byte) 3, x + 13,
 		y + height - 3, x + width
-			- 13, y + height - 3, 20, 12807680,
+			- 13, y + height - 3, Graphics.TOP + Graphics.LEFT, 12807680,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + 13,
 		y + height - 2, x + width
-			- 13, y + height - 2, 20, 16768256,
+			- 13, y + height - 2, Graphics.TOP + Graphics.LEFT, 16768256,
 		layer);
 
 	GameGraphics.addLine((byte) 3, x + 13,
 		y + height - 1, x + width
-			- 13, y + height - 1, 20, 0, layer);
+			- 13, y + height - 1, Graphics.TOP + Graphics.LEFT, 0, layer);
     }
 
     /**
@@ -1844,30 +1844,30 @@ public final class GameScreen extends Canvas
 	    String label, int textColor) {
 	if (pressed) {
 	    GameGraphics.addShape((byte) 0, x, y,
-		    width, height, 4, 4, false, 20, 6571331,
+		    width, height, 4, 4, false, Graphics.TOP + Graphics.LEFT, 6571331,
 		    layer);
 	    GameGraphics.addFilledShape((byte) 1, x + 2, y + 2,
-		    width - 4, height - 4, true, 20, 10057590,
+		    width - 4, height - 4, true, Graphics.TOP + Graphics.LEFT, 10057590,
 		    layer - 1);
 
 	    GameGraphics.addLine((byte) 3, x + 2, y + height
 		    - 2, x + width - 2, y + height
-		    - 2, 20, 8220026, layer);
+		    - 2, Graphics.TOP + Graphics.LEFT, 8220026, layer);
 
 	    GameGraphics.addLine((byte) 3, x + width - 2, y
 		    + 2, x + width - 2, y + height
-		    - 2, 20, 8220026, layer);
+		    - 2, Graphics.TOP + Graphics.LEFT, 8220026, layer);
 	} else {
 	    GameGraphics.addShape((byte) 0, x, y,
-		    width, height, 4, 4, true, 20, 12032632,
+		    width, height, 4, 4, true, Graphics.TOP + Graphics.LEFT, 12032632,
 		    layer);
 	}
 	GameGraphics.addText((byte) 4, label, x + width / 2
 		+ 1, pressed ? y + 2 : y + 1,
-		17, 0, layer);
+		Graphics.TOP + Graphics.HCENTER, 0, layer);
 
 	GameGraphics.addText((byte) 4, label, x + width / 2,
-		pressed ? y + 1 : y, 17,
+		pressed ? y + 1 : y, Graphics.TOP + Graphics.HCENTER,
 		textColor, layer);
     }
 
@@ -1917,22 +1917,22 @@ public final class GameScreen extends Canvas
     	    boolean hasIcon) {
     	if (selected) {
     	    GameGraphics.addShape((byte) 0, x, y,
-    		    width, height, 4, 4, false, 20, 6571331,
+    		    width, height, 4, 4, false, Graphics.TOP + Graphics.LEFT, 6571331,
     		    layer);
     	    GameGraphics.addFilledShape((byte) 1, x + 2,
-    		    y + 2, width - 4, height - 4, true, 20,
+    		    y + 2, width - 4, height - 4, true, Graphics.TOP + Graphics.LEFT,
     		    10057590, layer - 1);
 
     	    GameGraphics.addLine((byte) 3, x + 2, y + height
     		    - 2, x + width - 2, y + height
-    		    - 2, 20, 8220026, layer);
+    		    - 2, Graphics.TOP + Graphics.LEFT, 8220026, layer);
 
     	    GameGraphics.addLine((byte) 3, x + width - 2, y + 2,
     		    x + width - 2, y + height
-    			    - 2, 20, 8220026, layer);
+    			    - 2, Graphics.TOP + Graphics.LEFT, 8220026, layer);
     	} else {
     	    GameGraphics.addShape((byte) 0, x, y,
-    		    width, height, 4, 4, true, 20, 12032632,
+    		    width, height, 4, 4, true, Graphics.TOP + Graphics.LEFT, 12032632,
     		    layer);
     	}
     	if (hasIcon) drawItemIcon(itemId, x + width / 2, y
@@ -1946,12 +1946,12 @@ public final class GameScreen extends Canvas
     public static final void drawItemIcon(int index, int x, int y, int lay) {
     	if (index < 50) { // 20*20 的物品图标
     		GameGraphics.addClippedImage(53, x, y, (index % 10) * 20,
-			(index / 10) * 20, 20, 20, 3, (byte) 0, lay);
+			(index / 10) * 20, 20, 20, Graphics.VCENTER + Graphics.HCENTER, (byte) 0, lay);
 		return;
     	}
 
 	GameGraphics.addClippedImage(54, x, y, (index - 50) % 10 * 20,
-			(index - 50) / 10 * 20, 20, 20, 3, (byte) 0, lay);
+			(index - 50) / 10 * 20, 20, 20, Graphics.VCENTER + Graphics.HCENTER, (byte) 0, lay);
     }
 
     public final void drawEquipPanel(int x, int y, int layer) {
@@ -2000,19 +2000,19 @@ public final class GameScreen extends Canvas
     public final void drawShadowText(int layer, boolean pressed,
 	    int x, int y, String text, int color) {
 	GameGraphics.addText((byte) 4, text, x, pressed ? y + 2
-		: y + 1, 20, 0, layer + 1);
+		: y + 1, Graphics.TOP + Graphics.LEFT, 0, layer + 1);
 
 	GameGraphics.addText((byte) 4, text, x, pressed ? y + 1
-		: y, 20, color, layer + 1);
+		: y, Graphics.TOP + Graphics.LEFT, color, layer + 1);
     }
 
     public final void drawShadowTextCentered(int layer, boolean pressed,
 	    int x, int y, String text, int color) {
 	GameGraphics.addText((byte) 4, text, x, pressed ? y + 2
-		: y + 1, 17, 0, layer + 1);
+		: y + 1, Graphics.TOP + Graphics.HCENTER, 0, layer + 1);
 
 	GameGraphics.addText((byte) 4, text, x, pressed ? y + 1
-		: y, 17, color, layer + 1);
+		: y, Graphics.TOP + Graphics.HCENTER, color, layer + 1);
     }
 
     public final void drawItemDetail(int x, int y, int layer, int itemId, int quality) {
@@ -2047,7 +2047,7 @@ public final class GameScreen extends Canvas
 	    if (bag[i][0] > 0) {
 		drawNumber((byte) 65, bag[i][0],
 			x + 11 + i % 5 * 22 + 1, y + 38 + i / 5 * 22 + 1,
-			6, 20, layer + 1);
+			6, Graphics.TOP + Graphics.LEFT, layer + 1);
 	    }
 	}
 	if (bag[0][0] < 1)
@@ -2524,8 +2524,8 @@ public final class GameScreen extends Canvas
     }
 
     public final void drawShadowLabel(int x, int y, String txt, int lay) {
-	GameGraphics.addText((byte) 4, txt, x, y + 1, 20, 0, lay + 1);
-	GameGraphics.addText((byte) 4, txt, x + 1, y + 1, 20, 16777215,
+	GameGraphics.addText((byte) 4, txt, x, y + 1, Graphics.TOP + Graphics.LEFT, 0, lay + 1);
+	GameGraphics.addText((byte) 4, txt, x + 1, y + 1, Graphics.TOP + Graphics.LEFT, 16777215,
 		lay + 1);
     }
 
@@ -2537,34 +2537,34 @@ public final class GameScreen extends Canvas
 	GameEngine.player.controllable = false;
 	TileMap.setCamera(0, 0);
 
-	GameGraphics.addImage(59, x, y, 20, (byte) 0, 10);
+	GameGraphics.addImage(59, x, y, Graphics.TOP + Graphics.LEFT, (byte) 0, 10);
 	for (int i = 0; i < mapOpen.length; i++) {
 	    if (mapOpen[i] == 0)
 		GameGraphics.addImage(63, x + this.mapPositions[i][0] + 2 + 36,
-			y + this.mapPositions[i][1] - 2 + 61, 36, (byte) 0, 10);
+			y + this.mapPositions[i][1] - 2 + 61, Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 10);
 	}
-	GameGraphics.addText((byte) 4, "按5号键进入", x, y + 320 - 2, 36,
+	GameGraphics.addText((byte) 4, "按5号键进入", x, y + 320 - 2, Graphics.BOTTOM + Graphics.LEFT,
 		0, 1000);
 	GameGraphics.addText((byte) 4, this.mapNames[this.currentMap], x + 240,
-		y + 320 - 2, 40, 0, 1000);
+		y + 320 - 2, Graphics.BOTTOM + Graphics.RIGHT, 0, 1000);
 	GameEngine.player.animate();
 	GameEngine.player.draw();
     }
 
     public final void drawSoundPrompt(Graphics g) {
 	clearScreen(g, 0);
-	GameGraphics.addText((byte) 4, "是否开启音乐", 120, 160, 33, 16777215, 50);
-	GameGraphics.addText((byte) 4, "是", 10, 305, 33, 16777215, 50);
-	GameGraphics.addText((byte) 4, "否", 230, 305, 33, 16777215,
+	GameGraphics.addText((byte) 4, "是否开启音乐", 120, 160, Graphics.BOTTOM + Graphics.HCENTER, 16777215, 50);
+	GameGraphics.addText((byte) 4, "是", 10, 305, Graphics.BOTTOM + Graphics.HCENTER, 16777215, 50);
+	GameGraphics.addText((byte) 4, "否", 230, 305, Graphics.BOTTOM + Graphics.HCENTER, 16777215,
 		50);
     }
 
     public final void drawLoadingBar(Graphics g) {
 	clearScreen(g, 0);
 	GameGraphics.addText((byte) 4, "加载中", 120,
-		150, 17, 16777215, 10);
+		150, Graphics.TOP + Graphics.HCENTER, 16777215, 10);
 	GameGraphics.addFilledShape((byte) 1, 0, 170, gameTime * 240 / 10,
-		2, true, 20, 16711680, 10);
+		2, true, Graphics.TOP + Graphics.LEFT, 16711680, 10);
 	gameTime += 1;
 	// One loading task every second tick, spread over frames so the bar keeps drawing. At tick 10
 	// the main menu opens with track 0.
@@ -2815,16 +2815,16 @@ public final class GameScreen extends Canvas
 	Vector localVector = wrapText(advertisements[state], 8);
 	for (int i = 0; i < localVector.size(); i++) {
 	    GameGraphics.addText((byte) 4, (String) localVector.elementAt(i), 121 + TileMap.cameraX,
-		    30 + TileMap.cameraY + i * 25, 17, 15790335, 111);
+		    30 + TileMap.cameraY + i * 25, Graphics.TOP + Graphics.HCENTER, 15790335, 111);
 	}
 
 	if (this.isConfirmResponse) {
 	    GameGraphics.addFilledShape((byte) 1, x + 120 - 60, y + 160 - 10, 124,
-		    28, true, 20, 0, 1150);
+		    28, true, Graphics.TOP + Graphics.LEFT, 0, 1150);
 	    GameGraphics.addFilledShape((byte) 1, x + 120 - 60 + 1, y + 160 - 10 + 1,
-		    122, 26, true, 20, 7254271, 1150);
+		    122, 26, true, Graphics.TOP + Graphics.LEFT, 7254271, 1150);
 	    GameGraphics.addFilledShape((byte) 1, x + 120 - 60 + 2, y + 160 - 10 + 2,
-		    120, 24, true, 20, 0, 1150);
+		    120, 24, true, Graphics.TOP + Graphics.LEFT, 0, 1150);
 
 	    if (gameTime == 5) {
 		SmsSender sms = new SmsSender();
@@ -2838,7 +2838,7 @@ public final class GameScreen extends Canvas
 		gameTime += 1;
 	    }
 	    GameGraphics.addText((byte) 4, "请稍候", x + 120, y + 160 - 10
-		    + 2, 17, 16777215, 1200);
+		    + 2, Graphics.TOP + Graphics.HCENTER, 16777215, 1200);
 
 	    if (gameTime >= 50) {
 		this.isConfirmResponse = false;
@@ -2859,10 +2859,10 @@ public final class GameScreen extends Canvas
 	// Null hides a label. An empty string is passed to draw nothing on that side.
 	if (left != null) {
 	    GameGraphics.addText((byte) 4, left, TileMap.cameraX + 5, TileMap.cameraY
-		    + 320 - 5, 36, 16777215, 500);
+		    + 320 - 5, Graphics.BOTTOM + Graphics.LEFT, 16777215, 500);
 	}
 	if (right != null)
 	    GameGraphics.addText((byte) 4, right, TileMap.cameraX + 240 - 5,
-		    TileMap.cameraY + 320 - 5, 40, 16777215, 500);
+		    TileMap.cameraY + 320 - 5, Graphics.BOTTOM + Graphics.RIGHT, 16777215, 500);
     }
 }

@@ -160,7 +160,7 @@ public final class TileMap {
                         }};
                     switch (toupdate[i][3]) {
                         case 0: {
-                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[1], 36, (byte) 0, 19);
+                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             toupdate[i][4]++;
                             // Kind 0 cycle: 30 calls in state 0, 4 in state 1, 5 in state 2, then
                             // back to 0.
@@ -181,13 +181,13 @@ public final class TileMap {
                             ph = 34;
                             offX = OFFSET_X;
                             offY = OFFSET_Y;
-                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[0], 36, (byte) 0, 19);
+                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             for (int num = 0;num < 3;num++) //叠加三层
                             {
                                 // Offsets are laid out four per layer: layer num at counter c
                                 // reads entry num * 4 + c, so c must stay 0 to 3, which the reset
                                 // at 4 ensures.
-                                GameGraphics.addShortImage(84, toupdate[i][0] + offX[num * 4 + toupdate[i][4]], toupdate[i][1] + offY[num * 4 + toupdate[i][4]], framesTable[2 + num], 36, (byte) 0, 19);
+                                GameGraphics.addShortImage(84, toupdate[i][0] + offX[num * 4 + toupdate[i][4]], toupdate[i][1] + offY[num * 4 + toupdate[i][4]], framesTable[2 + num], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             }
                             toupdate[i][4]++;
 
@@ -200,7 +200,7 @@ public final class TileMap {
                         case 2: {
                             pw = 23; 
                             ph = 34;
-                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[0], 36, (byte) 0, 19);
+                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             toupdate[i][4]++;
                             if (toupdate[i][4] == 5) {
                                 toupdate[i][4] = 0;
@@ -241,10 +241,10 @@ public final class TileMap {
                             // 56.
                             ph = 10 * frames[toupdate[i][4]] + 16;
                             for (int k = 0;k < frames[toupdate[i][4]]; k++) {
-                                GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3 - k * 10, framesTable[1], 36, (byte) 0, 19);
+                                GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3 - k * 10, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             }
                             // The cap sits on top of the last 10-pixel segment.
-                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3  - frames[toupdate[i][4]] * 10, framesTable[0], 36, (byte) 0, 19);
+                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3  - frames[toupdate[i][4]] * 10, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             toupdate[i][4]++;  //动画播放顺序
                             // Kind 1 waits 40 calls in state 0, plays the 14-step rise and fall,
                             // then returns to state 0.
@@ -255,9 +255,9 @@ public final class TileMap {
                             break;
                         }
                         case 2: {
-                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3, framesTable[1], 36, (byte) 0, 19);
-                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 13, framesTable[1], 36, (byte) 0, 19);
-                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 23, framesTable[0], 36, (byte) 0, 19);
+                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 13, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 23, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             toupdate[i][4]++;
                             if (toupdate[i][4] == 10) {
                                 toupdate[i][4] = 0;
@@ -267,7 +267,7 @@ public final class TileMap {
                         }
                     }
                     // The base is drawn in every state.
-                    GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1], framesTable[2], 36, (byte) 0, 19);
+                    GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1], framesTable[2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                     break;
                 }
                 
@@ -284,7 +284,7 @@ public final class TileMap {
                                 }
                         }
                     }
-                    GameGraphics.addImage(86, toupdate[i][0], toupdate[i][1], 36, (byte) 0, 19);
+                    GameGraphics.addImage(86, toupdate[i][0], toupdate[i][1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                     break;
                 }
                 
@@ -299,16 +299,16 @@ public final class TileMap {
                     framesTable[2] = new short[]{
                         28, 0, 8, 16
                     };
-                    GameGraphics.addShortImage(99, toupdate[i][0] - 8, toupdate[i][1] - 8, framesTable[2], 36, (byte) 0, 19);
+                    GameGraphics.addShortImage(99, toupdate[i][0] - 8, toupdate[i][1] - 8, framesTable[2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                     // The top pieces are hidden while a script is active.
                     if (!game.scriptActive) {
-                            GameGraphics.addShortImage(99, toupdate[i][0], toupdate[i][1] - 41, framesTable[0], 36, (byte) 0, 19);
+                            GameGraphics.addShortImage(99, toupdate[i][0], toupdate[i][1] - 41, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             // The right half is the left frame mirrored, 27 pixels over, one frame
                             // width.
-                            GameGraphics.addShortImage(99, toupdate[i][0] + 27, toupdate[i][1] - 41, framesTable[0], 36, (byte) 1, 19);
+                            GameGraphics.addShortImage(99, toupdate[i][0] + 27, toupdate[i][1] - 41, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 1, 19);
                     }
-                    GameGraphics.addShortImage(99, toupdate[i][0], toupdate[i][1], framesTable[1], 36, (byte) 0, 19);
-                    GameGraphics.addShortImage(99, toupdate[i][0] + 27, toupdate[i][1], framesTable[1], 36, (byte) 1, 19);
+                    GameGraphics.addShortImage(99, toupdate[i][0], toupdate[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                    GameGraphics.addShortImage(99, toupdate[i][0] + 27, toupdate[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 1, 19);
                     break;
                 }
                 case 4: {
@@ -330,7 +330,7 @@ public final class TileMap {
                             framesTable[4] = new short[]{
                                 137, 1, 28, 16
                             };
-                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[toupdate[i][4]%3], 36, (byte) 0, 20);
+                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[toupdate[i][4]%3], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
                             toupdate[i][4]++;
                             break;
                         }
@@ -338,7 +338,7 @@ public final class TileMap {
                             byte frames[] = {
                             3,0,
                             };
-                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[toupdate[i][4]%2], 36, (byte) 0, 20);
+                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[toupdate[i][4]%2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
                             toupdate[i][4]++;
                             toupdate[i][4]++;
                             if (toupdate[i][4] == frames.length) {
@@ -356,7 +356,7 @@ public final class TileMap {
                              -20,-30, 40, 40, 40, 40, 40,40,
                             };
                             toupdate[i][1]+=frames[toupdate[i][4]%6];
-                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[4], 36, (byte) 0, 20);
+                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[4], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
                             toupdate[i][4]++;
                             if (toupdate[i][4] == frames.length) {
                                 toupdate[i][3] = 3;
@@ -399,7 +399,7 @@ public final class TileMap {
         }
         
         for (int x = 0; x < 5; x++) {
-            GameGraphics.addImage(bg, x * w + backgroundOffset + cameraX, y, 36, (byte) 0, depth);
+            GameGraphics.addImage(bg, x * w + backgroundOffset + cameraX, y, Graphics.BOTTOM + Graphics.LEFT, (byte) 0, depth);
         }
     }
     
@@ -451,7 +451,7 @@ public final class TileMap {
                 }
 				
 				GameGraphics.addClippedImage(100+colID, x, y, 0, 0,
-                    tileWidth, tileHeight , 20, flip , 10);                 
+                    tileWidth, tileHeight , Graphics.TOP + Graphics.LEFT, flip , 10);                 
             }
         }
     }
@@ -532,7 +532,7 @@ public final class TileMap {
                 }
             }
             case 10: {
-                GameGraphics.addImage(9, cameraX, cameraY, 20, (byte) 0, depth);
+                GameGraphics.addImage(9, cameraX, cameraY, Graphics.TOP + Graphics.LEFT, (byte) 0, depth);
                 // Every 100 frames while the state is 7, ten type 6 animations spawn at random x
                 // across the view, up to 20 pixels below the map's bottom row.
                 if(GameScreen.currentState == 7 &&GameScreen.frameCount%100 == 0)
@@ -550,15 +550,15 @@ public final class TileMap {
             }
 
             case 12: {
-                GameGraphics.addImage(8, cameraX, cameraY, 20, (byte) 0, depth);
+                GameGraphics.addImage(8, cameraX, cameraY, Graphics.TOP + Graphics.LEFT, (byte) 0, depth);
             	break;
             }
 			case 13: {
                 drawBackground(10, 320, 10, 10);
 				updateClouds();
-				GameGraphics.addImage(74, cameraX + 120, cameraY + 160 - 30, 3, (byte) 0, 10);
-				GameGraphics.addImage(44, cameraX + 240-10, cameraY + 160 - 10, 10, (byte) 0, 10);
-				GameGraphics.addImage(43, cameraX + 10, cameraY + 160 - 10, 6, (byte) 0, 10);
+				GameGraphics.addImage(74, cameraX + 120, cameraY + 160 - 30, Graphics.VCENTER + Graphics.HCENTER, (byte) 0, 10);
+				GameGraphics.addImage(44, cameraX + 240-10, cameraY + 160 - 10, Graphics.VCENTER + Graphics.RIGHT, (byte) 0, 10);
+				GameGraphics.addImage(43, cameraX + 10, cameraY + 160 - 10, Graphics.VCENTER + Graphics.LEFT, (byte) 0, 10);
             	break;
             }	
         }
@@ -622,7 +622,7 @@ public final class TileMap {
         };
         
         GameGraphics.addIntImage(79, x + OFFSET_X[GameScreen.frameCount % OFFSET_X.length], 
-        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], pic[framesTable[GameScreen.frameCount%framesTable.length]], 36, (byte) 0, 15);
+        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], pic[framesTable[GameScreen.frameCount%framesTable.length]], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
     }
 
 
@@ -637,18 +637,18 @@ public final class TileMap {
         for (int i = 0; i < objs.length; i++) {
             switch (objs[i][2]) {
                 case 0: {
-                    GameGraphics.addImage(88, objs[i][0], objs[i][1], 36, (byte) objs[i][3], 15);
+                    GameGraphics.addImage(88, objs[i][0], objs[i][1], Graphics.BOTTOM + Graphics.LEFT, (byte) objs[i][3], 15);
                     break;
                 }
                 case 1: {
-                    GameGraphics.addImage(96, objs[i][0], objs[i][1], 36, (byte) objs[i][3], 15);
+                    GameGraphics.addImage(96, objs[i][0], objs[i][1], Graphics.BOTTOM + Graphics.LEFT, (byte) objs[i][3], 15);
                     break;
                 }
                 case 2: {
-                    GameGraphics.addImage(51, objs[i][0], objs[i][1], 36, (byte) objs[i][3], 15);
+                    GameGraphics.addImage(51, objs[i][0], objs[i][1], Graphics.BOTTOM + Graphics.LEFT, (byte) objs[i][3], 15);
                     // Side pieces sit 25 left of and 64 right of the main piece.
-                    GameGraphics.addImage(94, objs[i][0] - 25, objs[i][1], 36, (byte) objs[i][3], 15);
-                    GameGraphics.addImage(94, objs[i][0] + 64, objs[i][1], 36, (byte) objs[i][3], 15);
+                    GameGraphics.addImage(94, objs[i][0] - 25, objs[i][1], Graphics.BOTTOM + Graphics.LEFT, (byte) objs[i][3], 15);
+                    GameGraphics.addImage(94, objs[i][0] + 64, objs[i][1], Graphics.BOTTOM + Graphics.LEFT, (byte) objs[i][3], 15);
                     // The icon sits 53 right of and 65 above the object.
                     drawSmoke(objs[i][0]+53,objs[i][1] - 64 - 1);
                     break;
@@ -895,7 +895,7 @@ public final class TileMap {
         }
         
         for (int j = 0; j < n; j++) {
-            GameGraphics.addImage(bg, dx + j * w, y, 20, isdefaultFlipped ? (byte) 0 : (byte) 1, depth);
+            GameGraphics.addImage(bg, dx + j * w, y, Graphics.TOP + Graphics.LEFT, isdefaultFlipped ? (byte) 0 : (byte) 1, depth);
         }
     }
     
@@ -930,7 +930,7 @@ public final class TileMap {
         };
         
         GameGraphics.addIntImage(0, x + OFFSET_X[GameScreen.frameCount % OFFSET_X.length], 
-        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], framesTable[framesTable2[GameScreen.frameCount%framesTable2.length]], 36, (byte) 0, 15);
+        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], framesTable[framesTable2[GameScreen.frameCount%framesTable2.length]], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
     }
    
     
@@ -991,7 +991,7 @@ public final class TileMap {
 	public final void updateClouds() {
 		for (int i = 0; i < cloudCount; i++) { //移动
 			cloudPos[i][0] -= cloudSpeed[i][0];
-				GameGraphics.addImage(cloudType[i] == 0 ? 21 : 20, cloudPos[i][0], cloudPos[i][1], 20, (byte) 0, cloudDepth[i]);
+				GameGraphics.addImage(cloudType[i] == 0 ? 21 : 20, cloudPos[i][0], cloudPos[i][1], Graphics.TOP + Graphics.LEFT, (byte) 0, cloudDepth[i]);
 	
 			if (cloudPos[i][0] < cameraX - 200) { //移出屏幕后重新生成
 				cloudPos[i][0] = game.nextRandom(240) + 240;
