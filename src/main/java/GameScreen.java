@@ -471,11 +471,11 @@ public final class GameScreen extends Canvas
 		16777215);
 	GameGraphics.drawText(g, "否", 120 + TileMap.cameraX, 100 + TileMap.cameraY, Graphics.TOP + Graphics.HCENTER,
 		16777215);
-	byte[][] arrayOfByte = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
+	byte[][] arrowClips = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
 	// The arrow's y is 80 + 20*gameTime, so gameTime doubles as the yes/no selection here: 0 = yes
 	// at y 80, 1 = no at y 100.
 	GameGraphics.addByteImage(68, 50 + TileMap.cameraX, 80 + 20 * gameTime
-		+ TileMap.cameraY, arrayOfByte[(frameCount % 2)], Graphics.TOP + Graphics.LEFT,
+		+ TileMap.cameraY, arrowClips[(frameCount % 2)], Graphics.TOP + Graphics.LEFT,
 		(byte) 1, 10);
     }
 
@@ -564,8 +564,8 @@ public final class GameScreen extends Canvas
 		}
 	    }
 	    in.close();
-	} catch (Exception localException) {
-	    localException.printStackTrace();
+	} catch (Exception e) {
+	    e.printStackTrace();
 	}
     }
 
@@ -1742,7 +1742,7 @@ public final class GameScreen extends Canvas
 		this.itemAttributes[i][14] = in.readShort();
 	    }
 	    in.close();
-	} catch (Exception localException1) {
+	} catch (Exception e) {
 	    System.out.println("read item error");
 	}
     }
@@ -2426,12 +2426,12 @@ public final class GameScreen extends Canvas
 		// new record. This only gets ID slot+1 if the earlier records already exist.
 		rs.setRecord(slot + 1, record, 0,
 			record.length);
-	    } catch (Exception localException2) {
+	    } catch (Exception e) {
 		rs.addRecord(record, 0, record.length);
 	    }
 	    rs.closeRecordStore();
-	} catch (Exception localException1) {
-	    localException1.printStackTrace();
+	} catch (Exception e) {
+	    e.printStackTrace();
 	}
     }
 
@@ -2492,8 +2492,8 @@ public final class GameScreen extends Canvas
 	    in.close();
 	    rs.closeRecordStore();
 	    return true;
-	} catch (Exception localException1) {
-	    localException1.printStackTrace();
+	} catch (Exception e) {
+	    e.printStackTrace();
 	    System.out.println("recordId=" + slot);
 	    return false;
 	}
