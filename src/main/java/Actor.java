@@ -50,7 +50,7 @@ public final class Actor extends Hero {
      * Set inside moveBy when the actor falls freely or hits a ceiling outside the airborne states;
      * moveBy then requests falling state 15 and clears the flag before it returns.
      */
-    public boolean blocked = false;
+    public boolean startFall = false;
     /**
      * True while a left or right key recorded in pressedKeys is down; setState uses it to turn a
      * request for idle state 9 into walking state 21.
@@ -101,16 +101,16 @@ public final class Actor extends Hero {
     public static byte[][] dragonClips;
     public static byte[][] dragon2Clips;
     /**
-     * Item chosen with key 55, cycling 0, 1, 2 and back to 0; key 57 uses it.
+     * Skill chosen with key 55, cycling 0, 1, 2 and back to 0; key 57 uses it.
      */
-    public int selectedItem = 0;
+    public int selectedSkill = 0;
     /**
      * True after the left key and false after the right key; setState copies it into facingLeft
      * when it turns an idle request into walking, so the actor faces the held direction.
      */
     public boolean aimLeft;
     /**
-     * Last key code seen for left, right and the item key in slots 0, 1 and 2, with -999 meaning
+     * Last key code seen for left, right and the skill key in slots 0, 1 and 2, with -999 meaning
      * none; onKeyReleased matches released codes against these slots.
      */
     public int[] pressedKeys = {-999, -999, -999};
@@ -313,7 +313,7 @@ public final class Actor extends Hero {
                 // ledge starts a fall.
                 this.posY = this.posY + dy;
                 if (this.actionState != 15 && this.actionState != 6 && this.actionState != 17 && this.actionState != 7) {
-                    this.blocked = true;
+                    this.startFall = true;
                 }
             }
         } else if (dy < 0) {
@@ -323,7 +323,7 @@ public final class Actor extends Hero {
             // 101.
             if (!tileMap.isPassableAt(this.posX, (this.posY + dy) - this.boxHeight) || !tileMap.isPassableAt(this.posX + this.boxWidth, (this.posY + dy) - this.boxHeight)) {
                 this.posY = (((((this.posY + dy) - this.boxHeight) / TileMap.tileHeight) * TileMap.tileHeight) + TileMap.tileHeight) + this.boxHeight;
-                this.blocked = true;
+                this.startFall = true;
             } else {
                 this.posY = this.posY + dy;
             }
@@ -337,11 +337,11 @@ public final class Actor extends Hero {
         } else if (tileMap.isFallingSlopeAt(this.posX + (this.boxWidth / 2), this.posY) && dy > 0) {
             handleLanding();
             this.posY = (((this.posY / 24) * 24) + ((this.posX + (this.boxWidth / 2)) % 24)) - 1;
-        } else if (this.blocked) {
+        } else if (this.startFall) {
             setState((byte) 15);
         }
         // Cleared on every call so a flag raised by this move never carries into the next one.
-        this.blocked = false;
+        this.startFall = false;
         // In screen state 7 the actor stays within the map width of mapSize[0] columns of 24 px
         // and at least 10 px from the top; the left bound follows cameraX while scrolling is
         // locked.
@@ -1848,7 +1848,7 @@ public final class Actor extends Hero {
                 moveBy(0, 1);
                 return;
             }
-            // Item 1 move: the sprite is shifted by the stepOffsetY column of setPlayerHitbox, so
+            // Skill 1 move: the sprite is shifted by the stepOffsetY column of setPlayerHitbox, so
             // updateHitbox must run before that column is read.
             case 11: {
                 this.frames = new byte[]{12, 13, 14, 15, 12, 13, 14, 15};
@@ -1863,7 +1863,7 @@ public final class Actor extends Hero {
                 }
                 return;
             }
-            // Item 0 move: thirteen frames using the same per-frame vertical shift.
+            // Skill 0 move: thirteen frames using the same per-frame vertical shift.
             case 12: {
                 this.frames = new byte[]{39, 40, 41, 42, 39, 40, 41, 42, 43, 44, 45, 46, 46};
                 this.frameId = this.frames[this.frameIndex];
@@ -2342,9 +2342,9 @@ public final class Actor extends Hero {
             case 55: {
                 // Storing the code in slot 2 lets onKeyReleased match this key and ignore it.
                 this.pressedKeys[2] = keyCode;
-                this.selectedItem++;
-                if (this.selectedItem > 2) {
-                    this.selectedItem = 0;
+                this.selectedSkill++;
+                if (this.selectedSkill > 2) {
+                    this.selectedSkill = 0;
                     return;
                 }
                 return;
@@ -2356,13 +2356,13 @@ public final class Actor extends Hero {
                     if (this.mp <= 40 - (GameScreen.flags[9] * 20)) {
                         return;
                     }
-                    switch (this.selectedItem) {
+                    switch (this.selectedSkill) {
                         case 0: {
                             setState((byte) 12);
                             break;
                         }
                         case 1: {
-                            // Item 1 is locked while flags[2] is not 1 and gameRank is not 0;
+                            // Skill 1 is locked while flags[2] is not 1 and gameRank is not 0;
                             // then event 2 is triggered instead of the move.
                             if (GameScreen.flags[2] != 1 && world.gameRank != 0) {
                                 GameScreen.triggerEvent((byte) 2);
@@ -2376,7 +2376,7 @@ public final class Actor extends Hero {
                             }
                         }
                         case 2: {
-                            // Item 2 is gated the same way by flags[1] and event 1, and only
+                            // Skill 2 is gated the same way by flags[1] and event 1, and only
                             // acts when world.beastReady is set.
                             if (GameScreen.flags[1] != 1 && world.gameRank != 0) {
                                 GameScreen.triggerEvent((byte) 1);
@@ -2410,7 +2410,7 @@ public final class Actor extends Hero {
         if (world.scriptActive) {
             return;
         }
-        // The item key only clears its own slot.
+        // The skill key only clears its own slot.
         if (this.pressedKeys[2] == keyCode) {
             this.pressedKeys[2] = -999;
             return;
@@ -2499,7 +2499,7 @@ public final class Actor extends Hero {
     /**
      * Player box, fixed at 19 by 29. The 47-row table covers frameIds 0 to 46 used by
      * stepPlayer; columns 0 and 1 become the draw offsets, columns 2 and 3 stepOffsetX and
-     * stepOffsetY, of which stepOffsetY shifts renderY in the item move states.
+     * stepOffsetY, of which stepOffsetY shifts renderY in the skill move states.
      */
     public final void setPlayerHitbox() {
         byte[][] table = {new byte[]{12, 5, 7, 0}, new byte[]{12, 6, 6, 0}, new byte[]{12, 5, 8, 0}, new byte[]{6, 0, -1, 0}, new byte[]{5, 9, 10, 0}, new byte[]{1, 10, 12, -6}, new byte[]{2, 8, 11, -2}, new byte[]{1, 6, 10, 0}, new byte[]{6, 6, 10, 0}, new byte[]{1, 10, 12, -4}, new byte[]{2, 7, 11, -2}, new byte[]{2, 6, 10, 0}, new byte[]{0, 16, 6, 3}, new byte[]{0, 16, 6, 0}, new byte[]{0, 12, 6, 3}, new byte[]{0, 16, 6, 2}, new byte[]{14, 7, 10, 0}, new byte[]{-1, 34, 16, 0}, new byte[]{0, 39, 1, 0}, new byte[]{0, 12, 5, 0}, new byte[]{-1, 54, 8, 0}, new byte[]{-1, 65, 8, 0}, new byte[]{-1, 76, 8, 0}, new byte[]{-1, 87, 10, 0}, new byte[]{-1, 98, 13, 0}, new byte[]{7, -1, 11, 0}, new byte[]{7, -1, 6, 0}, new byte[]{8, 0, 1, 0}, new byte[]{7, -1, 14, 0}, new byte[]{12, 4, 10, 0}, new byte[]{10, -1, 23, 0}, new byte[]{9, 27, 2, 1}, new byte[]{7, 5, 15, 0}, new byte[]{7, 6, 6, 0}, new byte[]{2, 12, -1, 0}, new byte[]{-2, 14, -3, 0}, new byte[]{2, 19, -12, 0}, new byte[]{-1, 11, -12, 0}, new byte[]{-1, 18, -6, 1}, new byte[]{16, 30, 26, 0}, new byte[]{63, 75, 12, 0}, new byte[]{43, 68, 22, 0}, new byte[]{1, 15, 26, 0}, new byte[]{13, 14, 11, 0}, new byte[]{4, 66, 5, 4}, new byte[]{23, 10, 7, 8}, new byte[]{24, 17, 9, 0}};

@@ -157,7 +157,7 @@ public class PlayTest {
         assertEquals(player.maxMp - 40, player.mp);
         Handset.frames(15);
         Handset.press(55);
-        assertEquals(1, player.selectedItem);
+        assertEquals(1, player.selectedSkill);
         Actor e = enemy(2, 60);
         player.mp = player.maxMp;
         Handset.press(57);
@@ -165,13 +165,13 @@ public class PlayTest {
         assertTrue(e.hp < e.maxHp);
         Handset.frames(10);
         Handset.press(55, 55);
-        assertEquals(0, player.selectedItem);
+        assertEquals(0, player.selectedSkill);
         player.mp = 40;
         Handset.press(57);
         assertEquals(9, player.pendingState);
         GameEngine.gameRank = 1;
         player.mp = player.maxMp;
-        player.selectedItem = 1;
+        player.selectedSkill = 1;
         Handset.press(57);
         assertEquals(99, GameScreen.currentState);
         assertEquals(2, GameScreen.state);
@@ -183,7 +183,7 @@ public class PlayTest {
             Actor e = enemy(mode, 30);
             e.hp = 1000;
             player.hitCooldown = 100;
-            player.selectedItem = 0;
+            player.selectedSkill = 0;
             player.mp = player.maxMp;
             Handset.press(57);
             Handset.frames(16);

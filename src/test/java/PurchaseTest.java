@@ -67,7 +67,7 @@ public class PurchaseTest {
         GameEngine.gameRank = 1;
         Actor player = GameEngine.player;
         player.mp = player.maxMp;
-        player.selectedItem = 2;
+        player.selectedSkill = 2;
         Handset.press(57);
         assertEquals(1, GameScreen.state);
         buy();
