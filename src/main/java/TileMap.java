@@ -129,8 +129,8 @@ public final class TileMap {
      * Each row is x, y, kind, state and frame counter, plus a repeat count for kind 4. A state
      * ends when its counter reaches a limit, which resets the counter to 0.
      */
-    public final void updateAnimations(short[][] toupdate) {
-        if (toupdate == null) {
+    public final void updateAnimations(short[][] objects) {
+        if (objects == null) {
             return;
         }
         
@@ -140,8 +140,8 @@ public final class TileMap {
         int pw = 0;
         int ph = 0;
         
-        for (int i = 0; i < toupdate.length; i++) {
-            switch (toupdate[i][2]) {
+        for (int i = 0; i < objects.length; i++) {
+            switch (objects[i][2]) {
                 case 0: {
                     framesTable = new short[][]{{
                             0, 0, 23, 34
@@ -158,15 +158,15 @@ public final class TileMap {
                         {
                             38, 7, 6, 8
                         }};
-                    switch (toupdate[i][3]) {
+                    switch (objects[i][3]) {
                         case 0: {
-                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
-                            toupdate[i][4]++;
+                            GameGraphics.addShortImage(84, objects[i][0], objects[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            objects[i][4]++;
                             // Kind 0 cycle: 30 calls in state 0, 4 in state 1, 5 in state 2, then
                             // back to 0.
-                            if (toupdate[i][4] == 30) {
-                                toupdate[i][4] = 0;
-                                toupdate[i][3] = 1;
+                            if (objects[i][4] == 30) {
+                                objects[i][4] = 0;
+                                objects[i][3] = 1;
                             }
                             break;
                         }
@@ -181,30 +181,30 @@ public final class TileMap {
                             ph = 34;
                             offX = OFFSET_X;
                             offY = OFFSET_Y;
-                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            GameGraphics.addShortImage(84, objects[i][0], objects[i][1], framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             for (int num = 0;num < 3;num++) //叠加三层
                             {
                                 // Offsets are laid out four per layer: layer num at counter c
                                 // reads entry num * 4 + c, so c must stay 0 to 3, which the reset
                                 // at 4 ensures.
-                                GameGraphics.addShortImage(84, toupdate[i][0] + offX[num * 4 + toupdate[i][4]], toupdate[i][1] + offY[num * 4 + toupdate[i][4]], framesTable[2 + num], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                                GameGraphics.addShortImage(84, objects[i][0] + offX[num * 4 + objects[i][4]], objects[i][1] + offY[num * 4 + objects[i][4]], framesTable[2 + num], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             }
-                            toupdate[i][4]++;
+                            objects[i][4]++;
 
-                            if (toupdate[i][4] == 4) {
-                                toupdate[i][4] = 0;
-                                toupdate[i][3] = 2;
+                            if (objects[i][4] == 4) {
+                                objects[i][4] = 0;
+                                objects[i][3] = 2;
                             }
                             break;
                         }
                         case 2: {
                             pw = 23; 
                             ph = 34;
-                            GameGraphics.addShortImage(84, toupdate[i][0], toupdate[i][1], framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
-                            toupdate[i][4]++;
-                            if (toupdate[i][4] == 5) {
-                                toupdate[i][4] = 0;
-                                toupdate[i][3] = 0;
+                            GameGraphics.addShortImage(84, objects[i][0], objects[i][1], framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            objects[i][4]++;
+                            if (objects[i][4] == 5) {
+                                objects[i][4] = 0;
+                                objects[i][3] = 0;
                             }
                             break;
                         }
@@ -223,12 +223,12 @@ public final class TileMap {
                     framesTable[2] = new short[]{
                         0, 23, 7, 3
                     };
-                    switch (toupdate[i][3]) {
+                    switch (objects[i][3]) {
                         case 0: {
-                            toupdate[i][4]++;
-                            if (toupdate[i][4] == 40) {
-                                toupdate[i][4] = 0;
-                                toupdate[i][3] = 1;
+                            objects[i][4]++;
+                            if (objects[i][4] == 40) {
+                                objects[i][4] = 0;
+                                objects[i][3] = 1;
                             }
                             break;
                         }
@@ -239,52 +239,52 @@ public final class TileMap {
                             pw = 7; 
                             // Hit height grows with the segments: 4 segments give 10 * 4 + 16 =
                             // 56.
-                            ph = 10 * frames[toupdate[i][4]] + 16;
-                            for (int k = 0;k < frames[toupdate[i][4]]; k++) {
-                                GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3 - k * 10, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            ph = 10 * frames[objects[i][4]] + 16;
+                            for (int k = 0;k < frames[objects[i][4]]; k++) {
+                                GameGraphics.addShortImage(85, objects[i][0], objects[i][1] - 3 - k * 10, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             }
                             // The cap sits on top of the last 10-pixel segment.
-                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3  - frames[toupdate[i][4]] * 10, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
-                            toupdate[i][4]++;  //动画播放顺序
+                            GameGraphics.addShortImage(85, objects[i][0], objects[i][1] - 3  - frames[objects[i][4]] * 10, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            objects[i][4]++;  //动画播放顺序
                             // Kind 1 waits 40 calls in state 0, plays the 14-step rise and fall,
                             // then returns to state 0.
-                            if (toupdate[i][4] == frames.length) {
-                                toupdate[i][4] = 0;
-                                toupdate[i][3] = 0;
+                            if (objects[i][4] == frames.length) {
+                                objects[i][4] = 0;
+                                objects[i][3] = 0;
                             }
                             break;
                         }
                         case 2: {
-                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 3, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
-                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 13, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
-                            GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1] - 23, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
-                            toupdate[i][4]++;
-                            if (toupdate[i][4] == 10) {
-                                toupdate[i][4] = 0;
-                                toupdate[i][3] = 0;
+                            GameGraphics.addShortImage(85, objects[i][0], objects[i][1] - 3, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            GameGraphics.addShortImage(85, objects[i][0], objects[i][1] - 13, framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            GameGraphics.addShortImage(85, objects[i][0], objects[i][1] - 23, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            objects[i][4]++;
+                            if (objects[i][4] == 10) {
+                                objects[i][4] = 0;
+                                objects[i][3] = 0;
                             }
                             break;
                         }
                     }
                     // The base is drawn in every state.
-                    GameGraphics.addShortImage(85, toupdate[i][0], toupdate[i][1], framesTable[2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                    GameGraphics.addShortImage(85, objects[i][0], objects[i][1], framesTable[2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                     break;
                 }
                 
                 case 2: {
-                    toupdate[i][4]++;
-                    if (toupdate[i][4] == 40) {
-                        toupdate[i][4] = 0;
+                    objects[i][4]++;
+                    if (objects[i][4] == 40) {
+                        objects[i][4] = 0;
                         // Fires once every 40 calls, and only spawns while the state is 7 and the
                         // first enemy still has hit points.
                         if (GameScreen.currentState == 7 ) {
                             if (game.enemies[0].hp > 0) {
-                                GameEngine.addAnimation(toupdate[i][0] + 23, toupdate[i][1] - 43, 
+                                GameEngine.addAnimation(objects[i][0] + 23, objects[i][1] - 43, 
                                     (byte) 23, 0, 0, 0);
                                 }
                         }
                     }
-                    GameGraphics.addImage(86, toupdate[i][0], toupdate[i][1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                    GameGraphics.addImage(86, objects[i][0], objects[i][1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                     break;
                 }
                 
@@ -299,20 +299,20 @@ public final class TileMap {
                     framesTable[2] = new short[]{
                         28, 0, 8, 16
                     };
-                    GameGraphics.addShortImage(99, toupdate[i][0] - 8, toupdate[i][1] - 8, framesTable[2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                    GameGraphics.addShortImage(99, objects[i][0] - 8, objects[i][1] - 8, framesTable[2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                     // The top pieces are hidden while a script is active.
                     if (!game.scriptActive) {
-                            GameGraphics.addShortImage(99, toupdate[i][0], toupdate[i][1] - 41, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                            GameGraphics.addShortImage(99, objects[i][0], objects[i][1] - 41, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
                             // The right half is the left frame mirrored, 27 pixels over, one frame
                             // width.
-                            GameGraphics.addShortImage(99, toupdate[i][0] + 27, toupdate[i][1] - 41, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 1, 19);
+                            GameGraphics.addShortImage(99, objects[i][0] + 27, objects[i][1] - 41, framesTable[0], Graphics.BOTTOM + Graphics.LEFT, (byte) 1, 19);
                     }
-                    GameGraphics.addShortImage(99, toupdate[i][0], toupdate[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
-                    GameGraphics.addShortImage(99, toupdate[i][0] + 27, toupdate[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 1, 19);
+                    GameGraphics.addShortImage(99, objects[i][0], objects[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 19);
+                    GameGraphics.addShortImage(99, objects[i][0] + 27, objects[i][1], framesTable[1], Graphics.BOTTOM + Graphics.LEFT, (byte) 1, 19);
                     break;
                 }
                 case 4: {
-                    switch (toupdate[i][3]) {
+                    switch (objects[i][3]) {
                         case 0: {
                             framesTable = new short[5][];
                             framesTable[0] = new short[]{
@@ -330,23 +330,23 @@ public final class TileMap {
                             framesTable[4] = new short[]{
                                 137, 1, 28, 16
                             };
-                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[toupdate[i][4]%3], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
-                            toupdate[i][4]++;
+                            GameGraphics.addShortImage(42, objects[i][0], objects[i][1],framesTable[objects[i][4]%3], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
+                            objects[i][4]++;
                             break;
                         }
                         case 1: {
                             byte frames[] = {
                             3,0,
                             };
-                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[toupdate[i][4]%2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
-                            toupdate[i][4]++;
-                            toupdate[i][4]++;
-                            if (toupdate[i][4] == frames.length) {
-                                toupdate[i][5]--;
-                                if (toupdate[i][5] <=0) {
-                                    toupdate[i][3] = 2;
+                            GameGraphics.addShortImage(42, objects[i][0], objects[i][1],framesTable[objects[i][4]%2], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
+                            objects[i][4]++;
+                            objects[i][4]++;
+                            if (objects[i][4] == frames.length) {
+                                objects[i][5]--;
+                                if (objects[i][5] <=0) {
+                                    objects[i][3] = 2;
                                 }else{
-                                    toupdate[i][3] = 0;
+                                    objects[i][3] = 0;
                                 }
                             }
                             break;
@@ -355,11 +355,11 @@ public final class TileMap {
                             byte frames[] = {
                              -20,-30, 40, 40, 40, 40, 40,40,
                             };
-                            toupdate[i][1]+=frames[toupdate[i][4]%6];
-                            GameGraphics.addShortImage(42, toupdate[i][0], toupdate[i][1],framesTable[4], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
-                            toupdate[i][4]++;
-                            if (toupdate[i][4] == frames.length) {
-                                toupdate[i][3] = 3;
+                            objects[i][1]+=frames[objects[i][4]%6];
+                            GameGraphics.addShortImage(42, objects[i][0], objects[i][1],framesTable[4], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 20);
+                            objects[i][4]++;
+                            if (objects[i][4] == frames.length) {
+                                objects[i][3] = 3;
                             }
                             break;
                         }
@@ -374,10 +374,10 @@ public final class TileMap {
             }
                 
             // Only kinds below 2 in a state above 0 hurt. The test reads animatedObjects rather
-            // than toupdate, uses half the hero's height, and pw and ph keep whatever the last
+            // than objects, uses half the hero's height, and pw and ph keep whatever the last
             // state that set them left.
             if ( (animatedObjects[i][3] > 0)
-            && ( toupdate[i][2] < 2 )
+            && ( objects[i][2] < 2 )
             && GameGraphics.intersects(GameEngine.player.posX, GameEngine.player.posY, GameEngine.player.boxWidth, GameEngine.player.boxHeight / 2, animatedObjects[i][0],
             animatedObjects[i][1], pw, ph))//碰到主角则主角受伤
             {
@@ -568,17 +568,17 @@ public final class TileMap {
 	
 	public final void drawSmoke(int x, int y)
     {
-        int[][] pic = new int[4][];
-        pic[0] = new int[]{
+        int[][] clips = new int[4][];
+        clips[0] = new int[]{
             1, 25, 27, 13
         };
-        pic[1] = new int[]{
+        clips[1] = new int[]{
             1, 11, 27, 13
         };
-        pic[2] = new int[]{
+        clips[2] = new int[]{
             0, 0, 10, 9
         };
-        pic[3] = new int[]{
+        clips[3] = new int[]{
             11, 0, 16, 10
         };
 
@@ -622,7 +622,7 @@ public final class TileMap {
         };
         
         GameGraphics.addIntImage(79, x + OFFSET_X[GameScreen.frameCount % OFFSET_X.length], 
-        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], pic[framesTable[GameScreen.frameCount%framesTable.length]], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
+        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], clips[framesTable[GameScreen.frameCount%framesTable.length]], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
     }
 
 
@@ -911,15 +911,15 @@ public final class TileMap {
             1, 21, 32, 17
         };
         // 8-frame loop in which each region shows for two frames.
-        byte[] framesTable2 = new byte[8];
-        framesTable2[0] = 0;
-        framesTable2[1] = 0;
-        framesTable2[2] = 1;
-        framesTable2[3] = 1;
-        framesTable2[4] = 2;
-        framesTable2[5] = 2;
-        framesTable2[6] = 1;
-        framesTable2[7] = 1;
+        byte[] frameOrder = new byte[8];
+        frameOrder[0] = 0;
+        frameOrder[1] = 0;
+        frameOrder[2] = 1;
+        frameOrder[3] = 1;
+        frameOrder[4] = 2;
+        frameOrder[5] = 2;
+        frameOrder[6] = 1;
+        frameOrder[7] = 1;
         
 
         byte[] OFFSET_X = {
@@ -930,7 +930,7 @@ public final class TileMap {
         };
         
         GameGraphics.addIntImage(0, x + OFFSET_X[GameScreen.frameCount % OFFSET_X.length], 
-        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], framesTable[framesTable2[GameScreen.frameCount%framesTable2.length]], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
+        y + OFFSET_Y[GameScreen.frameCount % OFFSET_Y.length], framesTable[frameOrder[GameScreen.frameCount%frameOrder.length]], Graphics.BOTTOM + Graphics.LEFT, (byte) 0, 15);
     }
    
     
