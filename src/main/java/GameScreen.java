@@ -104,8 +104,7 @@ public final class GameScreen extends Canvas
      * One save header per slot: year % 100, month 1..12, day, hour, minute, second, level. A year
      * byte of 0 is read everywhere as an empty slot.
      */
-    public static byte[][] gameData = new byte[4][7];
-    public static Calendar time;
+    public static byte[][] saveHeaders = new byte[4][7];
     public final String[] mapNames = { "幽幽谷下", "村庄", "幽谷密林", "幽幽谷", "四次元洞", "魔界洞穴", "幽冥山", "暗黑洞府", "海底深处", "窟城", "灵山" };
     /**
      * 1 marks a map as open on the world map. resetGame keeps the first two entries and clears the
@@ -1471,7 +1470,7 @@ public final class GameScreen extends Canvas
 		// purchase event 3, whose success path saves.
 		if (currentState == 31) {
 		    loadGame(menuCursors[6], true);
-		    if (gameData[menuCursors[6]][0] == 0)
+		    if (saveHeaders[menuCursors[6]][0] == 0)
 			resetGame();
 		    setState((byte) 1);
 		    break;
@@ -2392,20 +2391,20 @@ public final class GameScreen extends Canvas
      */
     public final void saveGame(int slot) {
 	openRecordStore();
-	time = Calendar.getInstance();
+	Calendar time = Calendar.getInstance();
 	try {
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    DataOutputStream out = new DataOutputStream(bytes);
 	    out.write(flags);
 	    // MONTH is 0-based, hence +1.
-	    gameData[slot][0] = (byte) (time.get(Calendar.YEAR) % 100);
-	    gameData[slot][1] = (byte) (time.get(Calendar.MONTH) + 1);
-	    gameData[slot][2] = (byte) time.get(Calendar.DAY_OF_MONTH);
-	    gameData[slot][3] = (byte) time.get(Calendar.HOUR_OF_DAY);
-	    gameData[slot][4] = (byte) time.get(Calendar.MINUTE);
-	    gameData[slot][5] = (byte) time.get(Calendar.SECOND);
-	    gameData[slot][6] = (byte) GameEngine.player.level;
-	    out.write(gameData[slot]);
+	    saveHeaders[slot][0] = (byte) (time.get(Calendar.YEAR) % 100);
+	    saveHeaders[slot][1] = (byte) (time.get(Calendar.MONTH) + 1);
+	    saveHeaders[slot][2] = (byte) time.get(Calendar.DAY_OF_MONTH);
+	    saveHeaders[slot][3] = (byte) time.get(Calendar.HOUR_OF_DAY);
+	    saveHeaders[slot][4] = (byte) time.get(Calendar.MINUTE);
+	    saveHeaders[slot][5] = (byte) time.get(Calendar.SECOND);
+	    saveHeaders[slot][6] = (byte) GameEngine.player.level;
+	    out.write(saveHeaders[slot]);
 	    out.write(GameEngine.stageCleared);
 	    out.write(GameEngine.taskStates);
 	    out.write(mapOpen);
@@ -2452,9 +2451,9 @@ public final class GameScreen extends Canvas
 	    ByteArrayInputStream bytes = new ByteArrayInputStream(rs.getRecord(slot + 1));
 	    DataInputStream in = new DataInputStream(bytes);
 	    in.read(flags);
-	    in.read(gameData[slot]);
+	    in.read(saveHeaders[slot]);
 	    if (isLoad) {
-		if (gameData[slot][0] == 0) {
+		if (saveHeaders[slot][0] == 0) {
 		    resetGame();
 		    bytes.close();
 		    in.close();
@@ -2506,15 +2505,15 @@ public final class GameScreen extends Canvas
 	drawButton(x + 55 - 40, y + 40, 130, 106, layer + 1, true, "", 16777215);
 	// The year is zero-padded to two digits; the other fields are not.
 	String[] lines = { "存档于",
-		(gameData[menuCursors[6]][0] < 10 ? "0" : "")
-			+ gameData[menuCursors[6]][0] + "年"
-			+ gameData[menuCursors[6]][1] + "月",
-		gameData[menuCursors[6]][2] + "日"
-			+ gameData[menuCursors[6]][3] + "时",
-		gameData[menuCursors[6]][4] + "分"
-			+ gameData[menuCursors[6]][5] + "秒",
-		"等级" + gameData[menuCursors[6]][6] };
-	if (gameData[menuCursors[6]][0] == 0) {
+		(saveHeaders[menuCursors[6]][0] < 10 ? "0" : "")
+			+ saveHeaders[menuCursors[6]][0] + "年"
+			+ saveHeaders[menuCursors[6]][1] + "月",
+		saveHeaders[menuCursors[6]][2] + "日"
+			+ saveHeaders[menuCursors[6]][3] + "时",
+		saveHeaders[menuCursors[6]][4] + "分"
+			+ saveHeaders[menuCursors[6]][5] + "秒",
+		"等级" + saveHeaders[menuCursors[6]][6] };
+	if (saveHeaders[menuCursors[6]][0] == 0) {
 	    drawShadowLabel(x + 60 - 40, y + 43 + 20, "空", layer + 2);
 	    return;
 	}

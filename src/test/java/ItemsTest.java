@@ -120,8 +120,8 @@ public class ItemsTest {
         assertEquals(3, player.level);
         assertEquals(1, GameEngine.taskStates[0]);
         Handset.press(-5);
-        assertTrue(GameScreen.gameData[0][0] != 0);
-        assertEquals(3, GameScreen.gameData[0][6]);
+        assertTrue(GameScreen.saveHeaders[0][0] != 0);
+        assertEquals(3, GameScreen.saveHeaders[0][6]);
         GameEngine.taskStates[0] = -1;
         player.level = 1;
         GameScreen.bag[0][0] = 0;

@@ -78,11 +78,11 @@ public class PurchaseTest {
         Handset.press(-5, -5);
         assertEquals(3, GameScreen.state);
         int level = player.level;
-        GameScreen.gameData[0][0] = 0;
+        GameScreen.saveHeaders[0][0] = 0;
         buy();
         assertEquals(7, GameScreen.currentState);
         assertEquals(level, player.level);
-        assertEquals(0, GameScreen.gameData[0][0]);
+        assertEquals(0, GameScreen.saveHeaders[0][0]);
         player.hp = 0;
         Handset.frames(8);
         assertEquals(99, GameScreen.currentState);
