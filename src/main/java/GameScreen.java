@@ -2178,10 +2178,10 @@ public final class GameScreen extends Canvas
     /**
      * Overwrites the ID and quality at pos but adds to its count.
      */
-    public static final void addItemEntry(int pos, byte[][] list, byte id, byte c) {
+    public static final void addItemEntry(int pos, byte[][] list, byte id, byte quality) {
 	list[pos][0] += 1;
 	list[pos][1] = id;
-	list[pos][2] = c;
+	list[pos][2] = quality;
     }
 
     /**
@@ -2189,9 +2189,9 @@ public final class GameScreen extends Canvas
      * it writes at index count, or drops the item when the list is full. Callers pass
      * countEntries, which is the first free slot.
      */
-    public static final void addOrStackEntry(int count, byte[][] list, byte id, byte c) {
+    public static final void addOrStackEntry(int count, byte[][] list, byte id, byte quality) {
 	for (int k = 0; k < count; k++) {
-	    if (list[k][1] == id && list[k][2] == c && list[k][0] > 0) {
+	    if (list[k][1] == id && list[k][2] == quality && list[k][0] > 0) {
 		list[k][0] += 1;
 		return;
 	    }
@@ -2200,7 +2200,7 @@ public final class GameScreen extends Canvas
 	    return;
 	list[count][0] += 1;
 	list[count][1] = id;
-	list[count][2] = c;
+	list[count][2] = quality;
     }
 
     /**
