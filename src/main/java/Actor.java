@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -2211,7 +2212,7 @@ public final class Actor extends Hero {
                 world.animations.removeAllElements();
                 return;
             }
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5: {
                 // From idle or walking, fire first tries the world interactions in order; an
                 // attack with three planned frames starts only if none of them applies.
@@ -2242,7 +2243,7 @@ public final class Actor extends Hero {
                 }
                 return;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4: {
                 // The code is stored so onKeyReleased can tell when this key goes up.
                 this.pressedKeys[1] = keyCode;
@@ -2263,7 +2264,7 @@ public final class Actor extends Hero {
                 }
                 return;
             }
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3: {
                 this.pressedKeys[0] = keyCode;
                 this.keyHeld = true;
@@ -2284,7 +2285,7 @@ public final class Actor extends Hero {
                 return;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 // Down only acts from idle: a cloud rider moves down, otherwise state 4 holds until
                 // release.
                 if (this.actionState == 9) {
@@ -2300,7 +2301,7 @@ public final class Actor extends Hero {
                 return;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (this.actionState == 9 || this.actionState == 21) {
                     if (this.ridingCloud) {
                         setState((byte) 21);
@@ -2320,7 +2321,7 @@ public final class Actor extends Hero {
                 return;
             }
             // Key 49 jumps up and to the left, always with sideways movement.
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 if (this.actionState == 9 || this.actionState == 21) {
                     this.boosting = true;
                     this.facingLeft = true;
@@ -2329,7 +2330,7 @@ public final class Actor extends Hero {
                 }
                 return;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 // Key 51 jumps up and to the right, always with sideways movement.
                 if (this.actionState == 9 || this.actionState == 21) {
                     this.boosting = true;
@@ -2339,7 +2340,7 @@ public final class Actor extends Hero {
                 }
                 return;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 // Storing the code in slot 2 lets onKeyReleased match this key and ignore it.
                 this.pressedKeys[2] = keyCode;
                 this.selectedSkill++;
@@ -2349,7 +2350,7 @@ public final class Actor extends Hero {
                 }
                 return;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 if (this.actionState == 9 || this.actionState == 21) {
                     // The cost is 40 mp, less 20 per unit of flags[9]; mp must exceed the
                     // cost, so with the flag at 0 the player needs at least 41.

@@ -264,7 +264,7 @@ public final class GameScreen extends Canvas
 	    g.drawImage(splash, 120, 160, Graphics.VCENTER + Graphics.HCENTER);
 	    return;
 	}
-	keyPressed(48);
+	keyPressed(KEY_NUM0);
     }
 
     /**
@@ -994,7 +994,7 @@ public final class GameScreen extends Canvas
 	    switch (keyCode) {
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		switch (cursor) {
 		case 0: // 新游戏
 		    setState((byte) 22);
@@ -1027,14 +1027,14 @@ public final class GameScreen extends Canvas
 		break;
 	    // Wraps through the six entries. The menu's case 6 cannot be reached this way.
 	    case -4:
-	    case 54:
+	    case KEY_NUM6:
 		if (cursor < this.menuItems.length - 1)
 		    cursor += 1;
 		else
 		    cursor = 0;
 		break;
 	    case -3:
-	    case 52:
+	    case KEY_NUM4:
 		if (cursor > 0)
 		    cursor -= 1;
 		else
@@ -1046,7 +1046,7 @@ public final class GameScreen extends Canvas
 	    switch (keyCode) {
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		switch (cursor) {
 		case 0: // 返回游戏
 		    setState((byte) 7);
@@ -1070,14 +1070,14 @@ public final class GameScreen extends Canvas
 		cursor = 0;
 		break;
 	    case -4:
-	    case 54:
+	    case KEY_NUM6:
 		if (cursor < this.pauseItems.length - 1)
 		    cursor += 1;
 		else
 		    cursor = 0;
 		break;
 	    case -3:
-	    case 52:
+	    case KEY_NUM4:
 		if (cursor > 0)
 		    cursor -= 1;
 		else
@@ -1092,7 +1092,7 @@ public final class GameScreen extends Canvas
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		this.soundOn = !this.soundOn;
 		if (this.soundOn) {
 		    playStageMusic();
@@ -1110,12 +1110,12 @@ public final class GameScreen extends Canvas
 		setState(lastState);
 		break;
 	    case -4:
-	    case 54:
+	    case KEY_NUM6:
 		if (gameTime < this.helpPageCount - 1)
 		    gameTime += 1;
 		break;
 	    case -3:
-	    case 52:
+	    case KEY_NUM4:
 		if (gameTime > 0)
 		    gameTime -= 1;
 		break;
@@ -1169,8 +1169,8 @@ public final class GameScreen extends Canvas
 	    switch (keyCode) {
 	    case -5:
 	    case -2:
-	    case 53:
-	    case 56:
+	    case KEY_NUM5:
+	    case KEY_NUM8:
 		// Only starts a scroll when none is running, so repeated presses do not restart the
 		// animation.
 		if (!this.isScrolling) {
@@ -1185,7 +1185,7 @@ public final class GameScreen extends Canvas
 	    switch (keyCode) {
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		GameGraphics.clearImages();
 		// gameTime is the yes/no choice drawn by drawContinuePrompt.
 		switch (gameTime) {
@@ -1209,14 +1209,14 @@ public final class GameScreen extends Canvas
 		gameTime = 0;
 		break;
 	    case -2:
-	    case 56:
+	    case KEY_NUM8:
 		if (gameTime < 1)
 		    gameTime += 1;
 		else
 		    gameTime = 0;
 		break;
 	    case -1:
-	    case 50:
+	    case KEY_NUM2:
 		if (gameTime > 0)
 		    gameTime -= 1;
 		else
@@ -1228,7 +1228,7 @@ public final class GameScreen extends Canvas
 	    switch (keyCode) {
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		if (this.isEnding)
 		    setState((byte) 18);
 		else
@@ -1247,7 +1247,7 @@ public final class GameScreen extends Canvas
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		switch (menuCursors[0]) {
 		case 0: // 属性
 		    setState((byte) 24);
@@ -1268,11 +1268,11 @@ public final class GameScreen extends Canvas
 		}
 		break;
 	    case -2:
-	    case 56:
+	    case KEY_NUM8:
 		menuCursors[0] = (menuCursors[0] + 1 > 4 ? 0 : menuCursors[0] + 1);
 		break;
 	    case -1:
-	    case 50:
+	    case KEY_NUM2:
 		menuCursors[0] = (menuCursors[0] - 1 < 0 ? 4 : menuCursors[0] - 1);
 		break;
 	    }
@@ -1291,16 +1291,16 @@ public final class GameScreen extends Canvas
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		if (equipped[menuCursors[2]][0] > 0)
 		    setState((byte) 27);
 		break;
 	    case -2:
-	    case 56:
+	    case KEY_NUM8:
 		menuCursors[2] = (menuCursors[2] + 1 > 4 ? 0 : menuCursors[2] + 1);
 		break;
 	    case -1:
-	    case 50:
+	    case KEY_NUM2:
 		menuCursors[2] = (menuCursors[2] - 1 < 0 ? 4 : menuCursors[2] - 1);
 		break;
 	    }
@@ -1318,7 +1318,7 @@ public final class GameScreen extends Canvas
 		    break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 		    if (countEntries(bag) < 1) {
 			return;
 		    }
@@ -1331,23 +1331,23 @@ public final class GameScreen extends Canvas
 		    setState((byte) 36);
 		    break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 		    if (menuCursors[3] < used - 1)
 			menuCursors[3] += 1;
 		    break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 		    if (menuCursors[3] != 0)
 			menuCursors[3] -= 1;
 		    break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 		    // The bag is drawn five per row, so down and up move by 5.
 		    if (menuCursors[3] < used - 5)
 			menuCursors[3] += 5; // 四行五列
 		    break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 		    if (menuCursors[3] > 4) {
 			menuCursors[3] -= 5;
 			return;
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Canvas
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		switch (menuCursors[4]) {
 		case 0:
 		    if (equipped[menuCursors[2]][0] > 0) {
@@ -1383,11 +1383,11 @@ public final class GameScreen extends Canvas
 		    return;
 		}
 	    case -2:
-	    case 56:
+	    case KEY_NUM8:
 		menuCursors[4] = (menuCursors[4] + 1 > 2 ? 0 : menuCursors[4] + 1);
 		break;
 	    case -1:
-	    case 50:
+	    case KEY_NUM2:
 		menuCursors[4] = (menuCursors[4] - 1 < 0 ? 2 : menuCursors[4] - 1);
 		break;
 	    }
@@ -1405,7 +1405,7 @@ public final class GameScreen extends Canvas
 		setState((byte) 26);
 		break;
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		switch (menuCursors[5]) {
 		case 0: // 查看
 		    this.detailItemId = bag[menuCursors[3]][1];
@@ -1440,7 +1440,7 @@ public final class GameScreen extends Canvas
 		}
 		break;
 	    case -2:
-	    case 56:
+	    case KEY_NUM8:
 		if (menuCursors[5] < 4) {
 		    menuCursors[5] += 1;
 		    break;
@@ -1448,7 +1448,7 @@ public final class GameScreen extends Canvas
 		menuCursors[5] = 0;
 		break;
 	    case -1:
-	    case 50:
+	    case KEY_NUM2:
 		if (menuCursors[5] > 0) {
 		    menuCursors[5] -= 1;
 		    break;
@@ -1465,7 +1465,7 @@ public final class GameScreen extends Canvas
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		// Slot screen 31 loads; 30 saves. Saving from rank 0 is free. Any other rank goes through
 		// purchase event 3, whose success path saves.
 		if (currentState == 31) {
@@ -1489,7 +1489,7 @@ public final class GameScreen extends Canvas
 		byte nextMap = -1;
 		switch (keyCode) {
 		case -5:
-		case 53:
+		case KEY_NUM5:
 		    if (mapOpen[this.currentMap] == 1) {
 			setState((byte) 1);
 			GameEngine.gameRank = this.mapStartRanks[this.currentMap];
@@ -1497,25 +1497,25 @@ public final class GameScreen extends Canvas
 		    }
 		    break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 		    nextMap = this.mapAdjacency[this.currentMap][3];
 		    if (GameEngine.player.actionState == 9) {
 			GameEngine.player.facingLeft = false;
 		    }
 		    break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 		    nextMap = this.mapAdjacency[this.currentMap][2];
 		    if (GameEngine.player.actionState == 9) {
 			GameEngine.player.facingLeft = true;
 		    }
 		    break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 		    nextMap = this.mapAdjacency[this.currentMap][1];
 		    break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 		    nextMap = this.mapAdjacency[this.currentMap][0];
 		    break;
 		}
@@ -1540,7 +1540,7 @@ public final class GameScreen extends Canvas
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		this.soundOn = true;
 		setState((byte) 34);
 		break;
@@ -1559,7 +1559,7 @@ public final class GameScreen extends Canvas
 		setState((byte) 26);
 		break;
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		switch (menuCursors[7]) {
 		case 0:
 		    this.detailItemId = bag[menuCursors[3]][1];
@@ -1583,7 +1583,7 @@ public final class GameScreen extends Canvas
 		    return;
 		}
 	    case -2:
-	    case 56:
+	    case KEY_NUM8:
 		if (menuCursors[7] < 2) {
 		    menuCursors[7] += 1;
 		    break;
@@ -1591,7 +1591,7 @@ public final class GameScreen extends Canvas
 		menuCursors[7] = 0;
 		break;
 	    case -1:
-	    case 50:
+	    case KEY_NUM2:
 		if (menuCursors[7] > 0) {
 		    menuCursors[7] -= 1;
 		    break;
@@ -1613,7 +1613,7 @@ public final class GameScreen extends Canvas
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		switch (cursor) {
 		case 0:
 		    triggerEvent(5);
@@ -1633,13 +1633,13 @@ public final class GameScreen extends Canvas
 		}
 		break;
 	    case -2:
-	    case 56:
+	    case KEY_NUM8:
 		if (cursor < 4) {
 		    cursor += 1;
 		}
 		break;
 	    case -1:
-	    case 50:
+	    case KEY_NUM2:
 		if (cursor > 0) {
 		    cursor -= 1;
 		}
@@ -1656,7 +1656,7 @@ public final class GameScreen extends Canvas
 		break;
 	    case -6:
 	    case -5:
-	    case 53:
+	    case KEY_NUM5:
 		this.isConfirmResponse = true;
 		break;
 	    }
