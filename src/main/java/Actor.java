@@ -96,8 +96,8 @@ public final class Actor extends Hero {
     public int savedX;
     public int savedY;
     /**
-     * Column 2 of each row is also read by setDragonHitbox to derive the draw offset for the current
-     * frame.
+     * Column 2 of each row is also read by setDragonHitbox to derive the draw offset for the
+     * current frame.
      */
     public static byte[][] dragonClips;
     public static byte[][] dragon2Clips;
@@ -1929,8 +1929,8 @@ public final class Actor extends Hero {
             case 19:
                 return;
             case 21: {
-                // Walking on the cloud moves by direction as set by the key handlers: 0 left, 1 right, 2
-                // up, 3 down.
+                // Walking on the cloud moves by direction as set by the key handlers: 0 left, 1
+                // right, 2 up, 3 down.
                 if (this.ridingCloud) {
                     this.frames = new byte[]{0, 0, 1, 1, 0, 0, 2, 2};
                     this.frameId = this.frames[this.frameIndex];
@@ -2370,8 +2370,8 @@ public final class Actor extends Hero {
                                 break;
                             } else {
                                 setState((byte) 11);
-                                // The shot goes into world.shotsAtEnemies, starting 30 px left of posX
-                                // when facing left or 8 px left otherwise, 18 px below posY.
+                                // The shot goes into world.shotsAtEnemies, starting 30 px left of
+                                // posX when facing left or 8 px left otherwise, 18 px below posY.
                                 world.addShot(this.posX + (this.facingLeft ? -30 : -8), this.posY + 18, (byte) 50, this.facingLeft, 10, 0, 56, 56, (byte) 0, world.shotsAtEnemies);
                                 break;
                             }
@@ -2543,8 +2543,8 @@ public final class Actor extends Hero {
     /**
      * Damage path for mode 6, which only takes hits while idle 9 or recovering 39. A melee hit
      * rolls between the hero's minDamage and maxDamage minus defense. A ranged hit rolls within
-     * hero.magicAttack plus or minus an eighth, minus magicDefense: magicAttack 80 and
-     * magicDefense 15 give 55 to 75. Death only sets dead and credits experience, leaving state 7 to stepPig and
+     * hero.magicAttack plus or minus an eighth, minus magicDefense: magicAttack 80 and magicDefense
+     * 15 give 55 to 75. Death only sets dead and credits experience, leaving state 7 to stepPig and
      * handleLanding.
      */
     public final void takePigDamage(boolean ranged) {

@@ -130,9 +130,9 @@ public final class GameScreen extends Canvas
     public static byte[] flags = new byte[13];
 
     /**
-     * Sets up the grid for the square-wipe transition in drawSquareWipe on a 240x320 screen. cellSize
-     * = 30, rowCount = 320/30+1 = 11 (the extra row covers the 20 px remainder), and growthLimit =
-     * 11*1 + 15 + 2 = 28 frames.
+     * Sets up the grid for the square-wipe transition in drawSquareWipe on a 240x320 screen.
+     * cellSize = 30, rowCount = 320/30+1 = 11 (the extra row covers the 20 px remainder), and
+     * growthLimit = 11*1 + 15 + 2 = 28 frames.
      */
     public GameScreen() {
 	columnCount = 8;
@@ -2119,8 +2119,8 @@ public final class GameScreen extends Canvas
 
     /**
      * IDs 50 and above are consumed: 50 raises permanentAttackBonus, and every other ID raises
-     * permanentDefenseBonus. Other items go into the slot ID/10, and anything already worn there goes back
-     * into the bag.
+     * permanentDefenseBonus. Other items go into the slot ID/10, and anything already worn there
+     * goes back into the bag.
      */
     public final void useItem(int slot) {
 	if (bag[slot][1] > 49) {
@@ -2254,9 +2254,9 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Draws digits from a strip with digitWidth px per digit and 19 px height. The do-while makes 0 still
-     * draw one digit. Up to ten digits fit, which covers any int. Digits come out lowest first and
-     * are drawn in reverse.
+     * Draws digits from a strip with digitWidth px per digit and 19 px height. The do-while makes 0
+     * still draw one digit. Up to ten digits fit, which covers any int. Digits come out lowest
+     * first and are drawn in reverse.
      */
     public static final void drawNumber(byte imageIndex, int value, int x, int y, int digitWidth, int anchor, int layer)
     {
@@ -2356,8 +2356,8 @@ public final class GameScreen extends Canvas
 	    }
 	}
 	GameEngine.player.chanceBase = this.attackBonus;
-	// scaleByLevel runs first to reset the base stats for the level. The += lines below rely on this
-	// so bonuses are not added twice on repeated calls.
+	// scaleByLevel runs first to reset the base stats for the level. The += lines below rely on
+	// this so bonuses are not added twice on repeated calls.
 	GameEngine.player.scaleByLevel(GameEngine.player.level);
 	GameEngine.player.maxHp += this.hpBonus;
 	GameEngine.player.maxMp += this.mpBonus;

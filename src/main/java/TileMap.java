@@ -977,8 +977,8 @@ public final class TileMap {
 		cloudType = new int[cloudCount];
 		cloudDepth = new int[cloudCount];
 		for (int i = 0; i < cloudCount; i++) {
-			// cloudPos[i][0] holds the horizontal position and cloudPos[i][1] the vertical one, both in
-			// world coordinates.
+			// cloudPos[i][0] holds the horizontal position and cloudPos[i][1] the vertical one,
+			// both in world coordinates.
 			cloudPos[i][0] = game.nextRandom(240) + 240;
 			cloudPos[i][1] = game.nextRandom(320);
 			cloudSpeed[i][0] = game.randomRange(10, 30);
